@@ -1,0 +1,165 @@
+package com.ixroren.ocr
+
+import java.awt.Rectangle
+import java.awt.image.BufferedImage
+import java.nio.IntBuffer
+
+import com.ixroren.ocr.schema.{Mapping, PageMatrix}
+import net.sourceforge.tess4j.Tesseract
+import net.sourceforge.tess4j.util.ImageIOHelper
+
+import scala.collection.mutable.ArrayBuffer
+import scala.collection.JavaConversions._
+
+class TesseractAccess extends Tesseract with TesseractAccessBase {
+  /** Will inject the tesseract configuration with the default */
+  def initialize(): Unit = {
+    init()
+  }
+
+  @throws(classOf[net.sourceforge.tess4j.TesseractException])
+  def doOCRWithConfidence(
+                           bi: BufferedImage,
+                           rect: Rectangle,
+                           level: Int,
+                           confidenceThreshold: Int = 0,
+                           resolution: Option[Int] = None,
+                           tesseractParams: Array[String] = Array()
+                         ): (String, Double, PageMatrix) = {
+    // The native handle is recreated on every call, so the variables below must be set after this
+    // and apply only to this call.
+    init()
+    resolution.foreach(v => setTessVariable("user_defined_dpi", v.toString))
+    tesseractParams.foreach(s => {
+      // Each entry is read as "name=value"; only the first and last pieces of the split are used.
+      val pair = s.split("=")
+      setTessVariable(pair.head, pair.last)
+    })
+    setTessVariables()
+
+    // Only the first image of the converted list is recognized.
+    val oimage = ImageIOHelper.getIIOImageList(bi).head
+    setImage(oimage.getRenderedImage, rect)
+    // Recognition must run before an iterator can be requested.
+    getAPI.TessBaseAPIRecognize(getHandle, new net.sourceforge.tess4j.ITessAPI.ETEXT_DESC())
+    val ri = getAPI.TessBaseAPIGetIterator(getHandle)
+    val strBuffer = new StringBuilder
+    var score = 0.0
+    var rCount = 0.0
+
+    val mappings = new ArrayBuffer[Mapping]()
+    do {
+      val symbol = getAPI.TessResultIteratorGetUTF8Text(ri, level)
+      val confidence = getAPI.TessResultIteratorConfidence(ri, level)
+      // Score and count include elements that are filtered out below, so the mean covers them too.
+      // For example, confidences 90, 80 and 40 average to 70.0 even when 40 is under the
+      // threshold.
+      score += confidence
+      val x1 = IntBuffer.allocate(1)
+      val y1 = IntBuffer.allocate(1)
+      val x2 = IntBuffer.allocate(1)
+      val y2 = IntBuffer.allocate(1)
+      val pi = getAPI.TessResultIteratorGetPageIterator(ri)
+      getAPI.TessPageIteratorBoundingBox(pi, level, x1, y1, x2, y2)
+
+      val fontSize = getFontSize(ri)
+
+      if (symbol != null && confidence > confidenceThreshold) {
+
+        // this maybe incorrect, we should check if previous mapping actually was space
+        if (getAPI.TessPageIteratorIsAtBeginningOf(pi,
+          net.sourceforge.tess4j.ITessAPI.TessPageIteratorLevel.RIL_WORD) == 1 && getAPI.TessPageIteratorIsAtBeginningOf(pi,
+          net.sourceforge.tess4j.ITessAPI.TessPageIteratorLevel.RIL_TEXTLINE) == 0) {
+          // A space goes before each word that does not start a line, and it takes the bounding
+          // box of the element that follows it.
+          strBuffer.append(" ")
+          val spaceMapping = Mapping(" ", 0, x1.get(0), y1.get(0), x2.get(0) - x1.get(0), y2.get(0) - y1.get(0), fontSize)
+          mappings.append(spaceMapping)
+        }
+
+        // Width and height come from the corners; x1=10 and x2=25 give a width of 15.
+        val mapping = Mapping(symbol.getString(0), 0, x1.get(0), y1.get(0), x2.get(0) - x1.get(0), y2.get(0) - y1.get(0), fontSize)
+        mappings.append(mapping)
+        strBuffer.append(symbol.getString(0))
+      }
+      rCount += 1
+      // This frees the native string, so it must come after getString has copied the text.
+      getAPI.TessDeleteText(symbol)
+    } while (getAPI.TessResultIteratorNext(ri, level) == net.sourceforge.tess4j.ITessAPI.TRUE)
+
+    // The mappings hold JVM copies, so the handle can be released before the matrix is built.
+    dispose()
+    val pageMatrix = PageMatrix(mappings.toArray)
+
+    (strBuffer.toString(), score / rCount, pageMatrix)
+  }
+
+  private def getFontSize(ri:net.sourceforge.tess4j.ITessAPI.TessResultIterator) = {
+
+    val boldB = IntBuffer.allocate(1)
+    val italicB = IntBuffer.allocate(1)
+    val underlinedB = IntBuffer.allocate(1)
+    val monospaceB = IntBuffer.allocate(1)
+    val serifB = IntBuffer.allocate(1)
+    val smallCapsB = IntBuffer.allocate(1)
+    val pointSizeB = IntBuffer.allocate(1)
+    val fontIdB = IntBuffer.allocate(1)
+
+    getAPI.TessResultIteratorWordFontAttributes(
+      ri,
+      boldB,
+      italicB,
+      underlinedB,
+      monospaceB,
+      serifB,
+      smallCapsB,
+      pointSizeB,
+      fontIdB)
+
+    // Only the point size is used; the other attribute outputs are ignored.
+    val fontSize = pointSizeB.get(0)
+
+    fontSize
+  }
+
+
+  def doOCR(bi: BufferedImage,
+            rect: Rectangle,
+            level: Int,
+            confidence: Boolean,
+            confidenceThreshold: Int = 0,
+            resolution: Option[Int] = None,
+            tesseractParams: Array[String] = Array(),
+            pdfCoordinates: Boolean,
+            withSpaces: Boolean = false
+           ): (String, Double, PageMatrix) = {
+    // Without confidence, the score is 0.0 and the matrix has no mappings.
+    if (confidence) {
+      doOCRWithConfidence(bi, rect, level, confidenceThreshold, resolution, tesseractParams)
+    } else {
+      (doOCR(bi, rect), 0.0, PageMatrix(Array[Mapping]()))
+    }
+  }
+
+  @throws(classOf[net.sourceforge.tess4j.TesseractException])
+  def getSegmentedRegionsWithResolution(bi: BufferedImage,
+                                        level: Int,
+                                        resolution: Option[Int] = None): List[Rectangle] = {
+    resolution.foreach(v => setTessVariable("user_defined_dpi", v.toString))
+    getSegmentedRegions(bi, level).toList
+  }
+
+  def doRegionsOCR(bi: BufferedImage,
+                   rect: Seq[Rectangle],
+                   resolution: Option[Int] = None,
+                   tesseractParams: Array[String] = Array()
+                  ): Seq[String] = Seq.empty
+
+  def doPdfOCR(bi: BufferedImage,
+               resolution: Option[Int] = None,
+               tesseractParams: Array[String] = Array()
+              ): Array[Byte] = {
+    Array.empty
+  }
+
+}

@@ -1,0 +1,20 @@
+package com.ixroren.util
+
+import org.json4s.ParserUtil.ParseException
+import org.json4s._
+
+import java.util.{Date, TimeZone}
+
+class CustomDateFormat extends DateFormat with Serializable {
+  def parse(s: String): Option[Date] =
+    try { Some(formatter.parse(s)) } catch { case _: ParseException => None }
+
+  def format(d: Date): String = formatter.format(d)
+
+  def timezone: TimeZone = formatter.getTimeZone
+
+  /**
+   * Built fresh on each call, so no SimpleDateFormat instance is ever shared across threads.
+   */
+  private def formatter = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
+}
