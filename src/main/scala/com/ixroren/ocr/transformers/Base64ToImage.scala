@@ -1,5 +1,6 @@
 package com.ixroren.ocr.transformers
 
+import com.ixroren.license.Licensed
 import org.apache.spark.ml.param._
 import org.apache.spark.ml.param.shared._
 import org.apache.spark.ml.util._
@@ -73,4 +74,8 @@ class Base64ToImage(override val uid: String)
   }
 
   override def copy(extra: ParamMap): Base64ToImage = defaultCopy(extra)
+}
+
+object Base64ToImage extends DefaultParamsReadable[Base64ToImage] with Serializable {
+  override def load(path: String): Base64ToImage = super.load(path)
 }

@@ -1,7 +1,9 @@
 package com.ixroren.ocr.transformers
 
 import com.ixroren.ocr.schema.Image
+import com.ixroren.license.Licensed
 import org.apache.spark.ml.param._
+import org.apache.spark.ml.param.shared.{HasInputCol, HasOutputCol}
 import org.apache.spark.ml.util.{DefaultParamsReadable, Identifiable}
 import org.apache.spark.sql.expressions.UserDefinedFunction
 import org.apache.spark.sql.functions.udf

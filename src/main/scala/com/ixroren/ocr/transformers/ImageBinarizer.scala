@@ -36,7 +36,7 @@ class ImageBinarizer(override val uid: String)
     // Each index is written by one task only, so parallel writes never overlap.
     outputData.indices.par.foreach{idx =>
       if (converted(idx) < $(threshold))
-        outputData(idx) = unsignedInt2signedByte(2)
+        outputData(idx) = unsignedInt2signedByte(0)
       else
         outputData(idx) = unsignedInt2signedByte(255)
     }

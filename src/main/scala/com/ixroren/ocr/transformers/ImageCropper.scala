@@ -6,7 +6,7 @@ import com.ixroren.ocr.CropSquareType.CropSquareType
 import com.ixroren.ocr.{AdaptiveImageProcessing, CropSquareType}
 import com.ixroren.ocr.transformers.param.CropRectangleParam
 import org.apache.spark.ml.param.{IntParam, ParamMap}
-import org.apache.spark.ml.util.Identifiable
+import org.apache.spark.ml.util.{DefaultParamsReadable, Identifiable}
 
 /**
  * Crops each image either to an explicit rectangle or, when no usable rectangle is set, to one of
@@ -104,4 +104,8 @@ class ImageCropper(override val uid: String) extends ImageTransformer with Adapt
 
   override def copy(extra: ParamMap): ImageCropper = defaultCopy(extra)
 
+}
+
+object ImageCropper extends DefaultParamsReadable[ImageCropper] with Serializable {
+  override def load(path: String): ImageCropper = super.load(path)
 }

@@ -31,7 +31,7 @@ class ImageNoiseScorer(override val uid: String)
   protected def outputDataType: DoubleType.type = DoubleType
 
   override def transformSchema(schema: StructType): StructType = {
-    schema.add(StructField($(outputCol), outputDataType, false))
+    schema.add(StructField($(outputCol), ArrayType(outputDataType), false))
   }
 
   /** Method of computation noise score.
@@ -47,7 +47,7 @@ class ImageNoiseScorer(override val uid: String)
     outputCol -> "noisescores",
     inputCol -> "image",
     method -> NoiseMethod.RATIO,
-    inputRegionsCol -> "regions",
+    inputRegionsCol -> "region",
     byRegions -> true
   )
 

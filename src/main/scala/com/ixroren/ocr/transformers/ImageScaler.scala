@@ -71,10 +71,10 @@ class ImageScaler(override val uid: String) extends ImageTransformer with Adapti
   final val keepRatio = new BooleanParam(this, "keepRatio", "Keep original ratio of image.")
 
   /** Width of image. */
-  final val width = new Param[Integer](this, "width", "Width of image.")
+  final val width = new IntParam(this, "width", "Width of image.")
 
   /** Height of image. */
-  final val height = new Param[Integer](this, "height", "Height of image.")
+  final val height = new IntParam(this, "height", "Height of image.")
 
   /** @group setParam */
   def setScaleFactor(value: Float): this.type = set(scaleFactor, value)
@@ -83,10 +83,10 @@ class ImageScaler(override val uid: String) extends ImageTransformer with Adapti
   def setKeepRatio(value: Boolean): this.type = set(keepRatio, value)
 
   /** @group setParam */
-  def setWidth(value: Integer): this.type = set(width, value)
+  def setWidth(value: Int): this.type = set(width, value)
 
   /** @group setParam */
-  def setHeight(value: Integer): this.type = set(height, value)
+  def setHeight(value: Int): this.type = set(height, value)
 
   // width and height default to 0, meaning unset, so by default only a scaleFactor of 1 applies.
   setDefault(

@@ -96,8 +96,7 @@ class ImageSkewCorrector(override val uid: String)
     */
   override def transformImage(image: => BufferedImage): BufferedImage = {
 
-    // When automatic correction is off, the Option becomes Some(image), so the input image is
-    // returned unchanged.
+    // When automatic correction is off, the Option is empty and the fixed rotationAngle is applied.
     val skewCorrected = Option($(automaticSkewCorrection))
       .filter(_ == true)
       .map(_ => {
@@ -109,7 +108,6 @@ class ImageSkewCorrector(override val uid: String)
           detectSkewAngle(thresholdAndInvert(image, 205, 255), $(halfAngle), $(resolution))
         rotate(image, correctionAngle, keepWhite = true, $(imageType))
       })
-      .orElse(Some(image))
 
     skewCorrected
       .getOrElse(rotate(image, $(rotationAngle)))
