@@ -84,7 +84,8 @@ class PDFTableExtractor(method: String, guess: Boolean = false) {
 
   private def getPage(pdfDocument: PDDocument, pageIndex: Int) = {
     val extractor = new ObjectExtractor(pdfDocument)
-    extractor.extract(pageIndex)
+    // tabula numbers pages from 1
+    extractor.extract(pageIndex + 1)
   }
 
 }

@@ -43,6 +43,8 @@ class DocToPdf(override val uid: String) extends Transformer
 
   final val originCol = new org.apache.spark.ml.param.Param[String](this, "originCol", "Input column name with original path of file.")
 
+  setDefault(inputCol -> "content", outputCol -> "pdf", originCol -> "path")
+
   def setOriginCol(value: String): this.type = set(originCol, value)
 
   def setInputCol(value: String): this.type = set(inputCol, value)

@@ -91,7 +91,7 @@ class DocToText(override val uid: String) extends Transformer
         }
         case Success(content) => Seq((content, null))
       }
-    })(ArrayType(outputDataType))
+    }, ArrayType(outputDataType))
 
   def transform(df: Dataset[_]): DataFrame = {
     checkValidScopeAndEnvironment(Scopes.ocrInference, Some(df.sparkSession))

@@ -52,7 +52,7 @@ class ImageToPdf(override val uid: String) extends Transformer
 
   def setOriginCol(value: String): this.type = set(originCol, value)
 
-  setDefault(inputCol -> "content", outputCol -> "image", pageNumCol -> "pagenum", originCol -> "path")
+  setDefault(inputCol -> "image", outputCol -> "content", pageNumCol -> "pagenum", originCol -> "path")
 
   protected def transformUDF: UserDefinedFunction = udf((images: Seq[Row], exception: String) => {
 

@@ -52,7 +52,7 @@ class PdfDrawRegions(override val uid: String)
   }
 
   private def drawRectangles(doc: PDDocument, coordinates: Seq[Coordinate]): Unit = {
-    val pagedCoordinates = coordinates.groupBy(_.page)
+    val pagedCoordinates = coordinates.filter(_.page > -1).groupBy(_.page)
 
     // Each page gets its own content stream in APPEND mode, so the rectangles are drawn over the
     // existing page content instead of replacing it.

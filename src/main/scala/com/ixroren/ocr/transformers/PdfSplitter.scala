@@ -26,7 +26,7 @@ class PdfSplitter(override val uid: String) extends Transformer with HasInputVal
 
   def this() = this(Identifiable.randomUID("PDF_SPLITTER_TRANSFORMER"))
 
-  override def copy(extra: ParamMap): PdfToText = defaultCopy(extra)
+  override def copy(extra: ParamMap): PdfSplitter = defaultCopy(extra)
 
   protected def outputDataType: StructType =  new StructType()
     .add($(outputCol), StringType)
@@ -51,6 +51,7 @@ class PdfSplitter(override val uid: String) extends Transformer with HasInputVal
 
   def setPageNumCol(value: String): this.type = set(pageNumCol, value)
   def setOriginCol(value: String): this.type = set(originCol, value)
+  def setSplitNumBatch(value: Int): this.type = set(splitNumBatch, value)
 
   def setInputCol(value: String): this.type = set(inputCol, value)
   def setOutputCol(value: String): this.type = set(outputCol, value)
@@ -60,7 +61,9 @@ class PdfSplitter(override val uid: String) extends Transformer with HasInputVal
   outputCol -> "text",
   pageNumCol -> "pagenum",
   splitNumBatch -> 100,
-  originCol -> "path"
+  originCol -> "path",
+  documentNumCol -> "documentnum",
+  partitionNum -> 0
   )
 
   protected def splitPDF: UserDefinedFunction = {
@@ -113,7 +116,7 @@ class PdfSplitter(override val uid: String) extends Transformer with HasInputVal
     // An existing page-number column is dropped before the explode. posexplode_outer gives one row
     // per piece and writes its 0-based position to documentNumCol. Rows whose array is null or
     // empty are kept.
-    val result = df
+    val result = dfWithException
       .drop($(pageNumCol))
       .select(
         col("*"),
@@ -131,13 +134,14 @@ class PdfSplitter(override val uid: String) extends Transformer with HasInputVal
       .filterNot(_ == $(pageNumCol))
       .filterNot(_ == $(documentNumCol))
       .filterNot(_ == $(inputCol)).map(col) :+
-      col("tmp_result.*") :+ col($(pageNumCol)) :+ col($(documentNumCol))
+      col("tmp_content_split.*") :+ col($(documentNumCol))
+    val pieces = result.select(selCols: _*)
 
     // A partitionNum of 0 keeps the current partitioning.
     if ($(partitionNum) == 0) {
-      result
+      pieces
     } else {
-      result.repartition($(partitionNum))
+      pieces.repartition($(partitionNum))
     }
   }
 }

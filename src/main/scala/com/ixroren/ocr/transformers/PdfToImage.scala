@@ -264,7 +264,7 @@ class PdfToImage(override val uid: String)
 
   private def intermediateDataOutput: StructType = {
     new StructType()
-      .add("content", BinaryType)
+      .add($(inputCol), BinaryType)
       .add("first_page", IntegerType)
       .add("total_pages", IntegerType)
       .add("exception", StringType)

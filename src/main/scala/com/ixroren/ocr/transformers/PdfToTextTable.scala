@@ -5,7 +5,7 @@ import com.ixroren.ocr.schema.{Coordinate, TableContainer, TextChunkCoordinate}
 import org.apache.spark.ml.Transformer
 import org.apache.spark.ml.param.shared.{HasInputCol, HasOutputCol}
 import org.apache.spark.ml.param.{BooleanParam, IntParam, Param, ParamMap}
-import org.apache.spark.ml.util.{DefaultParamsWritable, Identifiable}
+import org.apache.spark.ml.util.{DefaultParamsReadable, DefaultParamsWritable, Identifiable}
 import org.apache.spark.sql.expressions.UserDefinedFunction
 import org.apache.spark.sql.functions._
 import org.apache.spark.sql.types.{ArrayType, BinaryType, StringType, StructField, StructType}
@@ -108,4 +108,8 @@ class PdfToTextTable(override val uid: String) extends Transformer
       .select(df.col("*"), col("tmp_result.*"))
   }
 
+}
+
+object PdfToTextTable extends DefaultParamsReadable[PdfToTextTable] with Serializable {
+  override def load(path: String): PdfToTextTable = super.load(path)
 }

@@ -62,6 +62,7 @@ class PptToPdf(override val uid: String) extends Transformer
     val img = new BufferedImage(Math.ceil(width*zoom).toInt, Math.ceil(height*zoom).toInt, BufferedImage.TYPE_INT_ARGB)
     val graphics = img.createGraphics()
     val at = new AffineTransform()
+    at.scale(zoom, zoom)
     graphics.setTransform(at)
 
     graphics.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON)
@@ -112,7 +113,6 @@ class PptToPdf(override val uid: String) extends Transformer
         val is = new ByteArrayInputStream(content)
 
         pdfWriter.open()
-        pdfDoc.open()
 
         // A single column puts each slide image in its own row, in slide order.
         val table = new PdfPTable(1)
@@ -157,6 +157,8 @@ class PptToPdf(override val uid: String) extends Transformer
         }
         // The table must be added before the document closes, and the bytes are read only after
         // both closes so the PDF is complete.
+        // Opened only now, so the first page already has the slide size.
+        pdfDoc.open()
         pdfDoc.add(table)
         pdfDoc.close()
         pdfWriter.close()

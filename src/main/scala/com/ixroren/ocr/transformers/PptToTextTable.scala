@@ -239,8 +239,8 @@ class PptToTextTable(override val uid: String) extends Transformer
 
     /** Put each table in a separate row */
     val selCols1 = df.columns.filterNot(_ == $(inputCol)).map(col) :+
-      posexplode_outer(transformUDF(df.col($(originCol)), df.col($(inputCol)))
-        .as(Seq($(pageNumCol), "tmp_result")))
+      posexplode_outer(transformUDF(df.col($(originCol)), df.col($(inputCol))))
+        .as(Seq($(pageNumCol), "tmp_result"))
 
     // This flattens tmp_result into its fields and moves the page number column to the end.
     val selCols = df.columns.filterNot(_ == $(inputCol)).map(col) :+

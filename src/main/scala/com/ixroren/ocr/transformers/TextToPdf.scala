@@ -110,14 +110,14 @@ class TextToPdf(override val uid: String)
         /** process each page */
         for ((page, img) <- pages.zipAll(lift(images), Seq.empty, None)) {
           val tuplePI = img match {
-            case None => (new PDPage(new PDRectangle()), None)
+            case None => (new PDPage(), None)
             case Some(image) =>
               // Page size comes from the image size in inches times POINTS_PER_INCH, e.g. 1700 px
               // at 200 dpi gives 8.5 × 80 = 680 points.
               val im = Image(image)
               (new PDPage(new PDRectangle(
-                im.width / im.resolution * POINTS_PER_INCH,
-                im.height / im.resolution * POINTS_PER_INCH))
+                im.width.toFloat / im.resolution * POINTS_PER_INCH,
+                im.height.toFloat / im.resolution * POINTS_PER_INCH))
                 , Some(im))
           }
           addPage(page, pdf, tuplePI._1, tuplePI._2, pdfFont)

@@ -36,8 +36,7 @@ class BinaryOptions(@transient private val parameters: CaseInsensitiveMap[String
    * Some(fileType).
    */
   val defaultExtension: String = fileType match {
-    // The first listed extension is used: "pdf" for PDF, "txt" for TEXT, and for IMAGE whatever
-    // reader name ImageIO lists first.
+    // The first listed extension is used: "pdf" for PDF, "txt" for TEXT and "png" for IMAGE.
     case Some(binaryFormat) => binaryFormat.extensions.head
     case _ => throw new IllegalArgumentException(s"unsupported object type")
   }
@@ -83,7 +82,7 @@ object BinaryFileFormatTypes {
     /**
      * This depends on the ImageIO plugins registered in the JVM.
      */
-    override val extensions: Seq[String] = ImageIO.getReaderFormatNames()
+    override val extensions: Seq[String] = ImageIO.getReaderFormatNames().sortBy(_ != "png")
     override val dataType: org.apache.spark.sql.types.DataType = Image.columnSchema
   }
 

@@ -52,9 +52,9 @@ private[binaryfile] class ImageDataWriter(
       // throws.
       case (Some(BinaryFileFormatTypes.IMAGE), BinaryFileFormatTypes.IMAGE.dataType) =>
         // The struct arity must equal the Image schema's field count.
-        val imageRow = row.getStruct(index, Image.imageSchema.size)
+        val imageRow = row.getStruct(index, Image.columnSchema.size)
         // Resolve row with Image schema
-        val encoder = RowEncoder(Image.columnSchema).resolveAndBind()
+        val encoder = ExpressionEncoder(Image.columnSchema).resolveAndBind()
         // Deserialize row
         val image = Image(deserializeRow(encoder,imageRow))
         imageRecordWriter.write(NullWritable.get(),
