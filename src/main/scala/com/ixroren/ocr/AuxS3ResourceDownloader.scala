@@ -4,10 +4,10 @@ import java.io.{File, FileInputStream, FileOutputStream}
 import java.nio.file.{Files, Paths}
 import java.util.zip.{ZipEntry, ZipInputStream}
 
-import com.amazonaws.ShadedByInternalJSLClientConfiguration
-import com.amazonaws.ShadedByInternalJSLregions.RegionUtils
-import com.amazonaws.ShadedByInternalJSLservices.s3.AmazonS3Client
-import com.amazonaws.ShadedByInternalJSLservices.s3.model.GetObjectRequest
+import com.amazonaws.ClientConfiguration
+import com.amazonaws.regions.RegionUtils
+import com.amazonaws.services.s3.AmazonS3Client
+import com.amazonaws.services.s3.model.GetObjectRequest
 import com.ixroren.util.{ConfigHelper, Version}
 import org.apache.hadoop.fs.Path
 
@@ -50,7 +50,7 @@ class AuxS3ResourceDownloader(
    */
   lazy val client: AmazonS3Client = {
     val regionObj = RegionUtils.getRegion(region)
-    val config = new ShadedByInternalJSLClientConfiguration()
+    val config = new ClientConfiguration()
     /* maximum socket read timeout in ms (default: no timeout) */
     val timeout = ConfigHelper.getConfigValueOrElse(ConfigHelper.s3SocketTimeout, "0").toInt
     config.setSocketTimeout(timeout)

@@ -35,11 +35,12 @@ class TesseractAccess extends Tesseract with TesseractAccessBase {
       val pair = s.split("=")
       setTessVariable(pair.head, pair.last)
     })
-    setTessVariables()
+    setVariables()
 
     // Only the first image of the converted list is recognized.
     val oimage = ImageIOHelper.getIIOImageList(bi).head
-    setImage(oimage.getRenderedImage, rect)
+    setImage(oimage.getRenderedImage)
+    setROI(rect)
     // Recognition must run before an iterator can be requested.
     getAPI.TessBaseAPIRecognize(getHandle, new net.sourceforge.tess4j.ITessAPI.ETEXT_DESC())
     val ri = getAPI.TessBaseAPIGetIterator(getHandle)
@@ -149,17 +150,42 @@ class TesseractAccess extends Tesseract with TesseractAccessBase {
     getSegmentedRegions(bi, level).toList
   }
 
+  private def setParams(resolution: Option[Int], tesseractParams: Array[String]): Unit = {
+    resolution.foreach(v => setVariable("user_defined_dpi", v.toString))
+    tesseractParams.foreach(s => {
+      val pair = s.split("=")
+      setVariable(pair.head, pair.last)
+    })
+  }
+
+  override def hocr(bi: BufferedImage, rect: Rectangle, level: Int, resolution: Option[Int] = None,
+                    tesseractParams: Array[String] = Array()): String = {
+    setParams(resolution, tesseractParams)
+    setVariable("tessedit_create_hocr", "1")
+    doOCR(bi, rect)
+  }
+
   def doRegionsOCR(bi: BufferedImage,
                    rect: Seq[Rectangle],
                    resolution: Option[Int] = None,
                    tesseractParams: Array[String] = Array()
-                  ): Seq[String] = Seq.empty
+                  ): Seq[String] = {
+    setParams(resolution, tesseractParams)
+    rect.map(r => doOCR(bi, r))
+  }
 
   def doPdfOCR(bi: BufferedImage,
                resolution: Option[Int] = None,
                tesseractParams: Array[String] = Array()
               ): Array[Byte] = {
-    Array.empty
+    setParams(resolution, tesseractParams)
+    val dir = java.nio.file.Files.createTempDirectory("tess4j_pdf")
+    val outputBase = dir.resolve("output")
+    createDocumentsWithResults(bi, "image", outputBase.toString,
+      java.util.Arrays.asList(net.sourceforge.tess4j.ITesseract.RenderedFormat.PDF), 0)
+    val pdf = java.nio.file.Files.readAllBytes(dir.resolve("output.pdf"))
+    org.apache.commons.io.FileUtils.deleteDirectory(dir.toFile)
+    pdf
   }
 
 }

@@ -13,7 +13,7 @@ import net.sourceforge.tess4j.util.LoadLibs
 import org.bytedeco.javacpp._
 import org.bytedeco.tesseract.{ETEXT_DESC, ResultIterator, TessBaseAPI}
 import org.bytedeco.tesseract.global.tesseract._
-import org.bytedeco.leptonica.global.lept._
+import org.bytedeco.leptonica.global.leptonica._
 import org.slf4j.LoggerFactory
 
 /** This class provides high level access to Tesseract API with a preset configuration.
@@ -177,10 +177,10 @@ class TesseractAcessPresets extends TesseractAccessBase {
     val monitor = new ETEXT_DESC()
     api.Recognize(monitor)
 
-    val x1 = new IntPointer(1)
-    val y1 = new IntPointer(1)
-    val x2 = new IntPointer(1)
-    val y2 = new IntPointer(1)
+    val x1 = new IntPointer(1L)
+    val y1 = new IntPointer(1L)
+    val x2 = new IntPointer(1L)
+    val y2 = new IntPointer(1L)
 
     logger.debug("OCR: iterate results")
 
@@ -188,7 +188,8 @@ class TesseractAcessPresets extends TesseractAccessBase {
     val results = resultIterator.map(iter => {
       iter.BoundingBox(level, x1, y1, x2, y2)
       val symbolPointer = iter.GetUTF8Text(level)
-      val symbol = symbolPointer.getString(Native.getDefaultStringEncoding())
+      // A blank page or region gives no text.
+      val symbol = Option(symbolPointer).map(_.getString(Native.getDefaultStringEncoding())).orNull
       val confidence = iter.Confidence(level)
       val fontSize = getFontSize(iter)
       val isBegginingOfWord = iter.IsAtBeginningOf(PageIteratorLevel.WORD)
@@ -277,8 +278,8 @@ class TesseractAcessPresets extends TesseractAccessBase {
     val monospaceB = new BoolPointer(1)
     val serifB = new BoolPointer(1)
     val smallCapsB = new BoolPointer(1)
-    val pointSizeB = new IntPointer(1)
-    val fontIdB = new IntPointer(1)
+    val pointSizeB = new IntPointer(1L)
+    val fontIdB = new IntPointer(1L)
     // All attribute pointers are required by the call, but only the point size is used.
     ri.WordFontAttributes(boldB, italicB, underlinedB, monospaceB, serifB, smallCapsB, pointSizeB, fontIdB)
     val fontSize = pointSizeB.get(0)
@@ -298,10 +299,10 @@ class TesseractAcessPresets extends TesseractAccessBase {
     // Runs layout analysis only, without recognition.
     api.AnalyseLayout()
 
-    val x1 = new IntPointer(1)
-    val y1 = new IntPointer(1)
-    val x2 = new IntPointer(1)
-    val y2 = new IntPointer(1)
+    val x1 = new IntPointer(1L)
+    val y1 = new IntPointer(1L)
+    val x2 = new IntPointer(1L)
+    val y2 = new IntPointer(1L)
 
     val resultIterator = new ResultIteratorWrapper(api.GetIterator(), level)
 
@@ -386,6 +387,10 @@ class TesseractAcessPresets extends TesseractAccessBase {
 
     resolution.foreach(v => {
       TessBaseAPISetVariable(api, "user_defined_dpi", v.toString)
+    })
+    tesseractParams.foreach(v => {
+      val pair = v.split("=")
+      TessBaseAPISetVariable(api, pair.head, pair.last)
     })
 
     val inputImage = bi

@@ -1,6 +1,6 @@
 package com.ixroren.util
 
-import org.json4s.ParserUtil.ParseException
+import java.text.ParseException
 import org.json4s._
 
 import java.util.{Date, TimeZone}

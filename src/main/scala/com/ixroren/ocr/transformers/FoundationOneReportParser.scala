@@ -65,7 +65,7 @@ class FoundationOneReportParser(override val uid: String)
 
   override def transformSchema(schema: StructType): StructType = {
     schema
-      .add(StructField($(outputCol), Image.columnSchema, nullable = false))
+      .add(StructField($(outputCol), StringType, nullable = false))
       .add(StructField("exception", StringType, nullable = false))
   }
 

@@ -22,7 +22,7 @@ trait Hocr {
         }
       }
       if (throwError) {
-        throw new HOCRParseException("Can't find bounding box for XML element")
+        throw new HOCRParseException1("Can't find bounding box for XML element")
       }
       return (0, 0, 0, 0)
     }
@@ -37,7 +37,7 @@ trait Hocr {
         }
       }
       if (throwError) {
-        throw new HOCRParseException("Can't find x_wconf for XML element")
+        throw new HOCRParseException1("Can't find x_wconf for XML element")
       }
       return 0
     }
@@ -52,7 +52,7 @@ trait Hocr {
     // attribute; the first one in document order is used.
     val pageNode = (xmlHocr \\ "_").find(node => node.attributes.exists(q => q.value.text == "ocr_page"))
     if (pageNode.isEmpty)
-      throw new HOCRParseException("Can't find ocr_page element in HOCR")
+      throw new HOCRParseException1("Can't find ocr_page element in HOCR")
     val pageBBox = getBBox(pageNode.get, throwError = true)
     val pageWidth = pageBBox._3
     val pageHeigth = pageBBox._4

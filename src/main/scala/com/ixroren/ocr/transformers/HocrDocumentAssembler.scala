@@ -7,7 +7,7 @@ import com.ixroren.ocr.transformers.tokenizer.BasicTokenizer
 import org.apache.spark.ml.Transformer
 import org.apache.spark.ml.param.ParamMap
 import org.apache.spark.ml.param.shared.{HasInputCol, HasOutputCol}
-import org.apache.spark.ml.util.Identifiable
+import org.apache.spark.ml.util.{DefaultParamsReadable, DefaultParamsWritable, Identifiable}
 import org.apache.spark.sql.functions._
 import org.apache.spark.sql.types.{ArrayType, MetadataBuilder, StructType}
 import org.apache.spark.sql.{Column, DataFrame, Dataset}
@@ -18,6 +18,7 @@ class HocrDocumentAssembler(override val uid: String)
     with HasInputCol
     with HasOutputCol
     with HasInputValidator
+    with DefaultParamsWritable
     with Hocr {
 
   def this() = this(Identifiable.randomUID("HOCR_DOCUMENT_ASSEMBLER"))
@@ -39,7 +40,7 @@ class HocrDocumentAssembler(override val uid: String)
   override def transformSchema(schema: StructType): StructType = {
     val documentMetadataBuilder: MetadataBuilder = new MetadataBuilder()
     documentMetadataBuilder.putString("annotatorType", DOCUMENT)
-    schema.add("document", ArrayType(Annotation.dataType),
+    schema.add($(outputCol), ArrayType(Annotation.dataType),
       nullable = false, documentMetadataBuilder.build)
   }
 
@@ -85,4 +86,8 @@ class HocrDocumentAssembler(override val uid: String)
     val processHOCR = udf(hocrSeqLabel)
     df.withColumn($(outputCol), wrapColumnMetadata(processHOCR(col($(inputCol)))))
   }
+}
+
+object HocrDocumentAssembler extends DefaultParamsReadable[HocrDocumentAssembler] with Serializable {
+  override def load(path: String): HocrDocumentAssembler = super.load(path)
 }

@@ -7,7 +7,7 @@ import com.ixroren.ocr.transformers.param.HasInputValidator
 import org.apache.spark.ml.Transformer
 import org.apache.spark.ml.param.ParamMap
 import org.apache.spark.ml.param.shared.{HasInputCol, HasOutputCol}
-import org.apache.spark.ml.util.Identifiable
+import org.apache.spark.ml.util.{DefaultParamsReadable, DefaultParamsWritable, Identifiable}
 import org.apache.spark.sql.types.{ArrayType, MetadataBuilder, StringType, StructField, StructType}
 import org.apache.spark.sql.{Column, DataFrame, Dataset}
 import org.apache.spark.sql.functions._
@@ -18,6 +18,7 @@ class HocrTokenizer(override val uid: String)
     with HasInputCol
     with HasOutputCol
     with HasInputValidator
+    with DefaultParamsWritable
     with Hocr {
 
   def this() = this(Identifiable.randomUID("HOCR_TOKENIZER"))
@@ -99,4 +100,8 @@ class HocrTokenizer(override val uid: String)
     val processHOCR = udf(hocrSeqLabel)
     df.withColumn($(outputCol), wrapColumnMetadata(processHOCR(col($(inputCol)))))
   }
+}
+
+object HocrTokenizer extends DefaultParamsReadable[HocrTokenizer] with Serializable {
+  override def load(path: String): HocrTokenizer = super.load(path)
 }

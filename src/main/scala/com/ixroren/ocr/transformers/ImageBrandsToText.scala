@@ -1,10 +1,12 @@
 package com.ixroren.ocr.transformers
 
+import com.ixroren.license.Licensed
+import org.apache.spark.ml.param.shared.{HasInputCol, HasOutputCol}
 import com.ixroren.ocr.schema.{Image, ImageBrand, PageMatrix, Rectangle2}
 import com.ixroren.ocr.transformers.param.ImageBrandsParam
 import com.ixroren.ocr.{PageIteratorLevel, PageSegmentationMode}
 import org.apache.spark.ml.param.{Param, ParamMap}
-import org.apache.spark.ml.util.Identifiable
+import org.apache.spark.ml.util.{DefaultParamsReadable, Identifiable}
 import org.apache.spark.sql.functions._
 import org.apache.spark.sql.types.{DoubleType, StringType, StructField, StructType}
 import org.apache.spark.sql.{DataFrame, Dataset}
@@ -18,7 +20,7 @@ class ImageBrandsToText(override val uid: String) extends ImageToText with HasIn
 
   override def transformSchema(schema: StructType): StructType = {
     validateInputCol(schema, $(inputCol), Image.columnSchema)
-    schema.add(StructField($(outputCol), StructType(outputDataType)))
+    schema.add(StructField($(outputCol), StructType($(brandsCoords).map(b => StructField(b.name, outputDataType)))))
   }
 
   /** Output column name for text */
@@ -51,7 +53,10 @@ class ImageBrandsToText(override val uid: String) extends ImageToText with HasIn
     .add($(positionsCol), PageMatrix.dataType)
     .add("exception", StringType)
 
-  override def transform(df: Dataset[_]): DataFrame = {
+  override def transform(dataset: Dataset[_]): DataFrame = {
+    // Adds an empty "exception" column when the input lacks one, as ImageTransformer does.
+    val df = Some(dataset.toDF()).filter(_.columns.contains("exception"))
+      .getOrElse(dataset.withColumn("exception", org.apache.spark.sql.functions.lit("")))
     // Called only to validate the input column against the image schema, so a mismatch fails
     // before any column is added; the returned schema is discarded.
     transformSchema(df.schema)
@@ -83,4 +88,8 @@ class ImageBrandsToText(override val uid: String) extends ImageToText with HasIn
     brandsCoords -> List(ImageBrand("whole", rectangle = Rectangle2(0f, 0f, 0f, 0f))),
     textCol -> "text"
   )
+}
+
+object ImageBrandsToText extends DefaultParamsReadable[ImageBrandsToText] with Serializable {
+  override def load(path: String): ImageBrandsToText = super.load(path)
 }

@@ -1,5 +1,7 @@
 package com.ixroren.ocr.transformers
 
+import com.ixroren.license.Licensed
+import org.apache.spark.ml.param.shared.{HasInputCol, HasOutputCol}
 import java.awt.Rectangle
 import java.io.{ByteArrayOutputStream, OutputStreamWriter, PrintWriter, StringWriter}
 
@@ -7,7 +9,7 @@ import com.ixroren.ocr.schema.{Coordinate, Image, TableContainer, TextChunkCoord
 import com.ixroren.ocr.{PageIteratorLevel, PageSegmentationMode, TableOutputFormat}
 import com.univocity.parsers.csv.{CsvWriter, CsvWriterSettings}
 import org.apache.spark.ml.param._
-import org.apache.spark.ml.util.Identifiable
+import org.apache.spark.ml.util.{DefaultParamsReadable, Identifiable}
 import org.apache.spark.sql.expressions.UserDefinedFunction
 import org.apache.spark.sql.functions._
 import org.apache.spark.sql.types.{StringType, StructField, StructType}
@@ -23,11 +25,11 @@ class ImageCellsToTextTable(override val uid: String) extends ImageToText with H
 
   override def transformSchema(schema: StructType): StructType =
     schema.add(StructField($(outputCol),
-      if ($(outputFormat) == TableOutputFormat.CSV) StringType else StructType(outputDataType)))
+      getOutputSchema))
 
   final val cellsCol = new Param[String](this, "cellsCol", "Column with coordinates of cells of table.")
-  final val margin = new Param[Integer](this, "margin", "Margin for the cells.")
-  final val strip = new Param[Boolean](this, "strip", "Strip text of cells.")
+  final val margin = new IntParam(this, "margin", "Margin for the cells.")
+  final val strip = new BooleanParam(this, "strip", "Strip text of cells.")
   final val outputFormat = new Param[String](this, "outputFormat", "Defines which output format should be used",
     ParamValidators.inArray[String](TableOutputFormat.vals.map(v => v.toString).toArray))
 
@@ -44,7 +46,7 @@ class ImageCellsToTextTable(override val uid: String) extends ImageToText with H
 
   def setCellsCol(value:String):this.type  = set(cellsCol, value)
 
-  def setMargin(value:Integer): this.type  = set(margin, value)
+  def setMargin(value:Int): this.type  = set(margin, value)
 
   def setStrip(value:Boolean): this.type  = set(strip, value)
 
@@ -81,7 +83,8 @@ class ImageCellsToTextTable(override val uid: String) extends ImageToText with H
         // array or all-empty first row throws here, which the Try turns into a null output.
         val column = chunkCoordinate.head.length
 
-        val textChunkCoordinate = tesseract.doRegionsOCR(inputImage, chunkCoordinate.flatten, Option(image.resolution))
+        val textChunkCoordinate = tesseract.doRegionsOCR(inputImage, chunkCoordinate.flatten.toSeq,
+          Some(image.resolution).filter(r => !$(ignoreResolution) && r != 0), $(ocrParams))
           .map {
             // Strip drops every character below space, including tabs and newlines.
             text => if($(strip)) text.filter(_ >= ' ') else text
@@ -122,7 +125,10 @@ class ImageCellsToTextTable(override val uid: String) extends ImageToText with H
     }
   , outputDataType)
 
-  override def transform(df: Dataset[_]): DataFrame = {
+  override def transform(dataset: Dataset[_]): DataFrame = {
+    // Adds an empty "exception" column when the input lacks one, as ImageTransformer does.
+    val df = Some(dataset.toDF()).filter(_.columns.contains("exception"))
+      .getOrElse(dataset.withColumn("exception", org.apache.spark.sql.functions.lit("")))
     // Called only for its validation; the returned schema is unused.
     transformSchema(df.schema)
 
@@ -138,4 +144,8 @@ class ImageCellsToTextTable(override val uid: String) extends ImageToText with H
 
   }
 
+}
+
+object ImageCellsToTextTable extends DefaultParamsReadable[ImageCellsToTextTable] with Serializable {
+  override def load(path: String): ImageCellsToTextTable = super.load(path)
 }

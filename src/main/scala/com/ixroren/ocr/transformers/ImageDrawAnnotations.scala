@@ -1,5 +1,6 @@
 package com.ixroren.ocr.transformers
 
+import com.ixroren.license.Licensed
 import java.awt.{BasicStroke, Color, Font}
 
 import com.ixroren.nlp.Annotation

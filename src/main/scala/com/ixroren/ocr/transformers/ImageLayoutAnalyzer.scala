@@ -1,5 +1,6 @@
 package com.ixroren.ocr.transformers
 
+import org.apache.spark.ml.param.shared.{HasInputCol, HasOutputCol}
 import java.awt.Rectangle
 
 import com.ixroren.ocr.schema.Coordinate
@@ -57,12 +58,11 @@ class ImageLayoutAnalyzer(override val uid: String) extends BaseOCRTransformer
 
       val regionsWithIndex = regions.zipWithIndex
 
-      // Each region's list position is stored in the page field, while index is fixed at 0 for all
-      // regions.
+      // Each region's list position is its index; the page is 0.
       val coordinates = regionsWithIndex.map{ case (rectangle, index) => rectangle.map(rect => {
         schema.Coordinate(
-          index = 0,
-          page = index,
+          index = index,
+          page = 0,
           x = rect.x,
           y = rect.y,
           width = rect.width,
@@ -87,7 +87,10 @@ class ImageLayoutAnalyzer(override val uid: String) extends BaseOCRTransformer
     }
   }, outputDataType)
 
-  def transform(df: Dataset[_]): DataFrame = {
+  def transform(dataset: Dataset[_]): DataFrame = {
+    // Adds an empty "exception" column when the input lacks one, as ImageTransformer does.
+    val df = Some(dataset.toDF()).filter(_.columns.contains("exception"))
+      .getOrElse(dataset.withColumn("exception", org.apache.spark.sql.functions.lit("")))
 
     validateInputCol(df.schema, $(inputCol), Image.columnSchema)
 

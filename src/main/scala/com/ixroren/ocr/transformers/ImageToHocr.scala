@@ -1,5 +1,6 @@
 package com.ixroren.ocr.transformers
 
+import org.apache.spark.ml.param.shared.{HasInputCol, HasOutputCol}
 import java.awt.Rectangle
 
 import com.ixroren.ocr.schema.{Image, Rectangle2}
@@ -128,7 +129,7 @@ class ImageToHocr(override val uid: String) extends BaseOCRTransformer
           Option(image.resolution)
         else None
 
-      val hocr = tesseract().hocr(inputImage, rect, $(pageIteratorLevel), resolution)
+      val hocr = tesseract().hocr(inputImage, rect, $(pageIteratorLevel), resolution, $(ocrParams))
       hocr
     } match {
       // A null input row keeps the incoming exception text unchanged, while other failures append
@@ -146,7 +147,10 @@ class ImageToHocr(override val uid: String) extends BaseOCRTransformer
           (hocr, exception)
     }, outputDataType)
 
-  override def transform(df: Dataset[_]): DataFrame = {
+  override def transform(dataset: Dataset[_]): DataFrame = {
+    // Adds an empty "exception" column when the input lacks one, as ImageTransformer does.
+    val df = Some(dataset.toDF()).filter(_.columns.contains("exception"))
+      .getOrElse(dataset.withColumn("exception", org.apache.spark.sql.functions.lit("")))
     checkValidScopeAndEnvironment(Scopes.ocrInference, Some(df.sparkSession))
     validateInputCol(df.schema, $(inputCol), Image.columnSchema)
 

@@ -1,5 +1,7 @@
 package com.ixroren.ocr.transformers
 
+import com.ixroren.license.Licensed
+import org.apache.spark.ml.param.shared.{HasInputCol, HasOutputCol}
 import com.ixroren.ocr.schema.Rectangle2
 import com.ixroren.ocr.{PageIteratorLevel, PageSegmentationMode}
 import com.ixroren.ocr.pdf.PDFLayoutTextStripper
@@ -157,7 +159,10 @@ class ImageToText(override val uid: String)
       }
     }, outputDataType)
 
-  override def transform(df: Dataset[_]): DataFrame = {
+  override def transform(dataset: Dataset[_]): DataFrame = {
+    // Adds an empty "exception" column when the input lacks one, as ImageTransformer does.
+    val df = Some(dataset.toDF()).filter(_.columns.contains("exception"))
+      .getOrElse(dataset.withColumn("exception", org.apache.spark.sql.functions.lit("")))
     // The license scope is checked before any validation or OCR work.
     checkValidScopeAndEnvironment(ocrInference, Some(df.sparkSession))
     validateInputCol(df.schema, $(inputCol), Image.columnSchema)

@@ -1,5 +1,8 @@
 package com.ixroren.ocr.transformers
 
+import com.ixroren.license.Licensed
+import com.ixroren.ocr.transformers.param.HasInputValidator
+import org.apache.spark.ml.param.shared.{HasInputCol, HasOutputCol}
 import java.io.{PrintWriter, StringWriter}
 
 import com.ixroren.license.scopes.Scopes

@@ -8,7 +8,7 @@ import org.apache.commons.lang3.StringUtils
 import org.apache.spark.ml.Transformer
 import org.apache.spark.ml.param.shared.{HasInputCol, HasOutputCol}
 import org.apache.spark.ml.param.{Param, ParamMap}
-import org.apache.spark.ml.util.{DefaultParamsWritable, Identifiable}
+import org.apache.spark.ml.util.{DefaultParamsReadable, DefaultParamsWritable, Identifiable}
 import org.apache.spark.sql.expressions.UserDefinedFunction
 import org.apache.spark.sql.functions.{array, col, explode, udf}
 import org.apache.spark.sql.types.{StringType, StructField, StructType}
@@ -194,4 +194,8 @@ class UpdateTextPosition(override val uid: String)
   //Splits the text into words, line by line
   private def getWords(entry: String) =
     Source.fromString(entry).getLines().flatMap(_.split(" "))
+}
+
+object UpdateTextPosition extends DefaultParamsReadable[UpdateTextPosition] with Serializable {
+  override def load(path: String): UpdateTextPosition = super.load(path)
 }

@@ -5,7 +5,7 @@ import com.ixroren.util.Logging
 import org.apache.spark.ml.Transformer
 import org.apache.spark.ml.param._
 import org.apache.spark.ml.param.shared.{HasInputCol, HasOutputCol}
-import org.apache.spark.ml.util.Identifiable
+import org.apache.spark.ml.util.{DefaultParamsReadable, DefaultParamsWritable, Identifiable}
 import org.apache.spark.sql.expressions.UserDefinedFunction
 import org.apache.spark.sql.{DataFrame, Dataset, Row}
 import org.apache.spark.sql.functions.{array, col, explode, lit, udf}
@@ -19,6 +19,7 @@ class FormRelationExtractor(override val uid: String)
   extends Transformer
     with HasInputCol
     with HasOutputCol
+    with DefaultParamsWritable
     with Logging {
 
   def this() = this(Identifiable.randomUID("FormRelationExtraction"))
@@ -55,7 +56,7 @@ class FormRelationExtractor(override val uid: String)
     .add("exception", StringType)
 
   override def transformSchema(schema: StructType): StructType = {
-    schema.add(StructField($(outputCol), StringType, nullable = false))
+    schema.add(StructField($(outputCol), ArrayType(Annotation.dataType), nullable = false))
   }
 
   def getBbox(annotation: Annotation): String = {
@@ -99,7 +100,7 @@ class FormRelationExtractor(override val uid: String)
           .sortBy(_._1)
           .map{case (_, line) =>
             // Merge annotations in line
-            line.sortBy(entity => entity.metadata("y").toInt).map{entity => {
+            line.sortBy(entity => entity.metadata("x").toInt).map{entity => {
               // The result is reduced to the bare pattern so that the equality check in the fold
               // groups by kind. The key is tested first, so text matching both patterns counts as
               // a key.
@@ -222,4 +223,8 @@ class FormRelationExtractor(override val uid: String)
     res
   }
 
+}
+
+object FormRelationExtractor extends DefaultParamsReadable[FormRelationExtractor] with Serializable {
+  override def load(path: String): FormRelationExtractor = super.load(path)
 }

@@ -1,0 +1,20 @@
+// Stand-in for the NLP library's settings helper (the same maker's library, not served here),
+// written from this project's callers: a setting is read from the active Spark session, then from
+// the JVM's system properties, else the given default.
+package com.ixroren.util
+
+import org.apache.spark.sql.SparkSession
+
+object ConfigHelper {
+
+  val pretrainedCacheFolder = "spark.jsl.settings.pretrained.cache_folder"
+  val s3SocketTimeout = "spark.jsl.settings.pretrained.s3_socket_timeout"
+  val awsProfileName = "spark.jsl.settings.aws.credentials.profile_name"
+
+  def getConfigValue(key: String): Option[String] =
+    SparkSession.getActiveSession.orElse(SparkSession.getDefaultSession).flatMap(_.conf.getOption(key))
+      .orElse(sys.props.get(key))
+
+  def getConfigValueOrElse(key: String, default: => String): String = getConfigValue(key).getOrElse(default)
+
+}
