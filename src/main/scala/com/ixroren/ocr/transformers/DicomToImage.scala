@@ -7,6 +7,7 @@ import java.io._
 import javax.imageio.{ImageIO, ImageReader}
 import javax.imageio.stream.ImageInputStream
 import org.apache.spark.ml.param.{BooleanParam, Param, ParamMap}
+import org.apache.spark.ml.param.shared.{HasInputCol, HasOutputCol}
 import com.ixroren.ocr.schema.Image
 import org.apache.spark.ml.util.{DefaultParamsReadable, Identifiable}
 import org.apache.spark.sql.types.{ArrayType, StringType, StructField, StructType}
@@ -60,7 +61,7 @@ class DicomToImage(override val uid: String) extends BaseImageTransformer with H
 
   override def transformSchema(schema: StructType): StructType =
     super.transformSchema(schema)
-      .add(StructField("metadata", StringType, nullable = false ))
+      .add(StructField($(metadataCol), StringType, nullable = false ))
 
   def setMetadataCol(value: String): this.type = set(metadataCol, value)
 

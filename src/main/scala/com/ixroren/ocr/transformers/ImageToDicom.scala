@@ -11,7 +11,7 @@ import org.apache.commons.io.output.ByteArrayOutputStream
 import org.apache.spark.ml.Transformer
 import org.apache.spark.ml.param.{Param, ParamMap}
 import org.apache.spark.ml.param.shared.{HasInputCol, HasOutputCol}
-import org.apache.spark.ml.util.{DefaultParamsWritable, Identifiable}
+import org.apache.spark.ml.util.{DefaultParamsReadable, DefaultParamsWritable, Identifiable}
 import org.apache.spark.sql._
 import org.apache.spark.sql.expressions.UserDefinedFunction
 import org.apache.spark.sql.functions.{col, collect_list, concat_ws, lit, udf}
@@ -160,4 +160,8 @@ class ImageToDicom(override val uid: String)
     .add(StructField($(outputCol), BinaryType))
     .add(StructField("exception", StringType, true))
 
+}
+
+object ImageToDicom extends DefaultParamsReadable[ImageToDicom] with Serializable {
+  override def load(path: String): ImageToDicom = super.load(path)
 }
