@@ -10,6 +10,10 @@ object ConfigHelper {
   val pretrainedCacheFolder = "spark.jsl.settings.pretrained.cache_folder"
   val s3SocketTimeout = "spark.jsl.settings.pretrained.s3_socket_timeout"
   val awsProfileName = "spark.jsl.settings.aws.credentials.profile_name"
+  val pretrainedS3BucketKey = "spark.jsl.settings.pretrained.s3_bucket"
+  val pretrainedS3PathKey = "spark.jsl.settings.pretrained.s3_path"
+  /** An S3 endpoint to use instead of AWS's (path-style), e.g. a local replacement. */
+  val awsEndpoint = "spark.jsl.settings.aws.s3_endpoint"
 
   def getConfigValue(key: String): Option[String] =
     SparkSession.getActiveSession.orElse(SparkSession.getDefaultSession).flatMap(_.conf.getOption(key))

@@ -20,6 +20,7 @@ class ImageHandwrittenDetector(override val uid: String) extends BaseImageOnnxDe
 
   setDefault(
     scoreThreshold -> 0.5,
+    labels -> Array("signature", "others"),
     outputLabels -> Array("signature", "others"),
     inputCol -> "image",
     outputCol -> "signature_regions")

@@ -69,7 +69,7 @@ class ImageHandwrittenTextRecognizer(override val uid: String)
           // A null image row keeps the incoming exception text unchanged and adds no error of its
           // own.
           case Failure(_) if input == null =>
-            (Nil, exception)
+            (null, exception)
           case Failure(e) =>
             log.info(
               s"Fail in $uid. $e")
@@ -77,8 +77,8 @@ class ImageHandwrittenTextRecognizer(override val uid: String)
 
             e.printStackTrace(new PrintWriter(sw))
             log.error(sw.toString)
-            (Nil, exception + s"$uid: $e: ${e.getMessage}")
-          case Success(null) => (Nil, exception + s" $uid: Error during run.")
+            (null, exception + s"$uid: $e: ${e.getMessage}")
+          case Success(null) => (null, exception + s" $uid: Error during run.")
           case Success(regions) => (regions, exception)
         }
       },

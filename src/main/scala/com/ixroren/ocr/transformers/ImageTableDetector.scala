@@ -225,7 +225,9 @@ class ImageTableDetector(override val uid: String)
         // The rows are cut on the assumption of one byte per pixel, stored row after row with no
         // padding.
         val imgData = (0 to shape_height - 1).map(x => imgData_.slice(x * shape_width, (x + 1) * shape_width))
-        val corrected = correctDetectedTables(imgData.toArray, Array(r.x, r.y, r.x + r.width, r.y + r.height))
+        // A table reaching the image edge is bounded by the last row or column.
+        val corrected = correctDetectedTables(imgData.toArray, Array(r.x, r.y,
+          math.min(r.x + r.width, shape_width - 1), math.min(r.y + r.height, shape_height - 1)))
         // Width and height are rebuilt from the corrected corners.
         res = res :+ Coordinate(r.index, r.page, corrected(0), corrected(1), corrected(2) - corrected(0), corrected(3) - corrected(1), r.score, r.label)
       }

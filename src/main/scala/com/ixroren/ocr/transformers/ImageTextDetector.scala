@@ -222,8 +222,8 @@ class ImageTextDetector(override val uid: String) extends BaseImageOnnxDetector 
 
         val minVal = new DoublePointer(1)
         val maxVal = new DoublePointer(1)
-        val minId = new IntPointer(1)
-        val maxId = new IntPointer(1)
+        val minId = new IntPointer(1L)
+        val maxId = new IntPointer(1L)
 
         opencv_core.minMaxIdx(mask1, minVal, maxVal, minId, maxId, mask1)
 

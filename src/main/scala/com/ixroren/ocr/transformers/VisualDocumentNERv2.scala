@@ -355,11 +355,10 @@ object VisualDocumentNERv2
 
     val vocabPath = new Path(path, vocabularyFile).toString
     log.info(s"Vocabulary path to read ${vocabPath}")
-    // File lines are "token,id". A line starting with the separator is the comma token itself:
-    // ",,17" gives (",", 17).
+    // File lines are "token,id", split at the last separator, so tokens may hold commas: ",,17"
+    // gives (",", 17) and "1,000,42" gives ("1,000", 42).
     val tmpList = Source.fromFile(new File(vocabPath), "utf-8").getLines.toList.map( x =>
-      if (x.toString.startsWith(SEPARATOR)) Array(SEPARATOR, x.split(SEPARATOR).last)
-      else x.split(SEPARATOR))
+      Array(x.substring(0, x.lastIndexOf(SEPARATOR)), x.substring(x.lastIndexOf(SEPARATOR) + 1)))
 
     // With duplicate tokens the last line wins.
     val vocabMap = Map(tmpList.map { a => (a(0).toString, a.last.toInt) }: _*)

@@ -45,8 +45,8 @@ abstract class BaseImageOnnxDetector
     val (shapeWidth, shapeHeight) = (shape(3).toInt, shape(2).toInt)
     // These factors map model coordinates back to the source image. A 1280-wide image with a
     // 640-wide input gives SCALE_W = 2.0.
-    val (SCALE_W, SCALE_H) =
-      (image.getWidth().toFloat / shapeWidth, image.getHeight.toFloat / shapeHeight)
+    val SCALE_W = image.getWidth().toFloat / shapeWidth
+    val SCALE_H = image.getHeight.toFloat / shapeHeight
 
     /** resize and normalize the image */
     val img = reScaleImage(image, shapeWidth, shapeHeight, ImageType.TYPE_3BYTE_BGR)
@@ -110,12 +110,12 @@ abstract class BaseImageOnnxDetector
                 height = y2 - y1,
                 score = res(4))
             }
-            .filter(x => x.score > scoreThreshold)
             .zipWithIndex
             .map { case (coord, index) =>
               val label = this.$(this.labels)(secondOutput(index).toInt)
               coord.copy(index = index, label = label)
             }
+            .filter(x => x.score > scoreThreshold)
             .toArray
             .filter(cor => this.$(this.outputLabels).exists(_ == cor.label.toString))
         case _ =>
