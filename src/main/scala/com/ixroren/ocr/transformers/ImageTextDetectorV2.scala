@@ -22,7 +22,7 @@ class ImageTextDetectorV2(override val uid: String)
 
   private val logger = org.slf4j.LoggerFactory.getLogger("ImageTextDetectorV2")
 
-  override def copy(extra: ParamMap): ImageToTextV2 = defaultCopy(extra)
+  override def copy(extra: ParamMap): ImageTextDetectorV2 = defaultCopy(extra)
 
   /** Transformer's transform schema
    *

@@ -17,7 +17,7 @@ import org.apache.spark.ml.param.{IntArrayParam, IntParam, ParamMap, StringArray
 import org.apache.spark.ml.util.{DefaultParamsWritable, Identifiable}
 import org.apache.spark.sql.{DataFrame, Dataset, SparkSession}
 import org.apache.spark.sql.functions.{col, udf}
-import org.apache.spark.sql.types.{MetadataBuilder, StringType, StructField, StructType}
+import org.apache.spark.sql.types.{ArrayType, MetadataBuilder, StringType, StructField, StructType}
 
 import scala.collection.mutable.ArrayBuffer
 import scala.util.{Failure, Success, Try}
@@ -80,6 +80,8 @@ class VisualDocumentNER(override val uid: String)
 
   /** @group setParam */
   def setInputCol(value: String): this.type = set(inputCol, value)
+
+  def setOutputCol(value: String): this.type = set(outputCol, value)
 
   def hasColumn(df: Dataset[_], path: String): Boolean = {
     // Reports false instead of propagating the error when the path cannot be resolved.
@@ -165,13 +167,13 @@ class VisualDocumentNER(override val uid: String)
 
   protected def outputDataType = {
     new StructType()
-      .add($(outputCol), StringType, nullable = false)
+      .add($(outputCol), ArrayType(Annotation.dataType), nullable = false)
       .add("exception", StringType)
   }
 
   override def transformSchema(schema: StructType): StructType = {
     validateInputCol(schema, $(inputCol), StringType)
-    schema.add(StructField($(outputCol), StringType, nullable = false))
+    schema.add(StructField($(outputCol), ArrayType(Annotation.dataType), nullable = false))
   }
 
   /** Returns the words of the HOCR with their boxes scaled to 0..1000 of the page and their raw boxes. */
@@ -374,7 +376,7 @@ class VisualDocumentNER(override val uid: String)
 
     val processHOCR = udf(hocrSeqLabel)
 
-    df.withColumn("entities", wrapColumnMetadata(processHOCR(col($(inputCol)))))
+    df.withColumn($(outputCol), wrapColumnMetadata(processHOCR(col($(inputCol)))))
   }
 
   override def copy(extra: ParamMap): VisualDocumentNER = defaultCopy(extra)

@@ -70,11 +70,11 @@ class TensorflowVisualDocumentClassifier(
       .fetch(predictionsKey)
       .fetch(probsKey)
 
-    val results = runner.run().asScala
+    val results = runner.run()
 
     // Results come back in fetch order, so index 0 is predictions and index 1 is probs.
-    val predictions = TensorResources.extractLongs(results(0))
-    val probsRaw = TensorResources.extractFloats(results(1))
+    val predictions = TensorResources.extractLongs(results.get(0))
+    val probsRaw = TensorResources.extractFloats(results.get(1))
     // Each row of probs holds one probability per class, so the flat output is split evenly by
     // batch size: 2 documents over 3 classes give 6 floats cut into rows of 3.
     val probs = probsRaw.grouped(probsRaw.length / batchLength).toArray
