@@ -1,8 +1,9 @@
 // Stand-in for the NLP library's settings helper (the same maker's library, not served here),
-// written from this project's callers: a setting is read from the active Spark session, then from
-// the JVM's system properties, else the given default.
+// written from this project's callers: a setting is read from the Spark session (in a task, from the
+// session settings Spark hands to it), then from the JVM's system properties, else the given default.
 package com.ixroren.util
 
+import org.apache.spark.TaskContext
 import org.apache.spark.sql.SparkSession
 
 object ConfigHelper {
@@ -16,7 +17,8 @@ object ConfigHelper {
   val awsEndpoint = "spark.jsl.settings.aws.s3_endpoint"
 
   def getConfigValue(key: String): Option[String] =
-    SparkSession.getActiveSession.orElse(SparkSession.getDefaultSession).flatMap(_.conf.getOption(key))
+    Option(TaskContext.get()).flatMap(task => Option(task.getLocalProperty(key)))
+      .orElse(SparkSession.getActiveSession.orElse(SparkSession.getDefaultSession).flatMap(_.conf.getOption(key)))
       .orElse(sys.props.get(key))
 
   def getConfigValueOrElse(key: String, default: => String): String = getConfigValue(key).getOrElse(default)

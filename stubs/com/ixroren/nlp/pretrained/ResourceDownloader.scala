@@ -32,14 +32,20 @@ class S3ResourceDownloader(bucket: => String, s3Path: => String, cacheFolder: =>
 
   def cachePath: Path = new Path(cacheFolder)
 
+  private def fileName(request: ResourceRequest) = request.name + request.language.map("_" + _).getOrElse("") + ".zip"
+
+  private def folder(fileName: String) = Paths.get(cachePath.toString, fileName.stripSuffix(".zip"))
+
   def resolveLink(request: ResourceRequest): Option[ResourceMetadata] = {
-    val fileName = request.name + request.language.map("_" + _).getOrElse("") + ".zip"
+    val fileName = this.fileName(request)
     val key = Seq(s3Path, request.folder, fileName).map(_.stripPrefix("/").stripSuffix("/")).filter(_.nonEmpty).mkString("/")
-    Some(ResourceMetadata(request.name, request.language, fileName, key)).filter(_ => awsGateway.doesS3ObjectExist(bucket, key))
+    // A model already in the cache is used without asking S3.
+    Some(ResourceMetadata(request.name, request.language, fileName, key))
+      .filter(_ => Files.exists(folder(fileName)) || awsGateway.doesS3ObjectExist(bucket, key))
   }
 
   def download(request: ResourceRequest): Option[String] = resolveLink(request).map { resource =>
-    val folder = Paths.get(cachePath.toString, resource.fileName.stripSuffix(".zip"))
+    val folder = this.folder(resource.fileName)
     if (!Files.exists(folder)) {
       val zip = Files.createTempFile(resource.name, ".zip")
       Files.delete(zip)

@@ -6,7 +6,7 @@ import java.util.zip.{ZipEntry, ZipInputStream}
 
 import com.amazonaws.ClientConfiguration
 import com.amazonaws.regions.RegionUtils
-import com.amazonaws.services.s3.AmazonS3Client
+import com.amazonaws.services.s3.{AmazonS3Client, S3ClientOptions}
 import com.amazonaws.services.s3.model.GetObjectRequest
 import com.ixroren.util.{ConfigHelper, Version}
 import org.apache.hadoop.fs.Path
@@ -56,6 +56,11 @@ class AuxS3ResourceDownloader(
     config.setSocketTimeout(timeout)
     val s3Client = new AmazonS3Client(config)
     s3Client.setRegion(regionObj)
+    // An endpoint setting points the client at another S3 (path-style), e.g. a local one.
+    ConfigHelper.getConfigValue(ConfigHelper.awsEndpoint).foreach { endpoint =>
+      s3Client.setEndpoint(endpoint)
+      s3Client.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build())
+    }
     s3Client
   }
 

@@ -25,13 +25,17 @@ object TestSpark {
 
   /** Tests begin behind the licence check: this sets the validator's cached licence to the given
    * claim ("{}": every scope, no platform restriction). No key is made or signed. */
-  def grantLicense(claim: String = "{}"): Unit = {
+  def grantLicense(claim: String = "{}"): Unit =
+    setLicense(Some((JwtClaim(claim), LicenseMetadata("system_property", "test", "[test]", Long.MaxValue))))
+
+  /** Drops the cached licence: the validator looks for a licence key again. */
+  def setLicense(license: Option[(JwtClaim, LicenseMetadata)]): Unit = {
     def set(name: String, value: AnyRef): Unit = {
       val field = LicenseValidator.getClass.getDeclaredField(name)
       field.setAccessible(true)
       field.set(LicenseValidator, value)
     }
-    set("license", Some((JwtClaim(claim), LicenseMetadata("system_property", "test", "[test]", Long.MaxValue))))
+    set("license", license)
     set("scopes", None)
     set("supportedPlatform", None)
   }

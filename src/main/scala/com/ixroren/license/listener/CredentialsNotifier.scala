@@ -8,7 +8,8 @@ import scalaj.http.Http
 
 class CredentialsNotifier() {
 
-  private val timer = new Timer()
+  // A daemon timer, so it does not keep the JVM alive.
+  private val timer = new Timer(true)
   private val serverUrl = "https://license-server.example/check"
   private var updateListeners = Seq.empty[CredentialsRefreshListener]
 
