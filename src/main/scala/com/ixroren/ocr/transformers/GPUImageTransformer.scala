@@ -167,6 +167,11 @@ class GPUImageTransformer(override val uid: String)
 
 }
 
+object GPUImageTransformer extends DefaultParamsReadable[GPUImageTransformer] {
+  override def load(path: String): GPUImageTransformer = super.load(path)
+}
+
+/** The reader under its former name. */
 object ImageGPUTransformer extends DefaultParamsReadable[GPUImageTransformer] {
   override def load(path: String): GPUImageTransformer = super.load(path)
 }
