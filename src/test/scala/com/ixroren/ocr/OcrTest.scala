@@ -17,15 +17,7 @@ import org.apache.spark.sql.{DataFrame, Row}
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
-/** The jobs that run on a Tesseract engine, once per engine. The two engines load different
- * native Tesseract and Leptonica builds, which must not meet in one JVM: Surefire forks a JVM per
- * test class. */
-abstract class OcrEngineTest extends SparkTest {
-
-  import spark.implicits._
-
-  def tess4j: Boolean
-  val engines = Seq(tess4j)
+abstract class OcrInputs extends SparkTest {
 
   def images(imgs: BufferedImage*): DataFrame =
     new BinaryToImage().transform(binaryFiles(imgs.zipWithIndex.map { case (img, i) => s"$i.png" -> encode(img) }: _*))
@@ -35,7 +27,18 @@ abstract class OcrEngineTest extends SparkTest {
 
   def positions(r: Row): Seq[Mapping] = r.getSeq[Row](r.fieldIndex("positions")).flatMap(PageMatrix.fromRow(_).mapping)
 
-  @Test def imageToTextOnEachEngine(): Unit = engines.foreach { tess4j =>
+}
+
+/** The jobs that run on a Tesseract engine, once per engine. The two engines load different
+ * native Tesseract and Leptonica builds, which must not meet in one JVM: Surefire forks a JVM per
+ * test class. */
+abstract class OcrEngineTest extends OcrInputs {
+
+  import spark.implicits._
+
+  def tess4j: Boolean
+
+  @Test def imageToTextOnEachEngine(): Unit = {
     val row = new ImageToText().setUseTess4j(tess4j).transform(hello).head()
     assertTrue(row.getAs[String]("text").contains("Hello world"), s"$tess4j ${row.getAs[String]("text")}")
     assertTrue(row.getAs[Double]("confidence") > 50)
@@ -57,7 +60,7 @@ abstract class OcrEngineTest extends SparkTest {
     assertTrue(text.indexOf("Right") > 95 && text.indexOf("Right") < 101, text)
   }
 
-  @Test def hocrLayoutAndTextPdfOnEachEngine(): Unit = engines.foreach { tess4j =>
+  @Test def hocrLayoutAndTextPdfOnEachEngine(): Unit = {
     val hocr = new ImageToHocr().setUseTess4j(tess4j).transform(hello).head().getAs[String]("hocr")
     assertTrue(hocr.contains("ocrx_word") && hocr.contains(">Hello<"), s"$tess4j $hocr")
 
@@ -82,7 +85,7 @@ abstract class OcrEngineTest extends SparkTest {
   }
   val cells: Seq[Seq[Seq[Seq[Int]]]] = Seq(0, 1).map(r => Seq(0, 1).map(c => Seq(Seq(c * 400 + 5, r * 100 + 5, 390, 90))))
 
-  @Test def cellsAndBrandsToText(): Unit = engines.foreach { tess4j =>
+  @Test def cellsAndBrandsToText(): Unit = {
     val df = images(table).withColumn("cells", typedLit(cells))
     val t = new ImageCellsToTextTable().setUseTess4j(tess4j).transform(df).head().getAs[Row]("tables")
     assertEquals(Seq(Seq("Name", "Age"), Seq("Bob", "42")), t.getSeq[Seq[Row]](1).map(_.map(_.getString(0))), s"$tess4j")
@@ -109,17 +112,9 @@ class Tess4jOcrTest extends OcrEngineTest {
 }
 
 /** Options and the stages built on OCR output, on the default engine. */
-class OcrTest extends SparkTest {
+class OcrTest extends OcrInputs {
 
   import spark.implicits._
-
-  def images(imgs: BufferedImage*): DataFrame =
-    new BinaryToImage().transform(binaryFiles(imgs.zipWithIndex.map { case (img, i) => s"$i.png" -> encode(img) }: _*))
-      .orderBy("path")
-
-  lazy val hello: DataFrame = images(textImage("Hello world"))
-
-  def positions(r: Row): Seq[Mapping] = r.getSeq[Row](r.fieldIndex("positions")).flatMap(PageMatrix.fromRow(_).mapping)
 
   @Test def imageToTextOptions(): Unit = {
     def run(t: ImageToText, df: DataFrame = hello) = t.setPageIteratorLevel(PageIteratorLevel.WORD).transform(df).head()
