@@ -12,6 +12,4 @@ trait HasCaseSensitiveProperties extends Params {
 
   def setCaseSensitive(value: Boolean): this.type = set(caseSensitive, value)
 
-  def getCaseSensitive: Boolean = $(caseSensitive)
-
 }

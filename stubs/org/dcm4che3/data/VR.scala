@@ -21,8 +21,6 @@ object VR {
   private val all = "AE AS AT CS DA DS DT FL FD IS LO LT OB OD OF OL OV OW PN SH SL SQ SS ST SV TM UC UI UL UN UR US UT UV"
     .split(" ").map(c => c -> new VR(c)).toMap
   def valueOf(code: String): VR = all.getOrElse(code, throw new IllegalArgumentException(s"Unknown VR: $code"))
-  val AE: VR = all("AE"); val AS: VR = all("AS"); val CS: VR = all("CS"); val DA: VR = all("DA"); val DS: VR = all("DS")
-  val IS: VR = all("IS"); val LO: VR = all("LO"); val OB: VR = all("OB"); val OW: VR = all("OW"); val PN: VR = all("PN")
-  val SH: VR = all("SH"); val SQ: VR = all("SQ"); val TM: VR = all("TM"); val UI: VR = all("UI"); val UL: VR = all("UL")
-  val UN: VR = all("UN"); val US: VR = all("US")
+  val CS: VR = all("CS"); val IS: VR = all("IS"); val OB: VR = all("OB"); val OW: VR = all("OW"); val UI: VR = all("UI")
+  val US: VR = all("US")
 }

@@ -3,10 +3,15 @@ package com.ixroren.ocr
 import java.awt.Rectangle
 import java.awt.image.BufferedImage
 import java.nio.IntBuffer
+import java.nio.file.Files
+import java.util.Arrays
 
 import com.ixroren.ocr.schema.{Mapping, PageMatrix}
+import net.sourceforge.tess4j.ITesseract.RenderedFormat
 import net.sourceforge.tess4j.Tesseract
 import net.sourceforge.tess4j.util.ImageIOHelper
+
+import org.apache.commons.io.FileUtils
 
 import scala.collection.mutable.ArrayBuffer
 import scala.collection.JavaConversions._
@@ -179,12 +184,10 @@ class TesseractAccess extends Tesseract with TesseractAccessBase {
                tesseractParams: Array[String] = Array()
               ): Array[Byte] = {
     setParams(resolution, tesseractParams)
-    val dir = java.nio.file.Files.createTempDirectory("tess4j_pdf")
-    val outputBase = dir.resolve("output")
-    createDocumentsWithResults(bi, "image", outputBase.toString,
-      java.util.Arrays.asList(net.sourceforge.tess4j.ITesseract.RenderedFormat.PDF), 0)
-    val pdf = java.nio.file.Files.readAllBytes(dir.resolve("output.pdf"))
-    org.apache.commons.io.FileUtils.deleteDirectory(dir.toFile)
+    val dir = Files.createTempDirectory("tess4j_pdf")
+    createDocumentsWithResults(bi, "image", dir.resolve("output").toString, Arrays.asList(RenderedFormat.PDF), 0)
+    val pdf = Files.readAllBytes(dir.resolve("output.pdf"))
+    FileUtils.deleteDirectory(dir.toFile)
     pdf
   }
 

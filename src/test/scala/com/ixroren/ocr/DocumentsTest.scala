@@ -52,7 +52,7 @@ class DocumentsTest extends SparkTest {
       }
       cs.close()
     }
-    bytes(doc.save); 
+    bytes(doc.save)
   }
 
   def pages(pdf: Array[Byte]): Seq[String] = {

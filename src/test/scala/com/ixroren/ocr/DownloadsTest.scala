@@ -28,7 +28,6 @@ class DownloadsTest extends SparkTest {
   System.setProperty("aws.accessKeyId", "test")
   System.setProperty("aws.secretKey", "test")
 
-  def model(name: String): String = getClass.getResource(s"/models/$name").getPath
 
   /** Saves the stage and puts its zip where the pretrained() defaults of its companion look. */
   def publish(stage: MLWritable, companion: HasPretrained[_]): Path = {

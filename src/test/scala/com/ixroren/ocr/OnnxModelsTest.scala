@@ -15,7 +15,6 @@ import org.junit.jupiter.api.Test
  * the input: the darkness of the image, or the token ids. */
 class OnnxModelsTest extends SparkTest {
 
-  def model(name: String): String = getClass.getResource(s"/models/$name").getPath
 
   def images(img: BufferedImage): DataFrame = new BinaryToImage().setImageType(BufferedImage.TYPE_3BYTE_BGR)
     .transform(binaryFiles("a.png" -> encode(img)))

@@ -15,7 +15,6 @@ class TensorflowModelsTest extends SparkTest {
 
   import spark.implicits._
 
-  def model(name: String): String = getClass.getResource(s"/models/$name").getPath
 
   def hocr(words: String*): String = words.zipWithIndex.map { case (w, i) =>
     s"<span class='ocrx_word' title='bbox ${10 + i * 120} 10 ${100 + i * 120} 30; x_wconf 90'>$w</span>" }

@@ -42,6 +42,9 @@ object TestSpark {
 
   def tempDir(): Path = Files.createTempDirectory("ocr-test")
 
+  /** A model folder of the test resources (see models/make_models.py and MakeTfModels). */
+  def model(name: String): String = getClass.getResource(s"/models/$name").getPath
+
   /** Black text on white. */
   def textImage(text: String = "Hello world", width: Int = 700, height: Int = 160,
                 imageType: Int = BufferedImage.TYPE_BYTE_GRAY, fontSize: Int = 64): BufferedImage = {

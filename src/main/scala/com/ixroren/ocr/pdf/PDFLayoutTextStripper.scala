@@ -1,6 +1,6 @@
 package com.ixroren.ocr.pdf
 
-import com.ixroren.ocr.schema.PageMatrix
+import com.ixroren.ocr.schema.{Mapping, PageMatrix}
 
 /**
  * Lays recognised words out as plain text that keeps their places on the page: each word starts at
@@ -17,7 +17,7 @@ class PDFLayoutTextStripper {
     val charWidth = math.max(PDFLayoutTextStripper.outputSpaceCharacterWidth, 1)
     val words = pm.mapping.filter(m => m.c != null && m.c.trim.nonEmpty).sortBy(m => (m.y, m.x))
     // A word whose vertical centre falls inside the current line's box joins that line.
-    val lines = words.foldLeft(List.empty[List[com.ixroren.ocr.schema.Mapping]]) {
+    val lines = words.foldLeft(List.empty[List[Mapping]]) {
       case (line :: done, word) if word.y + word.height / 2 <= line.map(m => m.y + m.height).max => (word :: line) :: done
       case (done, word) => List(word) :: done
     }.reverse

@@ -10,6 +10,8 @@ import org.apache.spark.ml.Transformer
 import org.apache.spark.ml.param.shared.{HasInputCol, HasOutputCol}
 import org.apache.spark.ml.param.{BooleanParam, IntParam, Param}
 import org.apache.spark.ml.util.DefaultParamsWritable
+import org.apache.spark.sql.functions.lit
+import org.apache.spark.sql.{DataFrame, Dataset}
 
 /**
   *
@@ -59,6 +61,10 @@ abstract class BaseOCRTransformer extends Transformer with HasInputValidator wit
 
     api
   }
+
+  /** Adds an empty "exception" column when the input lacks one, as ImageTransformer does. */
+  protected def withExceptionCol(dataset: Dataset[_]): DataFrame =
+    Some(dataset.toDF()).filter(_.columns.contains("exception")).getOrElse(dataset.withColumn("exception", lit("")))
 
   final val pageSegMode = new IntParam(this, "pageSegMode", "Page Segmentation Mode")
   final val pageIteratorLevel = new IntParam(this, "pageIteratorLevel", "Page Iterator Level")

@@ -54,9 +54,7 @@ class ImageBrandsToText(override val uid: String) extends ImageToText with HasIn
     .add("exception", StringType)
 
   override def transform(dataset: Dataset[_]): DataFrame = {
-    // Adds an empty "exception" column when the input lacks one, as ImageTransformer does.
-    val df = Some(dataset.toDF()).filter(_.columns.contains("exception"))
-      .getOrElse(dataset.withColumn("exception", org.apache.spark.sql.functions.lit("")))
+    val df = withExceptionCol(dataset)
     // Called only to validate the input column against the image schema, so a mismatch fails
     // before any column is added; the returned schema is discarded.
     transformSchema(df.schema)

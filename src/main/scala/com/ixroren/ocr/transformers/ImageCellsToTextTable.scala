@@ -126,9 +126,7 @@ class ImageCellsToTextTable(override val uid: String) extends ImageToText with H
   , outputDataType)
 
   override def transform(dataset: Dataset[_]): DataFrame = {
-    // Adds an empty "exception" column when the input lacks one, as ImageTransformer does.
-    val df = Some(dataset.toDF()).filter(_.columns.contains("exception"))
-      .getOrElse(dataset.withColumn("exception", org.apache.spark.sql.functions.lit("")))
+    val df = withExceptionCol(dataset)
     // Called only for its validation; the returned schema is unused.
     transformSchema(df.schema)
 

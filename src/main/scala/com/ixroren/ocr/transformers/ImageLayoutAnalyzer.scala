@@ -88,9 +88,7 @@ class ImageLayoutAnalyzer(override val uid: String) extends BaseOCRTransformer
   }, outputDataType)
 
   def transform(dataset: Dataset[_]): DataFrame = {
-    // Adds an empty "exception" column when the input lacks one, as ImageTransformer does.
-    val df = Some(dataset.toDF()).filter(_.columns.contains("exception"))
-      .getOrElse(dataset.withColumn("exception", org.apache.spark.sql.functions.lit("")))
+    val df = withExceptionCol(dataset)
 
     validateInputCol(df.schema, $(inputCol), Image.columnSchema)
 

@@ -148,9 +148,7 @@ class ImageToHocr(override val uid: String) extends BaseOCRTransformer
     }, outputDataType)
 
   override def transform(dataset: Dataset[_]): DataFrame = {
-    // Adds an empty "exception" column when the input lacks one, as ImageTransformer does.
-    val df = Some(dataset.toDF()).filter(_.columns.contains("exception"))
-      .getOrElse(dataset.withColumn("exception", org.apache.spark.sql.functions.lit("")))
+    val df = withExceptionCol(dataset)
     checkValidScopeAndEnvironment(Scopes.ocrInference, Some(df.sparkSession))
     validateInputCol(df.schema, $(inputCol), Image.columnSchema)
 

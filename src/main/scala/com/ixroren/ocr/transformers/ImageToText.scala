@@ -160,9 +160,7 @@ class ImageToText(override val uid: String)
     }, outputDataType)
 
   override def transform(dataset: Dataset[_]): DataFrame = {
-    // Adds an empty "exception" column when the input lacks one, as ImageTransformer does.
-    val df = Some(dataset.toDF()).filter(_.columns.contains("exception"))
-      .getOrElse(dataset.withColumn("exception", org.apache.spark.sql.functions.lit("")))
+    val df = withExceptionCol(dataset)
     // The license scope is checked before any validation or OCR work.
     checkValidScopeAndEnvironment(ocrInference, Some(df.sparkSession))
     validateInputCol(df.schema, $(inputCol), Image.columnSchema)
