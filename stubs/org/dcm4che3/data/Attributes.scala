@@ -43,7 +43,7 @@ class Attributes {
       set(tag, Element(vr, buf.array()))
     }
 
-  def setBytes(tag: Int, vr: VR, value: Array[Byte]): Unit = set(tag, Element(vr, Attributes.pad(value, vr)))
+  def setBytes(tag: Int, vr: VR, value: Array[Byte]): Unit = set(tag, Element(vr, value))
 
   def getBytes(tag: Int): Array[Byte] = element(tag).map(_.bytes).orNull
 

@@ -5,7 +5,7 @@ package org.dcm4che3.io
 import java.io.{FilterOutputStream, OutputStream}
 import java.nio.{ByteBuffer, ByteOrder}
 
-import org.dcm4che3.data.{Element, Tag}
+import org.dcm4che3.data.{Attributes, Element, Tag}
 
 class DicomOutputStream(out: OutputStream, transferSyntaxUID: String) extends FilterOutputStream(out) {
 
@@ -29,8 +29,9 @@ class DicomOutputStream(out: OutputStream, transferSyntaxUID: String) extends Fi
       }
       header(Tag.SequenceDelimitationItem, None, 0, long = true)
     } else {
-      header(tag, Some(e.vr.code), e.bytes.length, e.vr.longLength)
-      out.write(e.bytes)
+      val bytes = Attributes.pad(e.bytes, e.vr)
+      header(tag, Some(e.vr.code), bytes.length, e.vr.longLength)
+      out.write(bytes)
     }
 
 }

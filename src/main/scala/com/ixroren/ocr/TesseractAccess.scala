@@ -29,7 +29,9 @@ class TesseractAccess extends Tesseract with TesseractAccessBase {
                            level: Int,
                            confidenceThreshold: Int = 0,
                            resolution: Option[Int] = None,
-                           tesseractParams: Array[String] = Array()
+                           tesseractParams: Array[String] = Array(),
+                           pdfCoordinates: Boolean = false,
+                           withSpaces: Boolean = false
                          ): (String, Double, PageMatrix) = {
     // The native handle is recreated on every call, so the variables below must be set after this
     // and apply only to this call.
@@ -69,22 +71,30 @@ class TesseractAccess extends Tesseract with TesseractAccessBase {
       getAPI.TessPageIteratorBoundingBox(pi, level, x1, y1, x2, y2)
 
       val fontSize = getFontSize(ri)
+      // With pdfCoordinates, pixels become 72-per-inch points (truncated) with the origin at the
+      // bottom left, as in TesseractAcessPresets; resolution must then be Some.
+      def points(v: Int) = if (pdfCoordinates) v * 72 / resolution.get else v
+      val (x, y) = (points(x1.get(0)), if (pdfCoordinates) points(bi.getHeight) - points(y2.get(0)) else y1.get(0))
+      // Width and height come from the corners; x1=10 and x2=25 give a width of 15.
+      val (width, height) = (points(x2.get(0)) - x, math.abs(points(y2.get(0)) - points(y1.get(0))))
 
       if (symbol != null && confidence > confidenceThreshold) {
 
+        val atLine = getAPI.TessPageIteratorIsAtBeginningOf(pi,
+          net.sourceforge.tess4j.ITessAPI.TessPageIteratorLevel.RIL_TEXTLINE) == 1
+        // Below line level, a line break goes between lines, as the line texts carry their own.
+        if (atLine && level > net.sourceforge.tess4j.ITessAPI.TessPageIteratorLevel.RIL_TEXTLINE && strBuffer.nonEmpty)
+          strBuffer.append(System.lineSeparator)
         // this maybe incorrect, we should check if previous mapping actually was space
         if (getAPI.TessPageIteratorIsAtBeginningOf(pi,
-          net.sourceforge.tess4j.ITessAPI.TessPageIteratorLevel.RIL_WORD) == 1 && getAPI.TessPageIteratorIsAtBeginningOf(pi,
-          net.sourceforge.tess4j.ITessAPI.TessPageIteratorLevel.RIL_TEXTLINE) == 0) {
-          // A space goes before each word that does not start a line, and it takes the bounding
-          // box of the element that follows it.
+          net.sourceforge.tess4j.ITessAPI.TessPageIteratorLevel.RIL_WORD) == 1 && !atLine) {
+          // A space goes before each word that does not start a line; with withSpaces its mapping
+          // takes the bounding box of the element that follows it.
           strBuffer.append(" ")
-          val spaceMapping = Mapping(" ", 0, x1.get(0), y1.get(0), x2.get(0) - x1.get(0), y2.get(0) - y1.get(0), fontSize)
-          mappings.append(spaceMapping)
+          if (withSpaces) mappings.append(Mapping(" ", 0, x, y, width, height, fontSize))
         }
 
-        // Width and height come from the corners; x1=10 and x2=25 give a width of 15.
-        val mapping = Mapping(symbol.getString(0), 0, x1.get(0), y1.get(0), x2.get(0) - x1.get(0), y2.get(0) - y1.get(0), fontSize)
+        val mapping = Mapping(symbol.getString(0), 0, x, y, width, height, fontSize)
         mappings.append(mapping)
         strBuffer.append(symbol.getString(0))
       }
@@ -141,7 +151,7 @@ class TesseractAccess extends Tesseract with TesseractAccessBase {
            ): (String, Double, PageMatrix) = {
     // Without confidence, the score is 0.0 and the matrix has no mappings.
     if (confidence) {
-      doOCRWithConfidence(bi, rect, level, confidenceThreshold, resolution, tesseractParams)
+      doOCRWithConfidence(bi, rect, level, confidenceThreshold, resolution, tesseractParams, pdfCoordinates, withSpaces)
     } else {
       (doOCR(bi, rect), 0.0, PageMatrix(Array[Mapping]()))
     }

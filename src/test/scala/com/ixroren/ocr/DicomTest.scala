@@ -80,6 +80,16 @@ class DicomTest extends SparkTest {
     val again = new DicomToImage().transform(binaryFiles("a2.dcm" -> new ImageToDicom().transform(read).head().getAs[Array[Byte]]("dicom"))).head()
     assertEquals(Some("Doe^John"), patientName(json(again)))
     assertEquals(128, Image(again.getAs[Row]("image")).getAsBufferedImage.getRaster.getSample(2, 0, 0))
+
+    // the images of one path make one file of several frames, which share one de-identified metadata
+    val second = textImage("TWO", 200, 60)
+    val two = new BinaryToImage().transform(binaryFiles("p1.png" -> encode(original), "p2.png" -> encode(second)))
+      .withColumn("path", lit("scan")).withColumn("metadata", lit(null).cast("string"))
+    val frames = new DicomToImage().setDeIdentifyMetadata(true)
+      .transform(binaryFiles("multi.dcm" -> new ImageToDicom().transform(two).head().getAs[Array[Byte]]("dicom"))).collect()
+    def pixels(img: java.awt.image.BufferedImage) = img.getRaster.getPixels(0, 0, 200, 60, null: Array[Int]).toSeq
+    assertEquals(Set(pixels(original), pixels(second)), frames.map(r => pixels(Image(r.getAs[Row]("image")).getAsBufferedImage)).toSet)
+    assertEquals(1, frames.map(_.getAs[String]("metadata")).distinct.length)
   }
 
   @Test def stagesSaveAndLoad(): Unit = {

@@ -19,7 +19,7 @@ import org.apache.poi.hslf.usermodel.HSLFSlideShow
 import org.apache.poi.xslf.usermodel.XMLSlideShow
 import org.apache.poi.xwpf.usermodel.XWPFDocument
 import org.apache.spark.ml.{Pipeline, PipelineModel, PipelineStage}
-import org.apache.spark.sql.functions.{col, lit, typedLit}
+import org.apache.spark.sql.functions.{col, lit, typedLit, when}
 import org.apache.spark.sql.{DataFrame, Row}
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
@@ -106,6 +106,9 @@ class DocumentsTest extends SparkTest {
   @Test def pdfSplitter(): Unit = {
     val pieces = new PdfSplitter().setSplitNumBatch(2).transform(threePages).orderBy("documentnum").collect()
     assertEquals(Seq(Seq("Page one", "Page two"), Seq("Page three")), pieces.map(r => pages(r.getAs[Array[Byte]]("content_split")).map(_.split("\n").head)).toSeq)
+    // the columns it declares let the next stage join it in a pipeline
+    val stages = Array[PipelineStage](new PdfSplitter().setSplitNumBatch(2), new PdfToImage().setInputCol("content_split").setResolution(36))
+    assertEquals(3, new Pipeline().setStages(stages).fit(threePages).transform(threePages).count())
   }
 
   @Test def pdfToTextTable(): Unit = {
@@ -140,22 +143,26 @@ class DocumentsTest extends SparkTest {
 
   @Test def textAndImagesToPdf(): Unit = {
     val page = Image("scan.png", textImage("Hello", 1700, 2200), 200)
-    val positions = Seq(PageMatrix(Array(Mapping("Hello", 0, 100, 200, 300, 60, 40))))
-    val df = Seq(("scan.png", 0, "Hello")).toDF("path", "pagenum", "text")
-      .withColumn("positions", typedLit(positions).cast(PageMatrix.dataType))
+    def row(pageNum: Int, text: String) = ("scan.png", pageNum, text, Seq(PageMatrix(Array(Mapping(text, 0, 100, 200, 300, 60, 40)))))
+    val df = Seq(row(1, "Second"), row(0, "Hello")).toDF("path", "pagenum", "text", "positions")
+      .withColumn("positions", col("positions").cast(PageMatrix.dataType))
       .withColumn("image", typedLit(page).cast(Image.columnSchema)).withColumn("content", lit(Array[Byte]()))
-    val out = new TextToPdf().transform(df).head().getAs[Array[Byte]]("pdf")
+    val result = new TextToPdf().transform(df).head()
+    val out = result.getAs[Array[Byte]]("pdf")
     val doc = PDDocument.load(out)
     assertEquals((680f, 880f), (doc.getPage(0).getMediaBox.getWidth, doc.getPage(0).getMediaBox.getHeight))
     doc.close()
-    assertEquals(Seq("Hello"), pages(out))
+    // pages follow the page numbers, not the order of the rows
+    assertEquals((Seq("Hello", "Second"), Seq("Hello", "Second")), (pages(out), result.getSeq[String](1)))
 
-    val images = new BinaryToImage().transform(binaryFiles("a.png" -> encode(textImage()), "b.png" -> encode(textImage(width = 300))))
-      .withColumn("path", lit("all"))
-    val merged = new ImageToPdf().transform(images).head().getAs[Array[Byte]]("content")
-    val mergedDoc = PDDocument.load(merged)
-    assertEquals(Set(700f, 300f), mergedDoc.getPages.asScala.map(_.getMediaBox.getWidth).toSet)
-    mergedDoc.close()
+    val images = new BinaryToImage().transform(binaryFiles(Seq(700, 300, 500).map(w => s"$w.png" -> encode(textImage(width = w))): _*))
+      .withColumn("pagenum", when(col("path").endsWith("700.png"), 1).otherwise(0))
+      .withColumn("path", when(col("path").endsWith("500.png"), "b").otherwise("a"))
+    val merged = new ImageToPdf().transform(images).collect().map { r =>
+      val mergedDoc = PDDocument.load(r.getAs[Array[Byte]]("content"))
+      try r.getAs[String]("path") -> mergedDoc.getPages.asScala.map(_.getMediaBox.getWidth).toSeq finally mergedDoc.close()
+    }.toMap
+    assertEquals(Map("a" -> Seq(300f, 700f), "b" -> Seq(500f)), merged)
   }
 
   def docx: Array[Byte] = {

@@ -25,6 +25,14 @@ abstract class OcrInputs extends SparkTest {
 
   lazy val hello: DataFrame = images(textImage("Hello world"))
 
+  /** Lines of black text on white, 100 px apart. */
+  def lines(texts: String*): BufferedImage = {
+    val img = textImage("", 700, 100 * texts.size + 60)
+    val g = img.createGraphics(); g.setColor(Color.BLACK); g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, 64))
+    texts.zipWithIndex.foreach { case (t, i) => g.drawString(t, 20, 100 * i + 90) }
+    g.dispose(); img
+  }
+
   def positions(r: Row): Seq[Mapping] = r.getSeq[Row](r.fieldIndex("positions")).flatMap(PageMatrix.fromRow(_).mapping)
 
 }
@@ -43,12 +51,23 @@ abstract class OcrEngineTest extends OcrInputs {
     assertTrue(row.getAs[String]("text").contains("Hello world"), s"$tess4j ${row.getAs[String]("text")}")
     assertTrue(row.getAs[Double]("confidence") > 50)
     val words = new ImageToText().setUseTess4j(tess4j).setPageIteratorLevel(PageIteratorLevel.WORD)
-      .setModelData("/usr/share/tesseract-ocr/5/tessdata").transform(hello).head()
+      .setModelData("/usr/share/tesseract-ocr/5/tessdata").transform(images(lines("Hello world", "Quick brown fox"))).head()
     val hello1 = positions(words).find(_.c == "Hello").get
     assertTrue(hello1.x > 10 && hello1.x < 40 && hello1.width > 100, hello1.toString)
-    assertEquals(Seq("Hello", "world"), positions(words).map(_.c).filter(_.trim.nonEmpty))
+    assertEquals(Seq("Hello", "world", "Quick", "brown", "fox"), positions(words).map(_.c))
+    assertEquals(Seq("Hello world", "Quick brown fox"), words.getAs[String]("text").trim.split("\\R").toSeq, s"$tess4j")
     val blank = images(textImage("", 300, 100))
     assertEquals("", new ImageToText().setUseTess4j(tess4j).transform(blank).head().getAs[String]("text").trim)
+  }
+
+  @Test def spacesAndPdfCoordinatesOnEachEngine(): Unit = {
+    def run(t: ImageToText, df: DataFrame = hello) = t.setUseTess4j(tess4j).setPageIteratorLevel(PageIteratorLevel.WORD).transform(df).head()
+    assertTrue(positions(run(new ImageToText().setWithSpaces(true))).exists(_.c == " "), s"$tess4j")
+    // a 700 x 160 image at 200 dpi is 252 x 57.6 points; PDF coordinates count from the bottom
+    val at200 = hello.withColumn("image", col("image").withField("resolution", lit(200)))
+    val pdf = positions(run(new ImageToText().setPdfCoordinates(true), at200)).find(_.c == "Hello").get
+    val px = positions(run(new ImageToText(), at200)).find(_.c == "Hello").get
+    assertEquals((px.x * 72 / 200, 160 * 72 / 200 - (px.y + px.height) * 72 / 200), (pdf.x, pdf.y), s"$tess4j")
   }
 
   @Test def keepLayout(): Unit = {
@@ -119,16 +138,9 @@ class OcrTest extends OcrInputs {
   @Test def imageToTextOptions(): Unit = {
     def run(t: ImageToText, df: DataFrame = hello) = t.setPageIteratorLevel(PageIteratorLevel.WORD).transform(df).head()
     assertEquals("", run(new ImageToText().setConfidenceThreshold(100)).getAs[String]("text"))
-    assertTrue(positions(run(new ImageToText().setWithSpaces(true))).exists(_.c == " "))
     val blacklisted = run(new ImageToText().setOcrParams(Array("tessedit_char_blacklist=H"))).getAs[String]("text")
     assertTrue(!blacklisted.contains("Hello") && blacklisted.contains("world"), blacklisted)
     assertThrows(classOf[Exception], () => new ImageToText().setLanguage("xx"))
-
-    // a 700 x 160 image at 200 dpi is 252 x 57.6 points; PDF coordinates count from the bottom
-    val at200 = hello.withColumn("image", col("image").withField("resolution", lit(200)))
-    val pdf = positions(run(new ImageToText().setPdfCoordinates(true), at200)).find(_.c == "Hello").get
-    val px = positions(run(new ImageToText(), at200)).find(_.c == "Hello").get
-    assertEquals((px.x * 72 / 200, 160 * 72 / 200 - (px.y + px.height) * 72 / 200), (pdf.x, pdf.y))
 
   }
 
@@ -146,7 +158,8 @@ class OcrTest extends OcrInputs {
   @Test def updateTextPositionAndDrawAnnotations(): Unit = {
     val chars = PageMatrix("Hel1o".zipWithIndex.map { case (c, i) => Mapping(c.toString, 0, i * 10, 0, 10, 20, 12) }.toArray)
     val words = PageMatrix(Array(Mapping("Helo wrld", 0, 0, 0, 90, 20, 12), Mapping("again", 0, 100, 0, 50, 20, 12)))
-    val df = Seq(Seq("Hello"), Seq("Hello world again")).toDF("replace_text")
+    // the replacement text starts with a line break, as ImageToText's own text at word level does
+    val df = Seq(Seq("\nHello"), Seq("\nHello world again")).toDF("replace_text")
       .withColumn("positions", array(lit(null)).cast(PageMatrix.dataType))
     val withPositions = df.collect().zip(Seq(chars, words)).map { case (r, pm) => (r.getSeq[String](0), Seq(pm)) }.toSeq
       .toDF("replace_text", "positions").withColumn("positions", col("positions").cast(PageMatrix.dataType))

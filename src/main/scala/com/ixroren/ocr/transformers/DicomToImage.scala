@@ -127,12 +127,13 @@ class DicomToImage(override val uid: String) extends BaseImageTransformer with H
               val iis: ImageInputStream = ImageIO.createImageInputStream(is)
               ir.setInput(iis)
               val metadata = ir.getStreamMetadata.asInstanceOf[DicomMetaData]
+              val json = DicomUtils.metadataToJson(metadata,Option($(deIdentifyMetadata)))
 
               // The same metadata JSON is attached to every frame of the file.
               0.until(ir.getNumImages(true)).foldLeft(Seq.empty[(Option[Image],String)]
               ) {
                 (ret2, index) => ret2 :+
-                  ((processImage(path, ir, index), DicomUtils.metadataToJson(metadata,Option($(deIdentifyMetadata)))))
+                  ((processImage(path, ir, index), json))
               }
             })
           }

@@ -68,7 +68,7 @@ class ImageToDicom(override val uid: String)
       .filter(_ => df.columns.contains("exception"))
       .getOrElse(df.withColumn("exception", lit("")))
 
-    // One output row per origin path: all its images go into a single byte stream, and the
+    // One output row per origin path: all its images go into a single DICOM data set, and the
     // exception texts are joined with no separator.
     dfWithException
       .groupBy($(originCol))
@@ -89,46 +89,36 @@ class ImageToDicom(override val uid: String)
         val byteArrayOutputStream = new ByteArrayOutputStream()
         val dos = new DicomOutputStream(byteArrayOutputStream, "1.2.840.10008.1.2.1")
 
-        // zipAll pads the shorter list: an image with no metadata gets None and fresh file meta,
-        // while metadata with no image gets a null image and is written with empty pixel data.
-        images.zipAll(lift(metadata), null, None).foreach {
-          case (img, metadata) =>
+        // One data set per path: the metadata of its first row, or fresh file meta when it has
+        // none, with the pixel module of the images and the pixel data of all frames in order.
+        val updatedMeta = lift(metadata).headOption.flatten match {
+          case None =>
+            log.info("Create new Dicom file meta.")
+            DicomUtils.initFileMetaInformation
+          case Some(meta) =>
+            val reader = new StringReader(meta)
+            val json = new JSONReader(Json.createParser(reader))
 
-            val updatedMeta = metadata match {
-              case None =>
-                log.info("Create new Dicom file meta.")
-                DicomUtils.initFileMetaInformation
-              case Some(meta) =>
-                val reader = new StringReader(meta)
-                val json = new JSONReader(Json.createParser(reader))
-
-                val attrs = json.readDataset(null)
-                val fmi = json.getFileMetaInformation
-                // The parsed dataset attributes are merged into the file meta object, which is
-                // then written as one dataset.
-                fmi.addAll(attrs)
-                fmi
-            }
-
-            // Every dataset gets the total row count for this path, so three pages give
-            // NumberOfFrames 3 on each.
-            updatedMeta.setInt(org.dcm4che3.data.Tag.NumberOfFrames, org.dcm4che3.data.VR.IS, images.size)
-
-            img match {
-              case null =>
-                updatedMeta.setBytes(org.dcm4che3.data.Tag.PixelData, org.dcm4che3.data.VR.OW, new Array[Byte](0))
-                updatedMeta.writeTo(dos)
-
-              case _ =>
-                val image = Image(img)
-                // The pixel module is rebuilt from the image, so the windowing values from the
-                // source metadata are dropped.
-                updatedMeta.remove(org.dcm4che3.data.Tag.WindowCenter)
-                updatedMeta.remove(org.dcm4che3.data.Tag.WindowWidth)
-
-                BufferedImageUtils.toImagePixelModule(image.getAsBufferedImage, updatedMeta).writeTo(dos)
-            }
+            val attrs = json.readDataset(null)
+            val fmi = json.getFileMetaInformation
+            // The parsed dataset attributes are merged into the file meta object, which is
+            // then written as one dataset.
+            fmi.addAll(attrs)
+            fmi
         }
+
+        // The pixel module is rebuilt from the images, so the windowing values from the source
+        // metadata are dropped.
+        updatedMeta.remove(org.dcm4che3.data.Tag.WindowCenter)
+        updatedMeta.remove(org.dcm4che3.data.Tag.WindowWidth)
+        val frames = images.map(img => BufferedImageUtils.toImagePixelModule(Image(img).getAsBufferedImage, updatedMeta)
+          .getBytes(org.dcm4che3.data.Tag.PixelData))
+
+        updatedMeta.setInt(org.dcm4che3.data.Tag.NumberOfFrames, org.dcm4che3.data.VR.IS, images.size)
+        updatedMeta.setBytes(org.dcm4che3.data.Tag.PixelData,
+          if (updatedMeta.getInt(org.dcm4che3.data.Tag.BitsAllocated, 16) == 8) org.dcm4che3.data.VR.OB else org.dcm4che3.data.VR.OW,
+          frames.flatten.toArray)
+        updatedMeta.writeTo(dos)
 
         // Closing flushes the DICOM stream, so the bytes must be read only after it.
         dos.close()

@@ -94,14 +94,15 @@ class ImageToPdf(override val uid: String) extends Transformer
       .filter( d => d.columns.contains("exception"))
       .getOrElse( df.withColumn("exception", lit("")))
 
-    // Builds one PDF per distinct origin value; pages follow the order collect_list returns, and
-    // each group's exception texts are joined with no separator.
+    // Builds one PDF per distinct origin value; pages follow pageNumCol, and each group's
+    // exception texts are joined with no separator.
     dfWithException
       .groupBy($(originCol))
-      .agg(collect_list($(inputCol)).as("images"),
+      .agg(sort_array(collect_list(when(col($(inputCol)).isNotNull, struct($(pageNumCol), $(inputCol)))))
+          .getField($(inputCol)).as("images"),
         concat_ws("", collect_list("exception")).as("exception"))
       .select(col("*"), transformUDF(col("images"), col("exception")).as("tmp_result"))
-      .select(col("tmp_result.*"))
+      .select(col($(originCol)), col("tmp_result.*"))
   }
 
 }

@@ -38,8 +38,10 @@ class PdfSplitter(override val uid: String) extends Transformer with HasInputVal
   override def transformSchema(schema: StructType): StructType = {
     validateInputCol(schema, $(inputCol), BinaryType)
     validateInputCol(schema, $(originCol), StringType)
-    schema.add(StructField($(outputCol), StringType, nullable = false))
-      .add(StructField($(pageNumCol), IntegerType, nullable = false))
+    // The columns transform gives: the input and page number are dropped, each piece and its
+    // position are added.
+    StructType(schema.filterNot(f => Seq($(inputCol), $(pageNumCol), $(documentNumCol), "exception").contains(f.name)))
+      .add("content_split", BinaryType).add("exception", StringType).add($(documentNumCol), IntegerType)
   }
 
   final val pageNumCol = new Param[String](this, "pageNumCol", "Page number output column name.")

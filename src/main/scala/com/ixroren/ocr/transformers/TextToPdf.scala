@@ -13,7 +13,7 @@ import org.apache.spark.ml.param.shared.{HasInputCol, HasOutputCol}
 import org.apache.spark.ml.param.{Param, ParamMap}
 import org.apache.spark.ml.util.{DefaultParamsReadable, DefaultParamsWritable, Identifiable}
 import org.apache.spark.sql.expressions.UserDefinedFunction
-import org.apache.spark.sql.functions.{col, collect_list, lit, udf}
+import org.apache.spark.sql.functions.{col, collect_list, lit, sort_array, struct, udf, when}
 import org.apache.spark.sql.types.{BinaryType, IntegerType, StringType, StructField, StructType}
 import org.apache.spark.sql.{DataFrame, Dataset, Row}
 
@@ -87,16 +87,21 @@ class TextToPdf(override val uid: String)
       .filter(_.columns.contains("exception"))
       .getOrElse(df.withColumn("exception", lit("")))
 
-    // One output row per (origin, content) pair. Page exceptions are joined with no separator.
+    // One output row per (origin, content) pair, pages in pageNumCol order. Page exceptions are
+    // joined with no separator.
     dfWithException
       .groupBy($(originCol), $(inputContent))
-      .agg(collect_list($(inputCol)).as("pages"),
-        collect_list($(inputImage)).as("images"),
-        collect_list($(inputText)).as($(inputText)),
+      .agg(collectByPage($(inputCol)).as("pages"),
+        collectByPage($(inputImage)).as("images"),
+        collectByPage($(inputText)).as($(inputText)),
         org.apache.spark.sql.functions.concat_ws("", collect_list("exception")).as("exception"))
       .select(col("*"), transformUDF(col("pages"), col("images"), col("exception")).as("tmp_result"))
       .select(col($(originCol)), col($(inputText)), col("tmp_result.*"))
   }
+
+  /** The non-null values of a column in each document, in pageNumCol order. */
+  private def collectByPage(c: String) =
+    sort_array(collect_list(when(col(c).isNotNull, struct($(pageNumCol), c)))).getField(c)
 
   /** Build pdf documents */
   protected def transformUDF: UserDefinedFunction = {

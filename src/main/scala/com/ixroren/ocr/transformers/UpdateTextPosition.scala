@@ -180,10 +180,11 @@ class UpdateTextPosition(override val uid: String)
   }
 
   /**
-   * Collapses runs of whitespace, including newlines, to one space, so word counts line up.
+   * Collapses runs of whitespace, including newlines, to one space and trims the ends, so word
+   * counts line up.
    */
   private def addWhitespace(trim: String) = {
-    trim.replaceAll("\\s+", " ")
+    trim.replaceAll("\\s+", " ").trim
   }
 
   private def removeCtlSymbols(value: String): String = {
