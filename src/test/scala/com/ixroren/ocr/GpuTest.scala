@@ -6,6 +6,8 @@ import java.awt.image.BufferedImage
 import com.ixroren.ocr.TestSpark._
 import com.ixroren.ocr.schema.Image
 import com.ixroren.ocr.transformers.{BinaryToImage, GPUImageTransformer, ImageGPUTransformer, OpenCVUtils}
+import org.apache.spark.ml.{Pipeline, PipelineModel}
+import org.apache.spark.ml.param.ParamMap
 import org.apache.spark.sql.{DataFrame, Row}
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
@@ -51,14 +53,23 @@ class GpuTest extends SparkTest {
     assertEquals((50, 30), (chained.getWidth, chained.getHeight))
   }
 
+  def pixels(img: BufferedImage): Seq[Int] = img.getRaster.getPixels(0, 0, img.getWidth, img.getHeight, null: Array[Int]).toSeq
+
   @Test def deviceChoiceAndSaveLoad(): Unit = {
     val name = net.haesleinhuepf.clij2.CLIJ2.getInstance().getGPUName
-    assertEquals(100, run(new GPUImageTransformer().setGPUName(name).addErodeTransform(1, 1)).getWidth)
+    val stage = new GPUImageTransformer().setGPUName(name).addScalingTransform(0.5).addErodeTransform(1, 1)
+    val before = pixels(run(stage))
+    // the steps go with copy, save and load, alone and in a pipeline model
     val path = tempDir().resolve("gpu").toString
-    new GPUImageTransformer().setGPUName(name).setImageType(BufferedImage.TYPE_BYTE_BINARY).write.save(path)
-    val loaded = GPUImageTransformer.load(path)
-    assertEquals((name, BufferedImage.TYPE_BYTE_BINARY), (loaded.getOrDefault(loaded.gpuName), loaded.getImageType()))
-    assertEquals(name, ImageGPUTransformer.load(path).getOrDefault(loaded.gpuName))
+    stage.write.save(path)
+    new Pipeline().setStages(Array(stage)).fit(page).write.save(path + "-model")
+    Seq(stage.copy(ParamMap.empty), GPUImageTransformer.load(path), ImageGPUTransformer.load(path),
+      PipelineModel.load(path + "-model").stages.head.asInstanceOf[GPUImageTransformer])
+      .foreach(loaded => assertEquals(before, pixels(run(loaded))))
+
+    // a device name that matches none leaves later runs on the default name working
+    new GPUImageTransformer().setGPUName("no such device").addOtsuTransform().transform(page).collect()
+    assertEquals(50, run(new GPUImageTransformer().addScalingTransform(0.5)).getWidth)
   }
 
   @Test def displayHelperOpensAWindow(): Unit = {

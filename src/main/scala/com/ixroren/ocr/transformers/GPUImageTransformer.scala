@@ -68,35 +68,34 @@ class GPUImageTransformer(override val uid: String)
     gpuName -> ""
   )
 
+  final val transformSteps = new StringArrayParam(this, "transformSteps",
+    "Transform steps in the order they were appended, each a name and its numbers, e.g. \"Erode 2 2\"")
+  setDefault(transformSteps -> Array.empty[String])
+
   /**
-   * Transforms run in the order they were appended.
+   * Transforms run in the order they were appended. They are rebuilt from transformSteps, so copy,
+   * save and load keep them.
    */
-  var transforms = Seq.empty[GPUTransform]
+  def transforms: Seq[GPUTransform] = $(transformSteps).toSeq.map(_.split(" ") match {
+    case Array("Erode", width, height) => Erode(width.toInt, height.toInt)
+    case Array("Dilate", width, height) => Dilate(width.toInt, height.toInt)
+    case Array("Scale", factor) => Scale(factor.toDouble)
+    case Array("Otsu") => Otsu()
+    case Array("Huang") => Huang()
+  })
 
-  def addErodeTransform(width: Int, height: Int): GPUImageTransformer = {
-    transforms = transforms :+ Erode(width, height)
-    this
-  }
+  def addErodeTransform(width: Int, height: Int): GPUImageTransformer =
+    set(transformSteps, $(transformSteps) :+ s"Erode $width $height")
 
-  def addDilateTransform(width: Int, height: Int): GPUImageTransformer = {
-    transforms = transforms :+ Dilate(width, height)
-    this
-  }
+  def addDilateTransform(width: Int, height: Int): GPUImageTransformer =
+    set(transformSteps, $(transformSteps) :+ s"Dilate $width $height")
 
-  def addScalingTransform(factor: Double): GPUImageTransformer = {
-    transforms = transforms :+ Scale(factor)
-    this
-  }
+  def addScalingTransform(factor: Double): GPUImageTransformer =
+    set(transformSteps, $(transformSteps) :+ s"Scale $factor")
 
-  def addOtsuTransform(): GPUImageTransformer = {
-    transforms = transforms :+ Otsu()
-    this
-  }
+  def addOtsuTransform(): GPUImageTransformer = set(transformSteps, $(transformSteps) :+ "Otsu")
 
-  def addHuangTransform(): GPUImageTransformer = {
-    transforms = transforms :+ Huang()
-    this
-  }
+  def addHuangTransform(): GPUImageTransformer = set(transformSteps, $(transformSteps) :+ "Huang")
 
   private def showImage(img: ImagePlus): Unit = {
     img.setTitle("final")

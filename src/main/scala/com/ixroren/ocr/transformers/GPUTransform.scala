@@ -35,7 +35,7 @@ trait GPUTransform {
 
 case class Erode(width: Int, length: Int) extends GPUTransform {
   override def apply(input: ClearCLBuffer, output: ClearCLBuffer)(implicit
-      clij2: CLIJ2): Unit = Clij2.instance.minimum2DBox(input, output, width, length)
+      clij2: CLIJ2): Unit = clij2.minimum2DBox(input, output, width, length)
 
   override def pullImage(image: ClearCLBuffer)(implicit clij2: CLIJ2): ImagePlus = {
     clij2.pull(image)
@@ -44,7 +44,7 @@ case class Erode(width: Int, length: Int) extends GPUTransform {
 
 case class Dilate(width: Int, length: Int) extends GPUTransform {
   override def apply(input: ClearCLBuffer, output: ClearCLBuffer)(implicit
-      clij2: CLIJ2): Unit = Clij2.instance.maximum2DBox(input, output, width, length)
+      clij2: CLIJ2): Unit = clij2.maximum2DBox(input, output, width, length)
 
   override def pullImage(image: ClearCLBuffer)(implicit clij2: CLIJ2): ImagePlus = {
     clij2.pull(image)
@@ -53,7 +53,7 @@ case class Dilate(width: Int, length: Int) extends GPUTransform {
 
 case class Scale(factor: Double) extends GPUTransform {
   override def apply(input: ClearCLBuffer, output: ClearCLBuffer)(implicit
-      clij2: CLIJ2): Unit = Clij2.instance.scale2D(input, output, factor, factor)
+      clij2: CLIJ2): Unit = clij2.scale2D(input, output, factor, factor)
 
   override def pullImage(image: ClearCLBuffer)(implicit clij2: CLIJ2): ImagePlus = {
     clij2.pull(image)
@@ -73,7 +73,7 @@ case class Scale(factor: Double) extends GPUTransform {
 class Otsu extends GPUTransform with Serializable {
 
   override def apply(input: ClearCLBuffer, output: ClearCLBuffer)(implicit
-      clij2: CLIJ2): Unit = Clij2.instance.thresholdOtsu(input, output)
+      clij2: CLIJ2): Unit = clij2.thresholdOtsu(input, output)
 
   /**
    * Thresholding leaves a binary buffer, so it is pulled with pullBinary.
@@ -95,7 +95,7 @@ object Otsu extends Serializable {
 class Huang extends GPUTransform with Serializable {
 
   override def apply(input: ClearCLBuffer, output: ClearCLBuffer)(implicit
-      clij2: CLIJ2): Unit = Clij2.instance.thresholdHuang(input, output)
+      clij2: CLIJ2): Unit = clij2.thresholdHuang(input, output)
 
   override def pullImage(image: ClearCLBuffer)(implicit clij2: CLIJ2): ImagePlus = {
     clij2.pullBinary(image)
