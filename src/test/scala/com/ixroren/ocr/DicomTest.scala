@@ -72,7 +72,7 @@ class DicomTest extends SparkTest {
     val back = new DicomToImage().transform(binaryFiles("scan.dcm" -> dicom)).head()
     val img = Image(back.getAs[Row]("image")).getAsBufferedImage
     assertEquals((200, 60), (img.getWidth, img.getHeight))
-    assertTrue((for (x <- 0 until 200; y <- 0 until 60) yield img.getRaster.getSample(x, y, 0) == original.getRaster.getSample(x, y, 0)).forall(identity))
+    assertEquals(pixels(original), pixels(img))
     assertTrue((json(back) \ "00020003" \ "Value").extract[List[String]].head.startsWith("2.25."))
 
     // the metadata read from a file goes with its image into the new file
@@ -87,7 +87,6 @@ class DicomTest extends SparkTest {
       .withColumn("path", lit("scan")).withColumn("metadata", lit(null).cast("string"))
     val frames = new DicomToImage().setDeIdentifyMetadata(true)
       .transform(binaryFiles("multi.dcm" -> new ImageToDicom().transform(two).head().getAs[Array[Byte]]("dicom"))).collect()
-    def pixels(img: java.awt.image.BufferedImage) = img.getRaster.getPixels(0, 0, 200, 60, null: Array[Int]).toSeq
     assertEquals(Set(pixels(original), pixels(second)), frames.map(r => pixels(Image(r.getAs[Row]("image")).getAsBufferedImage)).toSet)
     assertEquals(1, frames.map(_.getAs[String]("metadata")).distinct.length)
   }

@@ -53,8 +53,6 @@ class GpuTest extends SparkTest {
     assertEquals((50, 30), (chained.getWidth, chained.getHeight))
   }
 
-  def pixels(img: BufferedImage): Seq[Int] = img.getRaster.getPixels(0, 0, img.getWidth, img.getHeight, null: Array[Int]).toSeq
-
   @Test def deviceChoiceAndSaveLoad(): Unit = {
     val name = net.haesleinhuepf.clij2.CLIJ2.getInstance().getGPUName
     val stage = new GPUImageTransformer().setGPUName(name).addScalingTransform(0.5).addErodeTransform(1, 1)

@@ -59,6 +59,8 @@ object TestSpark {
     img
   }
 
+  def pixels(img: BufferedImage): Seq[Int] = img.getRaster.getPixels(0, 0, img.getWidth, img.getHeight, null: Array[Int]).toSeq
+
   def encode(img: BufferedImage, format: String = "png"): Array[Byte] = {
     val out = new ByteArrayOutputStream()
     require(ImageIO.write(img, format, out), format)

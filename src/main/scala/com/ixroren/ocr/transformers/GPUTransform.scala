@@ -4,18 +4,6 @@ import ij.ImagePlus
 import net.haesleinhuepf.clij.clearcl.ClearCLBuffer
 import net.haesleinhuepf.clij2.CLIJ2
 
-import scala.util.Try
-
-object Clij2 {
-
-  /**
-   * Initialised on first access of Clij2, not at startup. Without a GPU, that first use throws, so
-   * the error shows up wherever a transform first runs.
-   */
-  val instance: CLIJ2 = Try(CLIJ2.getInstance())
-    .getOrElse(throw new RuntimeException("Couldn't initialize GPU."))
-}
-
 trait GPUTransform {
 
   /**

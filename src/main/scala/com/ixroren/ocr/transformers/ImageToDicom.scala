@@ -141,7 +141,7 @@ class ImageToDicom(override val uid: String)
     }, outputDataType)
 
   /**
-   * A null metadata string becomes None, so that row gets new file meta instead of being parsed.
+   * A null metadata string becomes None, so the file gets new file meta instead of being parsed.
    */
   private def lift[A](a:Iterable[A]): Iterable[Option[A]] =
     a.map(Option(_))
