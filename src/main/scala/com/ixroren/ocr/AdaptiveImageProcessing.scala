@@ -81,9 +81,9 @@ trait AdaptiveImageProcessing extends ImageProcessing with GrayScaleColors {
       val std = stdCalc.evaluate(strideLens.toArray)
 
       // Keeps strides strictly within one standard deviation of the mean. If every stride is
-      // equal, std is 0, so nothing passes and the result is None.
+      // equal (or there is only one), std is 0 and all of them are kept.
       val filtered = strideLens
-        .filter(len => Math.abs(len - mean) < std)
+        .filter(len => Math.abs(len - mean) < std || std == 0)
         .sorted
 
       //median
@@ -119,7 +119,7 @@ trait AdaptiveImageProcessing extends ImageProcessing with GrayScaleColors {
       0 -> 0d)
 
     (for (idx <- 0 until signal.length - 1) yield {
-      val average = paddedSignal.slice(idx, idx + 2 * window).map(_._2).sum / 2 * window
+      val average = paddedSignal.slice(idx, idx + 2 * window).map(_._2).sum / (2 * window)
       signal(idx)._1 -> average
     }).toList
   }

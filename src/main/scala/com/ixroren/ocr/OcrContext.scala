@@ -49,6 +49,8 @@ object OcrContext {
         val tempPathDbfs = "/dbfs/FileStore/tmp"
         if (!Files.exists(Paths.get(tempPath)))
           new File(tempPath).mkdirs()
+        if (!Files.exists(Paths.get(tempPathDbfs)))
+          new File(tempPathDbfs).mkdirs()
 
         // Limiting before collect brings at most `limit` rows to the driver; the files are written
         // there, not on executors.

@@ -239,6 +239,9 @@ class DocumentsTest extends SparkTest {
     assertEquals(Seq("Written"), pages(Files.readAllBytes(files("pdf").head)))
     assertEquals("hello text", new String(Files.readAllBytes(files("txt").head)))
     assertThrows(classOf[Exception], () => Seq("x").toDF("text").write.format("binaryFormat").save(dir.resolve("none").toString))
+    // a grey image has no WBMP writer: the write fails instead of leaving no file
+    assertThrows(classOf[Exception], () => images.select("image").write.format("binaryFormat").option("type", "image")
+      .option("extension", "wbmp").save(dir.resolve("wbmp").toString))
   }
 
   @Test def mergedImagesOfPage(): Unit = {
@@ -249,7 +252,10 @@ class DocumentsTest extends SparkTest {
     cs.drawImage(LosslessFactory.createFromImage(doc, textImage("top", 300, 40)), 50, 500)
     cs.drawImage(LosslessFactory.createFromImage(doc, textImage("bottom", 300, 60)), 50, 440)
     cs.close()
-    val merged = new MultiImagePDFPage(PDDocument.load(bytes(doc.save)).getPage(0)).getMergedImages().get
+    // held until the end, so that no collection closes it while its page is read
+    val loaded = PDDocument.load(bytes(doc.save))
+    val merged = new MultiImagePDFPage(loaded.getPage(0)).getMergedImages().get
+    loaded.close()
     assertEquals((300, 100, BufferedImage.TYPE_BYTE_GRAY), (merged.getWidth, merged.getHeight, merged.getType))
   }
 

@@ -81,6 +81,9 @@ class ImageCleanupTest extends SparkTest {
 
     val adaptive = out(new ImageAdaptiveScaler().setDesiredSize(40).transform(images(lines)), "scaled_image").head
     assertTrue(adaptive.getWidth > 600, s"${adaptive.getWidth}")
+    // evenly spaced peaks give equal strides, whose length is the period
+    val peaks = (0 until 70).map(i => i -> (if (i % 20 == 10) 1.0 else 0.0)).toList
+    assertEquals(Some(20), new ImageAdaptiveScaler().findLocalMax(peaks, 5))
   }
 
   @Test def skewCorrector(): Unit = {

@@ -1,5 +1,6 @@
 package com.ixroren.ocr
 
+import java.awt.image.BufferedImage
 import java.nio.file.{Files, Paths}
 import java.util.Base64
 
@@ -29,6 +30,12 @@ class ImageLoadingTest extends SparkTest {
     }
     assertNull(rows("d.png").getAs[Row]("image"))
     assertTrue(rows("d.png").getAs[String]("exception").contains("Can't open file as image."))
+
+    // 16-bit grey samples come back as they were read
+    val deep = new BufferedImage(4, 1, BufferedImage.TYPE_USHORT_GRAY)
+    deep.getRaster.setPixels(0, 0, 4, 1, Array(0, 300, 40000, 65535))
+    val row = new BinaryToImage().setImageType(BufferedImage.TYPE_USHORT_GRAY).transform(binaryFiles("g.png" -> encode(deep))).head()
+    assertEquals(pixels(deep), pixels(Image(row.getAs[Row]("image")).getAsBufferedImage))
   }
 
   @Test def base64ToImage(): Unit = {
@@ -54,7 +61,6 @@ class ImageLoadingTest extends SparkTest {
     val stored = binarized.storeImage("binarized_image").collect()
     assertEquals(120, javax.imageio.ImageIO.read(Paths.get(stored.head).toFile).getWidth)
 
-    Files.createDirectories(Paths.get("/dbfs/FileStore/tmp"))
     var html = ""
     df.showImage("image")(html = _)
     val file = "/files/tmp/([^']+)'".r.findFirstMatchIn(html).get.group(1)

@@ -29,6 +29,8 @@ case class Image(origin: String, height: Int, width: Int, nChannels: Int, mode: 
 
   }
 
+  override def hashCode: Int = (origin, height, width, nChannels, mode, resolution, java.util.Arrays.hashCode(data)).hashCode
+
   override def toString: String = s"Image(Origin: $origin, height: $height, width: $width, mode: $mode)"
 
   /**
@@ -36,17 +38,25 @@ case class Image(origin: String, height: Int, width: Int, nChannels: Int, mode: 
    * pattern does not match, throwing MatchError.
    */
   def convert(in: Array[Byte]): Array[Short] = {
-    in.grouped(2).map { case Array(hi, lo) => (hi << 8 | lo).toShort }.toArray
+    in.grouped(2).map { case Array(hi, lo) => (hi << 8 | lo & 0xff).toShort }.toArray
   }
 
   def getAsBufferedImage: BufferedImage = {
     // mode must be a concrete BufferedImage type constant, since the constructor rejects
     // TYPE_CUSTOM.
     val bufferedImage = new BufferedImage(width, height, mode)
+    // 16-bit samples are stored as little-endian byte pairs (see apply below).
+    val buffer = bufferedImage.getSampleModel.getDataType match {
+      case DataBuffer.TYPE_USHORT =>
+        val shorts = new Array[Short](data.length / 2)
+        ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer.get(shorts)
+        new DataBufferUShort(shorts, shorts.length)
+      case _ => new DataBufferByte(data, data.length)
+    }
     bufferedImage.setData(
       Raster.createRaster(
         bufferedImage.getSampleModel,
-        new DataBufferByte(data, data.length),
+        buffer,
         new Point()
       )
     )

@@ -39,7 +39,7 @@ class Base64ToImage(override val uid: String)
           // Only the first matching reader is used, and processImage is called with index 0.
           val reader = imageReaders.next
           reader.setInput(inputStream)
-          processImage(name, reader, 0)
+          try processImage(name, reader, 0) finally { reader.dispose(); inputStream.close() }
         } else {
           throw new Exception("Can't open file as image.")
         }

@@ -40,7 +40,7 @@ class BinaryToImage(override val uid: String)
         if (imageReaders.hasNext) {
           val reader = imageReaders.next()
           reader.setInput(inputStream)
-          processImage(path, reader, 0)
+          try processImage(path, reader, 0) finally { reader.dispose(); inputStream.close() }
         } else {
           throw new Exception("Can't open file as image.")
         }

@@ -130,11 +130,11 @@ class DicomToImage(override val uid: String) extends BaseImageTransformer with H
               val json = DicomUtils.metadataToJson(metadata,Option($(deIdentifyMetadata)))
 
               // The same metadata JSON is attached to every frame of the file.
-              0.until(ir.getNumImages(true)).foldLeft(Seq.empty[(Option[Image],String)]
+              try 0.until(ir.getNumImages(true)).foldLeft(Seq.empty[(Option[Image],String)]
               ) {
                 (ret2, index) => ret2 :+
                   ((processImage(path, ir, index), json))
-              }
+              } finally { ir.dispose(); iis.close() }
             })
           }
           case Failure(e) => {

@@ -99,6 +99,7 @@ class ImageCropper(override val uid: String) extends ImageTransformer with Adapt
     val copy = new BufferedImage(croppedImage.getWidth, croppedImage.getHeight, croppedImage.getType)
     val graphics = copy.createGraphics
     graphics.drawImage(croppedImage, 0, 0, null)
+    graphics.dispose()
     copy
   }
 

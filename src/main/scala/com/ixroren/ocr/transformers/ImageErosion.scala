@@ -61,9 +61,11 @@ class ImageErosion(override val uid: String) extends ImageTransformer {
         ci <- colIdxs
       } {
         val index = idx + ri + ci
-        // Out-of-buffer offsets are skipped, so the minimum covers in-range neighbours only.
-        // Offset 0 is always in range, so acc ends within 0..255.
-        if (index > -1 && index < converted.length && acc > converted(index))
+        // Offsets outside the image (above, below, or past either side of the row) are skipped,
+        // so the minimum covers in-range neighbours only. Offset 0 is always in range, so acc
+        // ends within 0..255.
+        if (index > -1 && index < converted.length && idx % width + ci > -1 && idx % width + ci < width &&
+          acc > converted(index))
           acc = converted(index)
       }
       outputData(idx) = fromSigned(acc)

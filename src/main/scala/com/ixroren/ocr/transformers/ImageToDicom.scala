@@ -89,8 +89,9 @@ class ImageToDicom(override val uid: String)
         val byteArrayOutputStream = new ByteArrayOutputStream()
         val dos = new DicomOutputStream(byteArrayOutputStream, "1.2.840.10008.1.2.1")
 
-        // One data set per path: the metadata of its first row, or fresh file meta when it has
-        // none, with the pixel module of the images and the pixel data of all frames in order.
+        // One data set per path: the first metadata among its rows (collect_list skips nulls), or
+        // fresh file meta when it has none, with the pixel module of the images and the pixel data
+        // of all frames in order.
         val updatedMeta = lift(metadata).headOption.flatten match {
           case None =>
             log.info("Create new Dicom file meta.")

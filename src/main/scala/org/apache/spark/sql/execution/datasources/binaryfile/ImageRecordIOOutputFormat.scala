@@ -1,6 +1,6 @@
 package org.apache.spark.sql.execution.datasources.binaryfile
 
-import java.io.OutputStream
+import java.io.{IOException, OutputStream}
 
 import javax.imageio.ImageIO
 import org.apache.hadoop.io.NullWritable
@@ -25,8 +25,9 @@ abstract class ImageRecordIOOutputFormat
 
     def write(nullWritable: NullWritable, imageWritable: BufferedImageWritable): Unit = {
       // Every record is encoded onto the same stream with no separator, so one file holds the
-      // images back to back.
-      ImageIO.write(imageWritable.bufferedImage, imageWritable.extension, out)
+      // images back to back. ImageIO answers false when it has no writer for the image and format.
+      if (!ImageIO.write(imageWritable.bufferedImage, imageWritable.extension, out))
+        throw new IOException(s"No image writer for ${imageWritable.extension}")
     }
 
     def close(taskAttemptContext: TaskAttemptContext): Unit = {
