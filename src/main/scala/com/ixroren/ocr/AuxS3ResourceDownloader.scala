@@ -117,6 +117,7 @@ class AuxS3ResourceDownloader(
         Files.createDirectories(Paths.get(cachePath.toString, "ocr", request.modelType.get))
         // Files.copy without REPLACE_EXISTING throws if the destination already exists.
         Files.copy(Paths.get(tmpFile.toString), Paths.get(dstFile.toString))
+        Files.delete(Paths.get(tmpFile.toString))
         println(dstFile.toString)
 
         if (isZipped) {

@@ -333,6 +333,8 @@ class TesseractAcessPresets extends TesseractAccessBase {
 
     logger.debug("OCR: set image")
     setImageGreyScale(bi)
+    // Limits recognition to the requested part of the image.
+    api.SetRectangle(rect.x, rect.y, rect.width, rect.height)
 
     // Get OCR result
     val monitor = new ETEXT_DESC()
@@ -372,6 +374,7 @@ class TesseractAcessPresets extends TesseractAccessBase {
       // Each rectangle is recognized separately on the same image.
       val symbolPointer = api.GetUTF8Text
       val string = symbolPointer.getString(Native.getDefaultStringEncoding())
+      TessDeleteText(symbolPointer)
       string
     }
 

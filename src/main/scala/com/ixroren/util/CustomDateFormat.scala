@@ -14,7 +14,12 @@ class CustomDateFormat extends DateFormat with Serializable {
   def timezone: TimeZone = formatter.getTimeZone
 
   /**
-   * Built fresh on each call, so no SimpleDateFormat instance is ever shared across threads.
+   * Built fresh on each call, so no SimpleDateFormat instance is ever shared across threads. It
+   * works in UTC, as the 'Z' in its pattern says.
    */
-  private def formatter = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
+  private def formatter = {
+    val f = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
+    f.setTimeZone(TimeZone.getTimeZone("UTC"))
+    f
+  }
 }

@@ -82,6 +82,9 @@ abstract class OcrEngineTest extends OcrInputs {
   @Test def hocrLayoutAndTextPdfOnEachEngine(): Unit = {
     val hocr = new ImageToHocr().setUseTess4j(tess4j).transform(hello).head().getAs[String]("hocr")
     assertTrue(hocr.contains("ocrx_word") && hocr.contains(">Hello<"), s"$tess4j $hocr")
+    // a rectangle around the first word limits the hOCR to it
+    val left = new ImageToHocr().setUseTess4j(tess4j).tesseract().hocr(textImage("Hello world"), new java.awt.Rectangle(0, 0, 205, 160), 0, None)
+    assertTrue(left.contains(">Hello<") && !left.contains("world"), s"$tess4j $left")
 
     val coords = new ImageLayoutAnalyzer().setUseTess4j(tess4j).setPageIteratorLevel(PageIteratorLevel.WORD)
       .transform(hello).head().getAs[Seq[Row]]("region").map(Coordinate.fromRow)
@@ -149,7 +152,7 @@ class OcrTest extends OcrInputs {
     val tokens = new HocrTokenizer().transform(hocr).head().getSeq[Row](2).map(Annotation(_))
     assertEquals(Seq("hello", ",", "world"), tokens.map(_.result))
     assertEquals(Seq("Hello,", "Hello,", "World"), tokens.map(_.metadata("word")))
-    assertEquals(Seq(0, 0, 7), tokens.map(_.begin))
+    assertEquals(Seq(0, 5, 7), tokens.map(_.begin))
     val doc = new HocrDocumentAssembler().setOutputCol("doc").transform(hocr)
     assertEquals("Hello, World", Annotation(doc.head().getAs[Seq[Row]]("doc").head).result)
     assertEquals("document", doc.schema("doc").metadata.getString("annotatorType"))
@@ -193,11 +196,19 @@ class OcrTest extends OcrInputs {
   @Test def foundationOneReport(): Unit = {
     val text = Seq("APPENDIX   Genes assayed in this test", "DNA  GENE LIST:  ENTIRE CODING SEQUENCE", "skipped",
       "ABL1   AKT1   ALK").mkString("\n")
-    val row = new FoundationOneReportParser().transform(Seq(("r.pdf", text)).toDF("path", "text")).head()
+    val parser = new FoundationOneReportParser()
+    val df = Seq(("r.pdf", text)).toDF("path", "text")
+    assertEquals(parser.transformSchema(df.schema), parser.transform(df).schema)
+    val row = parser.transform(df).head()
     val json = org.json4s.jackson.JsonMethods.parse(row.getAs[String]("report"))
     implicit val formats: org.json4s.Formats = org.json4s.DefaultFormats
     assertEquals(List("ABL1", "AKT1", "ALK"), (json \ "Appendix" \ "dna_gene_list").extract[List[String]])
     assertEquals(None, new com.ixroren.util.CustomDateFormat().parse("not a date"))
+    // dates are written in UTC, as their 'Z' says, whatever the machine's zone
+    val zone = java.util.TimeZone.getDefault
+    java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("America/New_York"))
+    try assertEquals("1970-01-01T00:00:00.000Z", new com.ixroren.util.CustomDateFormat().format(new java.util.Date(0)))
+    finally java.util.TimeZone.setDefault(zone)
   }
 
   @Test def pipelineFromAsImageSavesAndLoads(): Unit = {

@@ -65,8 +65,8 @@ class FoundationOneReportParser(override val uid: String)
 
   override def transformSchema(schema: StructType): StructType = {
     schema
-      .add(StructField($(outputCol), StringType, nullable = false))
-      .add(StructField("exception", StringType, nullable = false))
+      .add(StructField($(outputCol), StringType, nullable = true))
+      .add(StructField("exception", StringType, nullable = true))
   }
 
   @tailrec

@@ -60,11 +60,13 @@ class HocrTokenizer(override val uid: String)
         val parsed = parseHOCR(hocr, normalize = false).flatMap { case (tokenString, bbox, confidence) =>
           val begin = pos
           // Words are assumed joined by one space, so "Hello world" puts the words at 0 and 6.
-          // Every token gets its word's start as begin, and end is begin + token length - 1.
+          // The tokens of a word follow one another, so "Hello," gives "hello" at 0 and "," at 5.
           pos += tokenString.length + 1
 
+          var tokenEnd = begin
           tokenizer.tokenize(tokenString).map { token =>
-            (tokenString, token, bbox, begin, begin + token.length - 1, confidence)
+            tokenEnd += token.length
+            (tokenString, token, bbox, tokenEnd - token.length, tokenEnd - 1, confidence)
           }
         }
         log.info(s"Total tokens: ${parsed.size}")

@@ -169,7 +169,7 @@ class UpdateTextPosition(override val uid: String)
   override def transformSchema(schema: StructType): StructType = {
     validateInputCol(schema, $(inputCol), PageMatrix.dataType)
     schema
-      .add(StructField($(outputCol), PageMatrix.dataType, nullable = false))
+      .add(StructField($(outputCol), PageMatrix.dataType, nullable = true))
       .add("exception", StringType)
   }
 
