@@ -185,11 +185,14 @@ class OcrTest extends OcrInputs {
 
   @Test def formRelations(): Unit = {
     // the value stands left of the key in the list order, but right of it on the line
+    // the last key of a line has no value
     val entities = Seq(entity("b-answer", "John", 200, 12, 6), entity("b-question", "Name:", 10, 10, 0),
-      entity("b-question", "Age:", 10, 100, 11), entity("b-answer", "42", 200, 101, 16))
-    val rels = new FormRelationExtractor().setInputCol("ner")
-      .transform(Seq("x").toDF("path").withColumn("ner", typedLit(entities).cast(org.apache.spark.sql.types.ArrayType(Annotation.dataType))))
-      .head().getAs[Seq[Row]]("relations").map(Annotation(_))
+      entity("b-question", "Age:", 10, 100, 11), entity("b-answer", "42", 200, 101, 16), entity("b-question", "Phone:", 300, 100, 19))
+    val extractor = new FormRelationExtractor().setInputCol("ner")
+    val df = Seq("x").toDF("path").withColumn("ner", typedLit(entities).cast(org.apache.spark.sql.types.ArrayType(Annotation.dataType)))
+    val out = extractor.transform(df)
+    assertEquals(extractor.transformSchema(df.schema).fieldNames.toSeq, out.schema.fieldNames.toSeq)
+    val rels = out.head().getAs[Seq[Row]]("relations").map(Annotation(_))
     assertEquals(Seq("Name: John", "Age: 42"), rels.map(_.result))
   }
 

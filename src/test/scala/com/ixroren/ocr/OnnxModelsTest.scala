@@ -98,6 +98,14 @@ class OnnxModelsTest extends SparkTest {
     val loaded = roundTrip(ner, VisualDocumentNERv2.load)
     assertEquals(vocabulary, loaded.getVocabulary)
     assertEquals(entities(ner), entities(loaded.setInputCols(Array("token", "image"))))
+    // the model takes at most maxSentenceLength tokens
+    assertEquals(Seq("name" -> "b-question"), entities(VisualDocumentNERv2.loadOnnxModel(model("visual_ner_v2"), spark)
+      .setVocabulary(vocabulary).setInputCols(Array("token", "image")).setMaxSentenceLength(1)))
+    // a page that fails (no [UNK] for an unknown word) says so in its exception column
+    val failed = VisualDocumentNERv2.loadOnnxModel(model("visual_ner_v2"), spark).setVocabulary(Map("name" -> 10))
+      .setInputCols(Array("token", "image")).transform(tokens).head()
+    assertTrue(failed.getAs[Seq[Row]]("entities").isEmpty && failed.getAs[String]("exception").contains("[UNK]"),
+      failed.getAs[String]("exception"))
   }
 
 }

@@ -63,6 +63,7 @@ class TensorflowModelsTest extends SparkTest {
       (f => ImageTextDetectorV2.loadPytorchModel(f, spark), ImageTextDetectorV2.load),
       (f => ImageToTextV2.loadPytorchModel(f, spark), ImageToTextV2.load)).foreach { case (make, load) =>
       val stage = make(folder.toString)
+      assertEquals(stage.getClass, stage.copy(org.apache.spark.ml.param.ParamMap.empty).getClass)
       val path = tempDir().resolve("pt").toString
       stage.write.save(path)
       val loaded = load(path)

@@ -103,72 +103,70 @@ class ImageHandwrittenTextRecognizer(override val uid: String)
 
   def recognizeObjects(image: BufferedImage): String = {
     val (sess, env) = createOnnxSession()
+    try {
+      val names = sess.getOutputNames.asScala.toList
 
-    val names = sess.getOutputNames.asScala.toList
+      // Only TYPE_BYTE_GRAY is accepted, so the raster holds exactly one byte per pixel, height
+      // times width in total.
+      assert(image.getType == 10)
+      val shapeWidth: Int = image.getWidth
+      val shapeHeight: Int = image.getHeight
 
-    // Only TYPE_BYTE_GRAY is accepted, so the raster holds exactly one byte per pixel, height
-    // times width in total.
-    assert(image.getType == 10)
-    val shapeWidth: Int = image.getWidth
-    val shapeHeight: Int = image.getHeight
+      // One time step per 8 pixels of width, rounded up: a 100-pixel-wide line gives 13 steps.
+      val NDIM = scala.math.ceil(shapeWidth.toDouble / 8.0).toInt
 
-    // One time step per 8 pixels of width, rounded up: a 100-pixel-wide line gives 13 steps.
-    val NDIM = scala.math.ceil(shapeWidth.toDouble / 8.0).toInt
+      val imgData: Array[Byte] = image.getData().getDataBuffer().asInstanceOf[DataBufferByte].getData
 
-    val imgData: Array[Byte] = image.getData().getDataBuffer().asInstanceOf[DataBufferByte].getData
+      // Bytes are signed, so masking maps them to 0..255 before scaling to 0..1.
+      val imgDataInt: Array[Int] = imgData.map(x => x.toInt & 0xff)
 
-    // Bytes are signed, so masking maps them to 0..255 before scaling to 0..1.
-    val imgDataInt: Array[Int] = imgData.map(x => x.toInt & 0xff)
+      val imgDataFloat: Array[Float] = imgDataInt.map(x => (x.toFloat / 255.0).toFloat)
 
-    val imgDataFloat: Array[Float] = imgDataInt.map(x => (x.toFloat / 255.0).toFloat)
+      // The gray plane is copied into three identical channel planes to fill the [1, 3, H, W] input
+      // shape.
+      val imgDataFloat3c: Array[Float] = imgDataFloat ++ imgDataFloat ++ imgDataFloat
 
-    // The gray plane is copied into three identical channel planes to fill the [1, 3, H, W] input
-    // shape.
-    val imgDataFloat3c: Array[Float] = imgDataFloat ++ imgDataFloat ++ imgDataFloat
+      val buf: FloatBuffer = FloatBuffer.wrap(imgDataFloat3c)
 
-    val buf: FloatBuffer = FloatBuffer.wrap(imgDataFloat3c)
+      val dimensions: Array[Long] = Array(1, 3, shapeHeight, shapeWidth)
 
-    val dimensions: Array[Long] = Array(1, 3, shapeHeight, shapeWidth)
+      val inp = OnnxTensor.createTensor(env, buf, dimensions)
 
-    val inp = OnnxTensor.createTensor(env, buf, dimensions)
+      // The key "input" has to match the model's input name.
+      val result = try sess.run(Map("input" -> inp).asJava) finally inp.close()
 
-    // The key "input" has to match the model's input name.
-    val result = sess.run(Map("input" -> inp).asJava)
+      /** use the first model output */
+      val optResult = result.get(names.head)
 
-    /** use the first model output */
-    val optResult = result.get(names.head)
+      val bboxes = try if (optResult.isPresent) {
+        val predictionsRaw: Array[Float] = optResult.get.asInstanceOf[OnnxTensor].getFloatBuffer.array()
 
-    val bboxes = if (optResult.isPresent) {
-      val predictionsRaw: Array[Float] = optResult.get.asInstanceOf[OnnxTensor].getFloatBuffer.array()
+        // The flat output is read as rows of NDIM step scores, one row per class; transposing gives
+        // one score row per step, and each step takes its highest-scoring class index, the first on
+        // ties.
+        val predictions = predictionsRaw.grouped(NDIM).toArray.transpose.map(x => x.indices.maxBy(x))
 
-      // The flat output is read as rows of NDIM step scores, one row per class; transposing gives
-      // one score row per step, and each step takes its highest-scoring class index, the first on
-      // ties.
-      val predictions = predictionsRaw.grouped(NDIM).toArray.transpose.map(x => x.indices.maxBy(x))
+        val res = ArrayBuffer[String]()
 
-      val res = ArrayBuffer[String]()
-
-      /** collapse repeated predictions; indices beyond the charset map to nothing */
-      val lens = predictions.length
-      for (i <- 0 until lens) {
-        if ((i == 0) || !(predictions(i) == predictions(i - 1))) {
-          // Repeated consecutive indices emit once, and any index from 79 up, past the 79-entry
-          // charset, emits nothing, so it can separate real repeats: [27, 27, 79, 27] yields "AA".
-          val c = if (predictions(i) < 79) charsetIAM(predictions(i)) else ""
-          res += c
+        /** collapse repeated predictions; indices beyond the charset map to nothing */
+        val lens = predictions.length
+        for (i <- 0 until lens) {
+          if ((i == 0) || !(predictions(i) == predictions(i - 1))) {
+            // Repeated consecutive indices emit once, and any index from 79 up, past the 79-entry
+            // charset, emits nothing, so it can separate real repeats: [27, 27, 79, 27] yields "AA".
+            val c = if (predictions(i) < 79) charsetIAM(predictions(i)) else ""
+            res += c
+          }
         }
-      }
 
-      res.toArray.mkString("")
-    } else ""
+        res.toArray.mkString("")
+      } else "" finally result.close()
 
-    result.close()
-    inp.close()
-    sess.close()
-    env.close()
-
-    bboxes
-
+      bboxes
+    } finally {
+      sess.close()
+      env.close()
+    }
   }
 
   override def onWrite(path: String, spark: SparkSession): Unit = {

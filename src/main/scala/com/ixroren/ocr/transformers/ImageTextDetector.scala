@@ -111,7 +111,7 @@ class ImageTextDetector(override val uid: String) extends BaseImageOnnxDetector 
     val shapeHeight = if ($(height) != 0) $(height) else image.getHeight
     val shapeWidth = if ($(width) != 0) $(width) else image.getWidth
     val dimensions: Array[Long] = Array(1, 3, shapeHeight, shapeWidth)
-    // A new ONNX session is created on every call.
+    // A new ONNX session is created on every call, and closed once the model has run.
     val (sess, env) = createOnnxSession()
     val names = sess.getOutputNames.asScala.toList
     // Ratio of original to model input size, e.g. 1000 px run at 500 gives 2.0.
@@ -146,6 +146,8 @@ class ImageTextDetector(override val uid: String) extends BaseImageOnnxDetector 
     // Get text and Link map
     val resultArray =
       result.get(names(0)).get.asInstanceOf[OnnxTensor].getFloatBuffer.array()
+    // The scores are copied out above, so the native tensors and session can go.
+    result.close(); inp.close(); sess.close()
     // The model output interleaves a text score and a link score per pixel; transposing the pairs
     // gives row 0 as the text map and row 1 as the link map.
     val textAndLinks = resultArray.grouped(2).toList.transpose

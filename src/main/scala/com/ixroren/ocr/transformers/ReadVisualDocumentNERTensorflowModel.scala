@@ -55,7 +55,8 @@ trait ReadVisualDocumentNERTensorflowModel extends ReadTensorflowModel {
       s"Category labels file labels.txt not found in folder $folder/assets")
 
     // Every line becomes a label after trimming, so blank lines produce empty labels.
-    val labels = Source.fromFile(labelsFile.getAbsolutePath).getLines().map(x => x.trim()).toArray
+    val labelsSource = Source.fromFile(labelsFile.getAbsolutePath)
+    val labels = try labelsSource.getLines().map(x => x.trim()).toArray finally labelsSource.close()
 
     new VisualDocumentNER()
       .setVocabulary(words)

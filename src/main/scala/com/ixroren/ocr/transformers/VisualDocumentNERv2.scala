@@ -146,7 +146,8 @@ class VisualDocumentNERv2(override val uid: String)
       val labels = Try {
         val image = Image(input)
         val inputImage = image.getAsBufferedImage
-        hocrSeqLabel(inputImage, hocr.map(Annotation(_)).toArray)
+        // The model takes at most maxSentenceLength tokens.
+        hocrSeqLabel(inputImage, hocr.map(Annotation(_)).toArray.take($(maxSentenceLength)))
       }
 
       labels match {
@@ -197,11 +198,10 @@ class VisualDocumentNERv2(override val uid: String)
   }
 
   def hocrSeqLabel(image:java.awt.image.BufferedImage, parsed: Array[Annotation]): Seq[Annotation] = {
+        // 1. Create and Initialize an Inference Session
+        val (sess1, env1) = createOnnxSession()
         try {
           val wordPieceTokenizer = new WordpieceEncoder($$(vocabulary))
-
-          // 1. Create and Initialize an Inference Session
-          val (sess1, env1) = createOnnxSession()
 
           val outputNames = sess1.getOutputNames().asScala.toList
 
@@ -281,10 +281,11 @@ class VisualDocumentNERv2(override val uid: String)
               inputNames(2) -> imgInp,
               inputNames(3) -> maskInp,
               inputNames(4) -> ttypesInp).asJava)
+          Seq(inpIdsInp, bbxsInp, imgInp, maskInp, ttypesInp).foreach(_.close())
 
           val optResult = result.get(outputNames.head)
 
-          val annotations = if (optResult.isPresent) {
+          val annotations = try if (optResult.isPresent) {
             // Presence is checked by the first output name, but the value is read by index 0;
             // element 0 of the outer array is the single batch row.
             val res = result
@@ -312,19 +313,18 @@ class VisualDocumentNERv2(override val uid: String)
             ners
           } else {
             Seq.empty[Annotation]
-          }
-          // A fresh session and environment are built per image and closed here.
-          result.close()
-          sess1.close()
-          env1.close()
+          } finally result.close()
           annotations
         } catch {
-          // Every error here becomes an empty result, so the UDF sees Success and leaves the
-          // exception column unchanged. Only failures building the image reach it.
+          // Errors are logged and passed on, so the UDF writes them to the exception column.
           case e: Throwable =>
             log.error(e.getMessage)
             log.error(e.getStackTraceString)
-            Seq.empty[Annotation]
+            throw e
+        } finally {
+          // A fresh session and environment are built per image and closed here.
+          sess1.close()
+          env1.close()
         }
   }
 

@@ -57,6 +57,7 @@ class FormRelationExtractor(override val uid: String)
 
   override def transformSchema(schema: StructType): StructType = {
     schema.add(StructField($(outputCol), ArrayType(Annotation.dataType), nullable = false))
+      .add("exception", StringType)
   }
 
   def getBbox(annotation: Annotation): String = {
@@ -140,10 +141,10 @@ class FormRelationExtractor(override val uid: String)
             }
           }
           .filterNot(_.size <= 1)
-          .flatMap(list => list.sliding(2, 2))
+          // With an odd count, sliding(2, 2) ends in a one-element window: a key with no value,
+          // which makes no relation.
+          .flatMap(list => list.sliding(2, 2).filter(_.size == 2))
           .map(annotations =>{
-            // With an odd count, sliding(2, 2) ends in a one-element window, where head and last
-            // are the same annotation.
             val entity1 = annotations.head
             val entity2 = annotations.last
 

@@ -79,6 +79,7 @@ class TensorflowVisualDocumentClassifier(
     // batch size: 2 documents over 3 classes give 6 floats cut into rows of 3.
     val probs = probsRaw.grouped(probsRaw.length / batchLength).toArray
     tensors.clearTensors()
+    results.close()
 
     predictions.zipWithIndex.map(x => (x._1.toInt, probs(x._2)(x._1.toInt))).toSeq
   }

@@ -78,6 +78,7 @@ class TensorflowVisualDocumentNER(
       fs.zipWithIndex.maxBy(_._1)._2
     }.toArray
     tensors.clearTensors()
+    results.close()
 
     predictions.toSeq
   }
