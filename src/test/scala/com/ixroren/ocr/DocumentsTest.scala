@@ -88,6 +88,13 @@ class DocumentsTest extends SparkTest {
       assertEquals(Set(3), batched.map(_.getAs[Int]("total_pages")).toSet)
     }
 
+    // split pieces keep the input column's own name
+    assertEquals(3, new PdfToImage().setResolution(36).setSplitNumBatch(2).setInputCol("pdf")
+      .transform(threePages.withColumnRenamed("content", "pdf")).count())
+    // a page number column already there gives way to the new one
+    assertEquals(Seq(0, 1, 2), new PdfToImage().setResolution(36).transform(threePages.withColumn("pagenum", lit(7)))
+      .collect().map(_.getAs[Int]("pagenum")).sorted.toSeq)
+
     val withText = threePages.withColumn("text", lit("a text long enough to be used instead"))
     assertNull(new PdfToImage().transform(withText).head().getAs[Row]("image"))
 
@@ -119,6 +126,7 @@ class DocumentsTest extends SparkTest {
     }.toSeq
     val expected = Seq(Seq("Name", "Age"), Seq("Bob", "42"))
     assertEquals(Seq((0, expected), (1, expected)), cells(new PdfToTextTable()).map { case (p, rows) => (p, rows.takeRight(2)) })
+    assertEquals(new PdfToTextTable().transformSchema(df.schema), new PdfToTextTable().transform(df).schema)
     assertEquals(Seq((1, expected)), cells(new PdfToTextTable().setMethod("spreadsheet").setPageIndex(1)))
     assertEquals(expected, cells(new PdfToTextTable().setMethod("basic").setPageIndex(0)).head._2.takeRight(2))
     assertTrue(cells(new PdfToTextTable().setMethod("basic").setGuess(true).setPageIndex(0)).flatMap(_._2.flatten).contains("Bob"))

@@ -86,6 +86,8 @@ class PdfAssembler(override val uid: String) extends Transformer
       val result = Try {
 
         val pdf = new PDDocument()
+        // The one-page documents are closed only after the save, which reads their pages.
+        val loaded = scala.collection.mutable.ArrayBuffer[PDDocument]()
 
         for (page <- 0 until pages.size) {
           log.info(s"Adding page: $page")
@@ -97,12 +99,14 @@ class PdfAssembler(override val uid: String) extends Transformer
 
           // Each input row is read as a PDF, and only its first page is used.
           val onePageDocument = PDDocument.load(pages(page_number))
+          loaded += onePageDocument
           pdf.addPage(onePageDocument.getPage(0))
         }
 
         val byteArrayOutputStream = new ByteArrayOutputStream()
         pdf.save(byteArrayOutputStream)
         pdf.close()
+        loaded.foreach(_.close())
 
         byteArrayOutputStream.toByteArray
       }

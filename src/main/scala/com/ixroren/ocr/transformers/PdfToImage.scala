@@ -394,14 +394,14 @@ class PdfToImage(override val uid: String)
       df($(fallBackCol))
     } else lit("").as($(fallBackCol))
 
-    // An existing page number column is dropped only when an "exception" column is already
-    // present. The later selects filter out pageNumCol in both cases.
+    // An existing page number column is dropped, so that the new one is the only one. The later
+    // selects filter out pageNumCol too.
     val dfWithException = Some(df.drop($(pageNumCol)))
       .filter(_ => df.columns.contains("exception"))
       .getOrElse({
         // The exception column carries error text from stage to stage. Each UDF appends to it
         // rather than replacing it.
-        df.withColumn("exception", lit("")) // Initialize an empty column "exception" if it doesn't exist
+        df.drop($(pageNumCol)).withColumn("exception", lit("")) // Initialize an empty column "exception" if it doesn't exist
       })
 
     if ($(splitNumBatch) != 0) {

@@ -36,7 +36,9 @@ class PdfToTextTable(override val uid: String) extends Transformer
 
   override def transformSchema(schema: StructType): StructType = {
     validateInputCol(schema, $(inputCol), BinaryType)
-    schema.add(StructField($(outputCol), TableContainer.tableContainerSchema, false))
+    // A failing row has a null table and its error in the exception column.
+    schema.add(StructField($(outputCol), TableContainer.tableContainerSchema, true))
+      .add("exception", StringType)
   }
 
   /** Page index to extract table */
