@@ -139,7 +139,9 @@ class ImageTextCleaner(override val uid: String)
       .getFloatBuffer
       .array()
     // The scores are copied out above, so the native tensors and session can go.
-    result.close(); inp.close(); sess.close()
+    result.close()
+    inp.close()
+    sess.close()
     // The model emits two floats per output pixel, a text score and a link score. A pixel is 255
     // if either score passes its threshold, otherwise 0.
     val score =

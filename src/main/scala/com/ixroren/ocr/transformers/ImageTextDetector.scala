@@ -147,7 +147,9 @@ class ImageTextDetector(override val uid: String) extends BaseImageOnnxDetector 
     val resultArray =
       result.get(names(0)).get.asInstanceOf[OnnxTensor].getFloatBuffer.array()
     // The scores are copied out above, so the native tensors and session can go.
-    result.close(); inp.close(); sess.close()
+    result.close()
+    inp.close()
+    sess.close()
     // The model output interleaves a text score and a link score per pixel; transposing the pairs
     // gives row 0 as the text map and row 1 as the link map.
     val textAndLinks = resultArray.grouped(2).toList.transpose

@@ -11,6 +11,7 @@ package com.ixroren.ocr.transformers
   import org.apache.spark.sql.functions._
   import org.apache.spark.sql.types._
 
+  import scala.collection.mutable.ArrayBuffer
   import scala.util.{Failure, Success, Try}
 import com.ixroren.license.Licensed
 
@@ -87,7 +88,7 @@ class PdfAssembler(override val uid: String) extends Transformer
 
         val pdf = new PDDocument()
         // The one-page documents are closed only after the save, which reads their pages.
-        val loaded = scala.collection.mutable.ArrayBuffer[PDDocument]()
+        val loaded = ArrayBuffer[PDDocument]()
 
         for (page <- 0 until pages.size) {
           log.info(s"Adding page: $page")
