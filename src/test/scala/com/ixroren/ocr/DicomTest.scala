@@ -68,7 +68,9 @@ class DicomTest extends SparkTest {
   @Test def imageToDicomRoundTrip(): Unit = {
     val original = textImage("DICOM", 200, 60)
     val images = new BinaryToImage().transform(binaryFiles("scan.png" -> encode(original))).withColumn("metadata", lit(null).cast("string"))
-    val dicom = new ImageToDicom().transform(images).head().getAs[Array[Byte]]("dicom")
+    val toDicom = new ImageToDicom().transform(images)
+    assertEquals(new ImageToDicom().transformSchema(images.schema), toDicom.schema)
+    val dicom = toDicom.head().getAs[Array[Byte]]("dicom")
     val back = new DicomToImage().transform(binaryFiles("scan.dcm" -> dicom)).head()
     val img = Image(back.getAs[Row]("image")).getAsBufferedImage
     assertEquals((200, 60), (img.getWidth, img.getHeight))

@@ -138,13 +138,16 @@ class DocumentsTest extends SparkTest {
 
   @Test def pdfAssemblerAndDrawRegions(): Unit = {
     val onePage = Seq(2 -> "Third", 0 -> "First", 1 -> "Second").map { case (n, t) => ("doc.pdf", pdf(Seq(t), image = false), n) }
-    val assembled = new PdfAssembler().transform(onePage.toDF("path", "pdf_page", "pagenum")).head().getAs[Array[Byte]]("pdf")
+    val (onePageDf, assembler) = (onePage.toDF("path", "pdf_page", "pagenum"), new PdfAssembler())
+    assertEquals(assembler.transformSchema(onePageDf.schema), assembler.transform(onePageDf).schema)
+    val assembled = assembler.transform(onePageDf).head().getAs[Array[Byte]]("pdf")
     assertEquals(Seq("First", "Second", "Third"), pages(assembled))
 
     val regions = Seq(Coordinate(0, 1, 100, 100, 200, 50), Coordinate(1, -1, 100, 100, 200, 50))
-    val drawn = new PdfDrawRegions().setLineWidth(3)
-      .transform(binaryFiles("d.pdf" -> pdf(Seq("a", "b"), image = false)).withColumn("region", typedLit(regions)))
-      .head().getAs[Array[Byte]]("pdf_regions")
+    val (withRegions, drawRegions) = (binaryFiles("d.pdf" -> pdf(Seq("a", "b"), image = false)).withColumn("region", typedLit(regions))
+      .withColumn("exception", lit("")), new PdfDrawRegions().setLineWidth(3))
+    assertEquals(drawRegions.transformSchema(withRegions.schema).fieldNames.toSeq, drawRegions.transform(withRegions).schema.fieldNames.toSeq)
+    val drawn = drawRegions.transform(withRegions).head().getAs[Array[Byte]]("pdf_regions")
     def red(page: Int) = { val i = render(drawn, page); (0 until i.getWidth).exists(x => i.getRGB(x, 101) == 0xFFFF0000 || i.getRGB(x, 100) == 0xFFFF0000 || i.getRGB(x, 792 - 101) == 0xFFFF0000) }
     assertEquals((false, true), (red(0), red(1)))
   }
@@ -155,6 +158,7 @@ class DocumentsTest extends SparkTest {
     val df = Seq(row(1, "Second"), row(0, "Hello")).toDF("path", "pagenum", "text", "positions")
       .withColumn("positions", col("positions").cast(PageMatrix.dataType))
       .withColumn("image", typedLit(page).cast(Image.columnSchema)).withColumn("content", lit(Array[Byte]()))
+    assertEquals(new TextToPdf().transformSchema(df.schema), new TextToPdf().transform(df).schema)
     val result = new TextToPdf().transform(df).head()
     val out = result.getAs[Array[Byte]]("pdf")
     val doc = PDDocument.load(out)
@@ -166,6 +170,7 @@ class DocumentsTest extends SparkTest {
     val images = new BinaryToImage().transform(binaryFiles(Seq(700, 300, 500).map(w => s"$w.png" -> encode(textImage(width = w))): _*))
       .withColumn("pagenum", when(col("path").endsWith("700.png"), 1).otherwise(0))
       .withColumn("path", when(col("path").endsWith("500.png"), "b").otherwise("a"))
+    assertEquals(new ImageToPdf().transformSchema(images.schema), new ImageToPdf().transform(images).schema)
     val merged = new ImageToPdf().transform(images).collect().map { r =>
       val mergedDoc = PDDocument.load(r.getAs[Array[Byte]]("content"))
       try r.getAs[String]("path") -> mergedDoc.getPages.asScala.map(_.getMediaBox.getWidth).toSeq finally mergedDoc.close()

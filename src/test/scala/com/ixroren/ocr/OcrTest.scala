@@ -91,7 +91,9 @@ abstract class OcrEngineTest extends OcrInputs {
     assertEquals(Seq((0, 0), (1, 0)), coords.map(c => (c.index, c.page)), s"$tess4j")
     assertTrue(coords.head.x < coords(1).x)
 
-    val pdf = new ImageToTextPdf().setUseTess4j(tess4j).transform(hello).head().getAs[Array[Byte]]("pdf")
+    val toTextPdf = new ImageToTextPdf().setUseTess4j(tess4j)
+    assertEquals(toTextPdf.transformSchema(hello.schema).fieldNames.toSeq, toTextPdf.transform(hello).schema.fieldNames.toSeq)
+    val pdf = toTextPdf.transform(hello).head().getAs[Array[Byte]]("pdf")
     val doc = PDDocument.load(pdf)
     assertTrue(new PDFTextStripper().getText(doc).contains("Hello world"), s"$tess4j")
     doc.close()
@@ -190,9 +192,10 @@ class OcrTest extends OcrInputs {
       entity("b-question", "Age:", 10, 100, 11), entity("b-answer", "42", 200, 101, 16), entity("b-question", "Phone:", 300, 100, 19))
     val extractor = new FormRelationExtractor().setInputCol("ner")
     val df = Seq("x").toDF("path").withColumn("ner", typedLit(entities).cast(org.apache.spark.sql.types.ArrayType(Annotation.dataType)))
-    val out = extractor.transform(df)
-    assertEquals(extractor.transformSchema(df.schema).fieldNames.toSeq, out.schema.fieldNames.toSeq)
-    val rels = out.head().getAs[Seq[Row]]("relations").map(Annotation(_))
+    // input with and without the exception column that visual NER writes
+    Seq(df, df.withColumn("exception", lit(""))).foreach(input =>
+      assertEquals(extractor.transformSchema(input.schema).fieldNames.toSeq, extractor.transform(input).schema.fieldNames.toSeq))
+    val rels = extractor.transform(df).head().getAs[Seq[Row]]("relations").map(Annotation(_))
     assertEquals(Seq("Name: John", "Age: 42"), rels.map(_.result))
   }
 
@@ -201,7 +204,8 @@ class OcrTest extends OcrInputs {
       "ABL1   AKT1   ALK").mkString("\n")
     val parser = new FoundationOneReportParser()
     val df = Seq(("r.pdf", text)).toDF("path", "text")
-    assertEquals(parser.transformSchema(df.schema), parser.transform(df).schema)
+    Seq(df, df.withColumn("exception", lit(""))).foreach(input =>
+      assertEquals(parser.transformSchema(input.schema), parser.transform(input).schema))
     val row = parser.transform(df).head()
     val json = org.json4s.jackson.JsonMethods.parse(row.getAs[String]("report"))
     implicit val formats: org.json4s.Formats = org.json4s.DefaultFormats

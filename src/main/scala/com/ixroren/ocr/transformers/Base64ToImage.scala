@@ -41,6 +41,7 @@ class Base64ToImage(override val uid: String)
           reader.setInput(inputStream)
           try processImage(name, reader, 0) finally { reader.dispose(); inputStream.close() }
         } else {
+          inputStream.close()
           throw new Exception("Can't open file as image.")
         }
       }

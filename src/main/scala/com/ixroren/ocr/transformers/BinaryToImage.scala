@@ -42,6 +42,7 @@ class BinaryToImage(override val uid: String)
           reader.setInput(inputStream)
           try processImage(path, reader, 0) finally { reader.dispose(); inputStream.close() }
         } else {
+          inputStream.close()
           throw new Exception("Can't open file as image.")
         }
       }

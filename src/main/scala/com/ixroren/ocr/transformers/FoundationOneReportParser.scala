@@ -64,7 +64,8 @@ class FoundationOneReportParser(override val uid: String)
       .add("exception", StringType)
 
   override def transformSchema(schema: StructType): StructType = {
-    schema
+    // An exception column already in the input is replaced by the one at the end.
+    StructType(schema.filterNot(_.name == "exception"))
       .add(StructField($(outputCol), StringType, nullable = true))
       .add(StructField("exception", StringType, nullable = true))
   }

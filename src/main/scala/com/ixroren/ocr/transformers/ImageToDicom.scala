@@ -45,9 +45,8 @@ class ImageToDicom(override val uid: String)
   override def transformSchema(schema: StructType): StructType = {
     validateInputCol(schema, $(inputCol), Image.columnSchema)
     validateInputCol(schema, $(originCol), StringType)
-    schema
-      .add(StructField($(outputCol), BinaryType, nullable = false))
-      .add(StructField("exception", StringType, true))
+    // One row per origin: its path, then the DICOM file (null on failure) and the exception text.
+    StructType(schema($(originCol)) +: outputDataType.fields)
   }
 
   def setInputCol(value: String): this.type = set(inputCol, value)

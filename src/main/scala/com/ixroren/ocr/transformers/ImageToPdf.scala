@@ -14,7 +14,7 @@ import org.apache.spark.ml.param.shared.{HasInputCol, HasOutputCol}
 import org.apache.spark.ml.util.{DefaultParamsReadable, DefaultParamsWritable, Identifiable}
 import org.apache.spark.sql.expressions.UserDefinedFunction
 import org.apache.spark.sql.functions._
-import org.apache.spark.sql.types.{BinaryType, IntegerType, StringType, StructField, StructType}
+import org.apache.spark.sql.types.{BinaryType, IntegerType, StringType, StructType}
 import org.apache.spark.sql.{DataFrame, Dataset, Row}
 
 import scala.util.{Failure, Success, Try}
@@ -37,8 +37,8 @@ class ImageToPdf(override val uid: String) extends Transformer
     validateInputCol(schema, $(inputCol), Image.columnSchema)
     validateInputCol(schema, $(pageNumCol), IntegerType)
     validateInputCol(schema, $(originCol), StringType)
-    schema.add(StructField($(outputCol), BinaryType, false))
-      .add("exception", StringType)
+    // One row per origin: its path, then the PDF (null on failure) and the exception text.
+    StructType(schema($(originCol)) +: outputDataType.fields)
   }
 
   final val pageNumCol = new Param[String](this, "pageNumCol", "Page number input column name.")

@@ -46,7 +46,9 @@ class ImageToTextPdf(override val uid: String)
     validateInputCol(schema, $(pageNumCol), IntegerType)
     validateInputCol(schema, $(originCol), StringType)
 
-    schema.add(StructField($(outputCol), BinaryType, false)).add("exception", StringType)
+    // An exception column already in the input is replaced by the one at the end.
+    StructType(schema.filterNot(_.name == "exception"))
+      .add(StructField($(outputCol), BinaryType, false)).add("exception", StringType)
   }
 
   def setPageNumCol(value: String): this.type = set(pageNumCol, value)

@@ -38,9 +38,8 @@ class PdfAssembler(override val uid: String) extends Transformer
   override def transformSchema(schema: StructType): StructType = {
     validateInputCol(schema, $(inputCol), BinaryType)
     validateInputCol(schema, $(originCol), StringType)
-    schema
-      .add(StructField($(outputCol), BinaryType, false))
-      .add("exception", StringType)
+    // One row per origin: its path, then the PDF (null on failure) and the exception text.
+    StructType(schema($(originCol)) +: outputDataType.fields)
   }
 
   def setPageNumCol(value: String): this.type = set(pageNumCol, value)

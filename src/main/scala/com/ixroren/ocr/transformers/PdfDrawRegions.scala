@@ -47,7 +47,8 @@ class PdfDrawRegions(override val uid: String)
     .add("exception", StringType)
 
   override def transformSchema(schema: StructType): StructType = {
-    schema.add(StructField($(outputCol), BinaryType, false))
+    // An exception column already in the input is replaced by the one at the end.
+    StructType(schema.filterNot(_.name == "exception")).add(StructField($(outputCol), BinaryType, false))
       .add("exception", StringType)
   }
 

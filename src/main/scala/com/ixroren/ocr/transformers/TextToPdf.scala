@@ -14,7 +14,7 @@ import org.apache.spark.ml.param.{Param, ParamMap}
 import org.apache.spark.ml.util.{DefaultParamsReadable, DefaultParamsWritable, Identifiable}
 import org.apache.spark.sql.expressions.UserDefinedFunction
 import org.apache.spark.sql.functions.{col, collect_list, lit, sort_array, struct, udf, when}
-import org.apache.spark.sql.types.{BinaryType, IntegerType, StringType, StructField, StructType}
+import org.apache.spark.sql.types.{ArrayType, BinaryType, IntegerType, StringType, StructField, StructType}
 import org.apache.spark.sql.{DataFrame, Dataset, Row}
 
 import scala.util.{Failure, Success, Try}
@@ -56,8 +56,10 @@ class TextToPdf(override val uid: String)
     validateInputCol(schema, $(pageNumCol), IntegerType)
     validateInputCol(schema, $(originCol), StringType)
 
-    schema.add(StructField($(outputCol), BinaryType, false))
-      .add("exception", StringType)
+    // One row per document: its path, its page texts in page order, then the PDF (null on failure)
+    // and the exception text.
+    StructType(Seq(schema($(originCol)),
+      StructField($(inputText), ArrayType(schema($(inputText)).dataType), nullable = false)) ++ outputDataType.fields)
   }
 
   /** Page number column name. */

@@ -56,7 +56,9 @@ class FormRelationExtractor(override val uid: String)
     .add("exception", StringType)
 
   override def transformSchema(schema: StructType): StructType = {
-    schema.add(StructField($(outputCol), ArrayType(Annotation.dataType), nullable = false))
+    // An exception column already in the input is replaced by the one at the end.
+    StructType(schema.filterNot(_.name == "exception"))
+      .add(StructField($(outputCol), ArrayType(Annotation.dataType), nullable = false))
       .add("exception", StringType)
   }
 
