@@ -138,14 +138,15 @@ class DocumentsTest extends SparkTest {
 
   @Test def pdfAssemblerAndDrawRegions(): Unit = {
     val onePage = Seq(2 -> "Third", 0 -> "First", 1 -> "Second").map { case (n, t) => ("doc.pdf", pdf(Seq(t), image = false), n) }
-    val (onePageDf, assembler) = (onePage.toDF("path", "pdf_page", "pagenum"), new PdfAssembler())
-    assertEquals(assembler.transformSchema(onePageDf.schema), assembler.transform(onePageDf).schema)
-    val assembled = assembler.transform(onePageDf).head().getAs[Array[Byte]]("pdf")
+    val onePageDf = onePage.toDF("path", "pdf_page", "pagenum")
+    assertEquals(new PdfAssembler().transformSchema(onePageDf.schema), new PdfAssembler().transform(onePageDf).schema)
+    val assembled = new PdfAssembler().transform(onePageDf).head().getAs[Array[Byte]]("pdf")
     assertEquals(Seq("First", "Second", "Third"), pages(assembled))
 
     val regions = Seq(Coordinate(0, 1, 100, 100, 200, 50), Coordinate(1, -1, 100, 100, 200, 50))
-    val (withRegions, drawRegions) = (binaryFiles("d.pdf" -> pdf(Seq("a", "b"), image = false)).withColumn("region", typedLit(regions))
-      .withColumn("exception", lit("")), new PdfDrawRegions().setLineWidth(3))
+    val withRegions = binaryFiles("d.pdf" -> pdf(Seq("a", "b"), image = false)).withColumn("region", typedLit(regions))
+      .withColumn("exception", lit(""))
+    val drawRegions = new PdfDrawRegions().setLineWidth(3)
     assertEquals(drawRegions.transformSchema(withRegions.schema).fieldNames.toSeq, drawRegions.transform(withRegions).schema.fieldNames.toSeq)
     val drawn = drawRegions.transform(withRegions).head().getAs[Array[Byte]]("pdf_regions")
     def red(page: Int) = { val i = render(drawn, page); (0 until i.getWidth).exists(x => i.getRGB(x, 101) == 0xFFFF0000 || i.getRGB(x, 100) == 0xFFFF0000 || i.getRGB(x, 792 - 101) == 0xFFFF0000) }

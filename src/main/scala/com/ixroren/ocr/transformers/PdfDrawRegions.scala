@@ -48,7 +48,8 @@ class PdfDrawRegions(override val uid: String)
 
   override def transformSchema(schema: StructType): StructType = {
     // An exception column already in the input is replaced by the one at the end.
-    StructType(schema.filterNot(_.name == "exception")).add(StructField($(outputCol), BinaryType, false))
+    StructType(schema.filterNot(_.name == "exception"))
+      .add(StructField($(outputCol), BinaryType, false))
       .add("exception", StringType)
   }
 
