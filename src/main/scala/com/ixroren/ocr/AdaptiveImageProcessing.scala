@@ -139,7 +139,7 @@ trait AdaptiveImageProcessing extends ImageProcessing with GrayScaleColors {
 
     // The end of Range.Double is exclusive, so adding resolution includes +halfAngle. Each angle
     // is scored independently, so the work can run in parallel.
-    val angle_score = Range.Double(-halfAngle, halfAngle + resolution, resolution).par.map {
+    val angleScores = Range.Double(-halfAngle, halfAngle + resolution, resolution).par.map {
       angle =>
         val rotImage = rotate(image, angle)
         val projections = Array.fill(rotImage.getWidth)(0)
@@ -167,7 +167,7 @@ trait AdaptiveImageProcessing extends ImageProcessing with GrayScaleColors {
         val score = criterionFunc(projections) / (w * h)
         (angle, score)
     }.toMap
-    angle_score.maxBy(_._2)._1
+    angleScores.maxBy(_._2)._1
 
   }
 

@@ -125,10 +125,10 @@ object Image {
         db.asInstanceOf[DataBufferByte].getData
       case DataBuffer.TYPE_USHORT =>
         val shortData = db.asInstanceOf[DataBufferUShort].getData
-        val bytes2 = new Array[Byte](shortData.length * 2)
+        val bytes = new Array[Byte](shortData.length * 2)
         // Two bytes per short, little-endian; for example, 100 shorts give 200 bytes.
-        ByteBuffer.wrap(bytes2).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer.put(shortData)
-        bytes2
+        ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer.put(shortData)
+        bytes
       case DataBuffer.TYPE_SHORT =>
         val shortData = db.asInstanceOf[DataBufferShort].getData
         // ByteBuffer defaults to big-endian, so these shorts are written high byte first.

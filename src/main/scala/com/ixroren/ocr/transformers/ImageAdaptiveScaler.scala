@@ -19,12 +19,12 @@ class ImageAdaptiveScaler(override val uid: String) extends ImageScaler {
    */
   override def transformImage(image: => BufferedImage): BufferedImage = {
     // Scale so the detected font height matches desiredSize; fall back to scaleFactor
-    val factorOpt = detectFontSize(image)
+    val factor = detectFontSize(image)
       .map(_.toFloat)
       .map($(desiredSize) / _)
       .getOrElse($(scaleFactor))
 
-    scaleImage(image, factorOpt)
+    scaleImage(image, factor)
   }
 
   override def copy(extra: ParamMap): ImageAdaptiveScaler = defaultCopy(extra)

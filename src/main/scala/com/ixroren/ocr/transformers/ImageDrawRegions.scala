@@ -95,7 +95,7 @@ class ImageDrawRegions(override val uid: String) extends ImageTransformer with I
     val dfWithException = Some(df)
       .filter(_ => df.columns.contains("exception"))
       .getOrElse(df.withColumn("exception", lit("")))
-    val selCols = array(transformUDF(
+    val resultArray = array(transformUDF(
       df.col($(inputCol)),
       df.col($(inputRegionsCol)),
       col("exception")))
@@ -106,7 +106,7 @@ class ImageDrawRegions(override val uid: String) extends ImageTransformer with I
     // Each row yields one single-element array, so explode keeps one output row per input row;
     // "tmp_result.*" then spreads the result struct into top-level columns.
     dfWithException
-      .withColumn(tmpCol, explode(selCols))
+      .withColumn(tmpCol, explode(resultArray))
       .select(selectCols.map(c => col(c)) :+ col(tmpCol + ".*"): _*)
   }
 

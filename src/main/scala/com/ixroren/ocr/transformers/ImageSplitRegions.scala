@@ -110,8 +110,8 @@ class ImageSplitRegions(override val uid: String)
         // One output image per region, in region order; an empty region list gives an empty array.
         regions.map(region => {
           val (rect, angle) = rowToRectangle(region)
-          val locallyScaledImage = cropImage(inputImage, rect, angle)
-          Image(image.origin, locallyScaledImage)
+          val croppedImage = cropImage(inputImage, rect, angle)
+          Image(image.origin, croppedImage)
         })
       }) match {
         case Failure(e) =>

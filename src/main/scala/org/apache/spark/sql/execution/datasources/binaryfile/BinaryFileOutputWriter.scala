@@ -6,7 +6,7 @@ import org.apache.spark.sql.execution.datasources.OutputWriter
 import org.apache.spark.sql.types.StructType
 
 private[binaryfile] class BinaryFileOutputWriter(
-    poth: String,
+    pathAsString: String,
     dataSchema: StructType,
     context: TaskAttemptContext,
     params: BinaryOptions) extends OutputWriter {
@@ -17,9 +17,9 @@ private[binaryfile] class BinaryFileOutputWriter(
   private val writer: RecordDataWriter = {
     params.fileType match {
       case Some(BinaryFileFormatTypes.IMAGE) =>
-        new ImageDataWriter(poth, dataSchema, params, context)
+        new ImageDataWriter(pathAsString, dataSchema, params, context)
       case Some(BinaryFileFormatTypes.PDF) | Some(BinaryFileFormatTypes.TEXT) =>
-        new BinaryDataWriter(poth, dataSchema, params, context)
+        new BinaryDataWriter(pathAsString, dataSchema, params, context)
       // BinaryOptions has already rejected a missing type, so `get` does not see None here.
       case _ => throw new RuntimeException(s"unsupported writer for type: ${params.fileType.get}")
     }
@@ -29,6 +29,6 @@ private[binaryfile] class BinaryFileOutputWriter(
 
   override def close(): Unit = writer.close()
 
-  def path(): String = poth
+  def path(): String = pathAsString
 
 }

@@ -26,9 +26,9 @@ class BinaryOptions(@transient private val parameters: CaseInsensitiveMap[String
 
   val prefix: String = parameters.getOrElse(PREFIX, "ocr_")
 
-  val field: Option[String] = parameters.get(FIELD).map { fType =>
-    require(fType.nonEmpty, s"$FIELD cannot be an empty string.")
-    fType
+  val field: Option[String] = parameters.get(FIELD).map { fieldName =>
+    require(fieldName.nonEmpty, s"$FIELD cannot be an empty string.")
+    fieldName
   }
 
   /**
