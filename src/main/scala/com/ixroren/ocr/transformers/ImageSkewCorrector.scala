@@ -59,7 +59,7 @@ class ImageSkewCorrector(override val uid: String)
     resolution -> 1.0,
     automaticSkewCorrection -> true,
     rotationAngle -> 0.0,
-    imageType -> 10)
+    imageType -> BufferedImage.TYPE_BYTE_GRAY)
 
   /** Enable/disable adaptive skew correction (Default: `true`)
     *
