@@ -91,8 +91,8 @@ abstract class BaseImageTransformer
 
     val resolution = imageResolution(imageReader, index)
 
-    val maybeImage = image.map { im =>
-      val newImage = new BufferedImage(im.getWidth, im.getHeight, $(imageType).toInt)
+    image.map { im =>
+      val newImage = new BufferedImage(im.getWidth, im.getHeight, $(imageType))
       val g2d = newImage.createGraphics()
       // The white background fills transparent pixels, so they come out white rather than black
       // after conversion to the target type.
@@ -102,7 +102,6 @@ abstract class BaseImageTransformer
       // An unreadable resolution is stored as 0.
       Image(path, newImage, resolution.getOrElse(0))
     }
-    maybeImage
   }
 
   protected def outputDataType: StructType = new StructType()
@@ -129,9 +128,7 @@ abstract class BaseImageTransformer
       val dpiHeight = 25.4f / dpcHeight.getAttributes.item(0).getNodeValue.toFloat
       // Takes the larger of the two axes, so 100 and 150 give 150; the fraction is dropped, so
       // 299.9 gives 299.
-      val resolution = math.max(dpiWidth, dpiHeight).toInt
-
-      resolution
+      math.max(dpiWidth, dpiHeight).toInt
     }
   }
 

@@ -77,15 +77,15 @@ class DicomToImage(override val uid: String) extends BaseImageTransformer with H
             val sw = new StringWriter
             e.printStackTrace(new PrintWriter(sw))
             log.error(sw.toString)
-            Seq((null.asInstanceOf[Image], null.asInstanceOf[String], exception + s"${uid}:${e.getMessage}"))
+            Seq((null, null, exception + s"${uid}:${e.getMessage}"))
           case Success(null) =>
-            Seq((null.asInstanceOf[Image], null.asInstanceOf[String], exception + s"${uid}: Can't open file as image."))
+            Seq((null, null, exception + s"${uid}: Can't open file as image."))
           case Success(value) =>
             value.map {
               // A frame the reader returned as null still keeps its metadata, but gets an error
               // message instead of an image.
               case (None,metadata) =>
-                (null.asInstanceOf[Image], metadata, exception + s"${uid}: Can't open file as image. Dicom Modality to Verify (RTSTRUCT,..) ")
+                (null, metadata, exception + s"${uid}: Can't open file as image. Dicom Modality to Verify (RTSTRUCT,..) ")
               case (Some(img),metadata) =>
                 (img, metadata, exception)
             }

@@ -5,6 +5,7 @@ import java.awt.image.BufferedImage
 
 import com.ixroren.ocr.ImageProcessing
 import com.ixroren.ocr.transformers.param.HasImageType
+import net.haesleinhuepf.clij.clearcl.ClearCLBuffer
 import net.haesleinhuepf.clij2.CLIJ2
 import org.apache.spark.ml.param._
 import org.apache.spark.ml.util._
@@ -139,7 +140,7 @@ class GPUImageTransformer(override val uid: String)
 
     val imp = new ImagePlus("transform", convertToGrayScale(bir))
     var input = clij2.push(imp)
-    var destination = null.asInstanceOf[net.haesleinhuepf.clij.clearcl.ClearCLBuffer]
+    var destination: ClearCLBuffer = null
     transforms.foreach(transform => {
       // Each transform allocates its own destination from its input, so a step such as scaling can
       // change the buffer size for the rest of the chain.

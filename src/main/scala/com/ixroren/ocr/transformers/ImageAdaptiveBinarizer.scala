@@ -65,14 +65,13 @@ class ImageAdaptiveBinarizer(override val uid: String)
     * @return binarized image
     */
   override def transformImage(bi: => BufferedImage): BufferedImage = {
-    val image = $(method) match {
+    $(method) match {
       case ThresholdingMethod.OTSU => transformOtsu(bi)
       case ThresholdingMethod.GAUSSIAN => transformGaussian(bi)
       case ThresholdingMethod.SAUVOLA => transformSauvola(bi)
       // An unknown method is only rejected here, at transform time, not when it is set.
       case _ => throw new Exception(s"Method ${$(method)} is not supporting.")
     }
-    image
   }
 
   def transformOtsu(bi: => BufferedImage): BufferedImage = {
@@ -111,14 +110,14 @@ class ImageAdaptiveBinarizer(override val uid: String)
     val input = ConvertBufferedImage.convertFromSingle(bi, null, classOf[GrayU8])
     val output = new GrayU8(input.width, input.height)
 
-    GThresholdImageOps.localSauvola(input, output, ConfigLength.fixed($(width)), $(scale).toFloat, false)
+    GThresholdImageOps.localSauvola(input, output, ConfigLength.fixed($(width)), $(scale), false)
 
     val dest = new BufferedImage(bi.getWidth, bi.getHeight, $(imageType))
 
     // Binary image is 0 and 1 valued. Change it so that it's 0 to 255
     for (i <- output.data.indices) {
       // The byte 255 is stored as -1 (0xFF).
-      output.data(i) = if (output.data(i) == 1) 255.asInstanceOf[Byte] else 0
+      output.data(i) = if (output.data(i) == 1) 255.toByte else 0
     }
 
     ConvertBufferedImage.convertTo(output, dest)
@@ -134,11 +133,11 @@ class ImageAdaptiveBinarizer(override val uid: String)
     val storage1 =  new GrayU8(input.width, input.height)
     val storage2 =  new GrayU8(input.width, input.height)
 
-    GThresholdImageOps.localGaussian(input, output, ConfigLength.fixed($(width)), $(scale).toFloat, false, storage1, storage2)
+    GThresholdImageOps.localGaussian(input, output, ConfigLength.fixed($(width)), $(scale), false, storage1, storage2)
 
     // Binary image is 0 and 1 valued. Change it so that it's 0 to 255
     for (i <- output.data.indices) {
-      output.data(i) = if (output.data(i) == 1) 255.asInstanceOf[Byte] else 0
+      output.data(i) = if (output.data(i) == 1) 255.toByte else 0
     }
 
     val dest = new BufferedImage(bi.getWidth, bi.getHeight, $(imageType))

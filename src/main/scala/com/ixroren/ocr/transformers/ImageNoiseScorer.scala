@@ -104,10 +104,9 @@ class ImageNoiseScorer(override val uid: String)
     val mean = histogramMean(histogram)
     // Sample variance, dividing the summed squared distances from the mean by pixel count minus
     // one.
-    val result = Math.sqrt(histogram.zipWithIndex
+    Math.sqrt(histogram.zipWithIndex
       .map { case (x, i) => (i - mean) * (i - mean) * x }
       .sum / (histogram.sum.toDouble - 1))
-    result
   }
 
   /** Mean intensity of a histogram, 0 for an empty one.

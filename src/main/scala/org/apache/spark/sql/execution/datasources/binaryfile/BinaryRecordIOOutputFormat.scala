@@ -6,7 +6,7 @@ import org.apache.hadoop.fs.{FSDataOutputStream, FileSystem, Path}
 import org.apache.hadoop.io.{BytesWritable, NullWritable}
 import org.apache.hadoop.mapreduce.{RecordWriter, TaskAttemptContext}
 
-abstract class BinaryRecordIOOutputFormat extends org.apache.spark.sql.execution.datasources.binaryfile.DefaultWorkFileOverride.RecordIOOutputFormat[NullWritable, BytesWritable] {
+abstract class BinaryRecordIOOutputFormat extends DefaultWorkFileOverride.RecordIOOutputFormat[NullWritable, BytesWritable] {
 
   override def getRecordWriter(taskAttemptContext: TaskAttemptContext)
   : RecordWriter[NullWritable, BytesWritable] = {

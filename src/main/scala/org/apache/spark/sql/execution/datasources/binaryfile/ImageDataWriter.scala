@@ -31,7 +31,7 @@ private[binaryfile] class ImageDataWriter(
 
     // Reflection is used because fromRow exists only in Spark 2 and createDeserializer only in
     // Spark 3. A direct call would not compile against both.
-    val row = if(SPARK_VERSION.startsWith("2.")){
+    if(SPARK_VERSION.startsWith("2.")){
 
       val spark2method = encoder.getClass.getMethod("fromRow", classOf[InternalRow])
       spark2method.invoke(encoder, internalRow).asInstanceOf[Row]
@@ -43,7 +43,6 @@ private[binaryfile] class ImageDataWriter(
       aboveSpark2method.invoke(deserializer, internalRow).asInstanceOf[Row]
 
     }
-    row
   }
 
   override def writeRow(row: InternalRow, index: Int, params: BinaryOptions, dataType: DataType ): Unit =

@@ -3,6 +3,7 @@ package org.apache.spark.sql.execution.datasources.binaryfile
 import java.io.{IOException, OutputStream}
 
 import javax.imageio.ImageIO
+import org.apache.hadoop.fs.{FSDataOutputStream, FileSystem, Path}
 import org.apache.hadoop.io.NullWritable
 import org.apache.hadoop.mapreduce.{RecordWriter, TaskAttemptContext}
 
@@ -13,11 +14,11 @@ abstract class ImageRecordIOOutputFormat
   RecordWriter[NullWritable, BufferedImageWritable] = {
     // The extension is ignored because the overridden getDefaultWorkFile derives the name from
     // path and prefix.
-    val file: org.apache.hadoop.fs.Path = getDefaultWorkFile(taskAttemptContext, "")
-    val fs: org.apache.hadoop.fs.FileSystem =
+    val file: Path = getDefaultWorkFile(taskAttemptContext, "")
+    val fs: FileSystem =
       file.getFileSystem(taskAttemptContext.getConfiguration)
     // Overwrite is true, so an existing file at this path is replaced.
-    val out: org.apache.hadoop.fs.FSDataOutputStream = fs.create(file, true)
+    val out: FSDataOutputStream = fs.create(file, true)
     new ImageRecordWriter(out)
   }
 
