@@ -22,7 +22,7 @@ trait Hocr {
         }
       }
       if (throwError) {
-        throw new HOCRParseException1("Can't find bounding box for XML element")
+        throw new HOCRParseException("Can't find bounding box for XML element")
       }
       return (0, 0, 0, 0)
     }
@@ -30,14 +30,14 @@ trait Hocr {
     def getConf(node: Node, throwError: Boolean = false): Int = {
       val title = node.attributes.filter(_.key == "title").map(_.value.toString).toArray
       if (title.length > 0) {
-        val bboxString = title(0).split(";").map(_.trim).find(_.startsWith("x_wconf"))
-        if (bboxString.isDefined) {
-          val bboxArray = bboxString.get.trim.split(" ").map(_.trim).filter(_ != "x_wconf").map(_.toInt)
-          return bboxArray(0)
+        val confString = title(0).split(";").map(_.trim).find(_.startsWith("x_wconf"))
+        if (confString.isDefined) {
+          val confArray = confString.get.trim.split(" ").map(_.trim).filter(_ != "x_wconf").map(_.toInt)
+          return confArray(0)
         }
       }
       if (throwError) {
-        throw new HOCRParseException1("Can't find x_wconf for XML element")
+        throw new HOCRParseException("Can't find x_wconf for XML element")
       }
       return 0
     }
@@ -52,10 +52,10 @@ trait Hocr {
     // attribute; the first one in document order is used.
     val pageNode = (xmlHocr \\ "_").find(node => node.attributes.exists(q => q.value.text == "ocr_page"))
     if (pageNode.isEmpty)
-      throw new HOCRParseException1("Can't find ocr_page element in HOCR")
+      throw new HOCRParseException("Can't find ocr_page element in HOCR")
     val pageBBox = getBBox(pageNode.get, throwError = true)
     val pageWidth = pageBBox._3
-    val pageHeigth = pageBBox._4
+    val pageHeight = pageBBox._4
 
     // when normalizing, word coordinates are scaled to a 0..1000 range of the page size
     (xmlHocr \\ "_")
@@ -66,9 +66,9 @@ trait Hocr {
         val bbox = getBBox(word)
         (word.text,
           ((if (normalize) 1000f * bbox._1 / pageWidth else bbox._1).toInt,
-            (if (normalize) 1000f * bbox._2 / pageHeigth else bbox._2).toInt,
+            (if (normalize) 1000f * bbox._2 / pageHeight else bbox._2).toInt,
             (if (normalize) 1000f * bbox._3 / pageWidth else bbox._3).toInt,
-            (if (normalize) 1000f * bbox._4 / pageHeigth else bbox._4).toInt),
+            (if (normalize) 1000f * bbox._4 / pageHeight else bbox._4).toInt),
           getConf(word))
       }).toArray
 

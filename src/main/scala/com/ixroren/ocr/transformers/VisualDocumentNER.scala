@@ -204,7 +204,7 @@ class VisualDocumentNER(override val uid: String)
         }
       }
       if (throwError)
-        throw new HOCRParseException1("Can't find bounding box for XML element")
+        throw new HOCRParseException("Can't find bounding box for XML element")
       else
         // Words without a box fall back to zeros, whereas the page box is mandatory.
         return (0, 0, 0, 0)
@@ -224,7 +224,7 @@ class VisualDocumentNER(override val uid: String)
       .find(p => p.attributes.exists(q => q.value.text == "ocr_page"))
 
     if (pageNode.isEmpty)
-      throw new HOCRParseException1("Can't find ocr_page element in HOCR")
+      throw new HOCRParseException("Can't find ocr_page element in HOCR")
 
     val pageBBox = getBBox(pageNode.get, throwError = true)
 

@@ -1,6 +1,0 @@
-package com.ixroren.ocr.transformers
-
-/**
- * Plain exception that carries only a message and no cause.
- */
-class HOCRParseException2(message: String) extends Exception(message)
