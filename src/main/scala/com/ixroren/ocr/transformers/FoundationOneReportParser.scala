@@ -73,26 +73,26 @@ class FoundationOneReportParser(override val uid: String)
   @tailrec
   final def extractTable(
       lines: List[String],
-      a: List[String] = Nil,
-      g: Boolean = false): List[String] = {
+      acc: List[String] = Nil,
+      collecting: Boolean = false): List[String] = {
     lines match {
-      case Nil => a
+      case Nil => acc
       case h :: t =>
         log.debug(h)
         h match {
-          // A page header stops collecting, since g falls back to false, and skips the three lines
+          // A page header sets collecting back to false and skips the three lines
           // after it; the table resumes only at its heading.
-          case r""".*PATIENT.*QRF#.*""" => extractTable(t.drop(3), a)
-          case r""".*The  content.*""" => extractTable(t.drop(5), a)
-          case r""".*GENOMIC   FINDINGS.*THERAPIES.*""" => extractTable(t.drop(1), a, g = true)
-          case r""".*GENOMIC FINDINGS  WITH.*""" => extractTable(t, a)
-          case r"""\s*""" => extractTable(t, a, g)
-          // Lines with the spaced-out SAMPLE text are skipped without changing g.
-          case r"""\s*S\s*A\s*M\s*P\s*L\s*E\s*""" => extractTable(t, a, g)
+          case r""".*PATIENT.*QRF#.*""" => extractTable(t.drop(3), acc)
+          case r""".*The  content.*""" => extractTable(t.drop(5), acc)
+          case r""".*GENOMIC   FINDINGS.*THERAPIES.*""" => extractTable(t.drop(1), acc, collecting = true)
+          case r""".*GENOMIC FINDINGS  WITH.*""" => extractTable(t, acc)
+          case r"""\s*""" => extractTable(t, acc, collecting)
+          // Lines with the spaced-out SAMPLE text are skipped without changing collecting.
+          case r"""\s*S\s*A\s*M\s*P\s*L\s*E\s*""" => extractTable(t, acc, collecting)
           // Lines are prepended, so the result is in reverse order; callers reverse it before
           // splitting into cells.
-          case _ if g => extractTable(t, h :: a, g = true)
-          case _ => extractTable(t, a)
+          case _ if collecting => extractTable(t, h :: acc, collecting = true)
+          case _ => extractTable(t, acc)
         }
     }
   }
@@ -100,34 +100,34 @@ class FoundationOneReportParser(override val uid: String)
   @tailrec
   final def extractHeader(
       lines: List[String],
-      a: List[String] = Nil,
-      g: Boolean = false): List[String] = {
+      acc: List[String] = Nil,
+      collecting: Boolean = false): List[String] = {
     lines match {
-      case Nil => a
+      case Nil => acc
       case h :: t =>
         log.debug(h)
         h match {
-          case r""".*PATIENT.*QRF#.*""" => extractHeader(t.drop(3), a)
-          case r""".*Te content.*""" => extractHeader(t.drop(5), a)
+          case r""".*PATIENT.*QRF#.*""" => extractHeader(t.drop(3), acc)
+          case r""".*Te content.*""" => extractHeader(t.drop(5), acc)
           case r""".*PATIENT.*PHYSICIAN.*""" =>
             // Collects from the first PATIENT/PHYSICIAN heading only; a repeat on a later page
             // ends the scan.
-            if (a.isEmpty) {
-              extractHeader(t, a, g = true)
-            } else a
+            if (acc.isEmpty) {
+              extractHeader(t, acc, collecting = true)
+            } else acc
           case r""".*MEDICAL RECORD.*""" =>
-            if (g) {
-              // The MEDICAL RECORD line is kept, but g drops to false, so nothing more is
-              // collected until the PATHOLOGIST line, which is kept and ends the scan.
-              extractHeader(t, h :: a)
+            if (collecting) {
+              // The MEDICAL RECORD line is kept, but collecting drops to false, so nothing more
+              // is collected until the PATHOLOGIST line, which is kept and ends the scan.
+              extractHeader(t, h :: acc)
             } else {
-              extractHeader(t, a)
+              extractHeader(t, acc)
             }
-          case r""".*PATHOLOGIST.*""" => h :: a
-          case r"""\s*""" => extractHeader(t, a, g)
-          case r"""\s*S\s*A\s*M\s*P\s*L\s*E\s*""" => extractHeader(t, a, g)
-          case _ if g => extractHeader(t, h :: a, g = true)
-          case _ => extractHeader(t, a)
+          case r""".*PATHOLOGIST.*""" => h :: acc
+          case r"""\s*""" => extractHeader(t, acc, collecting)
+          case r"""\s*S\s*A\s*M\s*P\s*L\s*E\s*""" => extractHeader(t, acc, collecting)
+          case _ if collecting => extractHeader(t, h :: acc, collecting = true)
+          case _ => extractHeader(t, acc)
         }
     }
   }
@@ -135,23 +135,23 @@ class FoundationOneReportParser(override val uid: String)
   @tailrec
   final def extractBiomarkerTable(
       lines: List[String],
-      a: List[String] = Nil,
-      g: Boolean = false): List[String] = {
+      acc: List[String] = Nil,
+      collecting: Boolean = false): List[String] = {
     lines match {
-      case Nil => a
+      case Nil => acc
       case h :: t =>
         log.debug(h)
         h match {
-          case r""".*PATIENT.*QRF#.*""" => extractBiomarkerTable(t.drop(3), a)
-          case r""".*Te content.*""" => extractBiomarkerTable(t.drop(5), a)
+          case r""".*PATIENT.*QRF#.*""" => extractBiomarkerTable(t.drop(3), acc)
+          case r""".*Te content.*""" => extractBiomarkerTable(t.drop(5), acc)
           case r""".*BIOMARKER   FINDINGS.*ACTIONABILITY.*""" =>
-            extractBiomarkerTable(t, a, g = true)
+            extractBiomarkerTable(t, acc, collecting = true)
           case r""".*GENOMIC   FINDINGS.*THERAPIES.*""" =>
-            extractBiomarkerTable(t, a)
-          case r"""\s*""" => extractBiomarkerTable(t, a, g)
-          case r"""\s*S\s*A\s*M\s*P\s*L\s*E\s*""" => extractBiomarkerTable(t, a, g)
-          case _ if g => extractBiomarkerTable(t, h :: a, g = true)
-          case _ => extractBiomarkerTable(t, a)
+            extractBiomarkerTable(t, acc)
+          case r"""\s*""" => extractBiomarkerTable(t, acc, collecting)
+          case r"""\s*S\s*A\s*M\s*P\s*L\s*E\s*""" => extractBiomarkerTable(t, acc, collecting)
+          case _ if collecting => extractBiomarkerTable(t, h :: acc, collecting = true)
+          case _ => extractBiomarkerTable(t, acc)
         }
     }
   }
@@ -159,22 +159,22 @@ class FoundationOneReportParser(override val uid: String)
   @tailrec
   final def extractAppendixLines(
       lines: List[String],
-      a: List[String] = Nil,
-      g: Boolean = false): List[String] = {
+      acc: List[String] = Nil,
+      collecting: Boolean = false): List[String] = {
     lines match {
-      case Nil => a
+      case Nil => acc
       case h :: t =>
         log.debug(h)
         h match {
-          case r""".*PATIENT.*QRF#.*""" => extractAppendixLines(t.drop(3), a)
+          case r""".*PATIENT.*QRF#.*""" => extractAppendixLines(t.drop(3), acc)
           case r""".*Electronically.*signed.*by.*""" =>
-            extractAppendixLines(t.drop(3), a)
-          case r""".*APPENDIX.*Genes.*assayed.*""" => extractAppendixLines(t, a, g = true)
+            extractAppendixLines(t.drop(3), acc)
+          case r""".*APPENDIX.*Genes.*assayed.*""" => extractAppendixLines(t, acc, collecting = true)
           case r""".*APPENDIX.*Information Provided as a Professional Service.*""" =>
-            extractAppendixLines(t, a)
-          case r"""\s*""" => extractAppendixLines(t, a, g)
-          case r"""\s*S\s*A\s*M\s*P\s*L\s*E\s*""" => extractAppendixLines(t, a, g)
-          case _ if g =>
+            extractAppendixLines(t, acc)
+          case r"""\s*""" => extractAppendixLines(t, acc, collecting)
+          case r"""\s*S\s*A\s*M\s*P\s*L\s*E\s*""" => extractAppendixLines(t, acc, collecting)
+          case _ if collecting =>
             // count leading spaces; a deeply indented line continues the previous one
             val spaces = h.zipWithIndex.foldLeft(0)((count, c) =>
               c match {
@@ -187,12 +187,12 @@ class FoundationOneReportParser(override val uid: String)
               // Overlays the indented text onto the previous line, e.g. with 65 leading spaces the
               // previous line loses its last 65 characters and h contributes everything after
               // them.
-              val str = a.head.dropRight(spaces) + h.drop(spaces)
-              extractAppendixLines(t, str :: a.tail, g = true)
+              val str = acc.head.dropRight(spaces) + h.drop(spaces)
+              extractAppendixLines(t, str :: acc.tail, collecting = true)
             } else {
-              extractAppendixLines(t, h :: a, g = true)
+              extractAppendixLines(t, h :: acc, collecting = true)
             }
-          case _ => extractAppendixLines(t, a)
+          case _ => extractAppendixLines(t, acc)
         }
     }
   }
@@ -244,15 +244,15 @@ class FoundationOneReportParser(override val uid: String)
       case h :: t =>
         log.debug(h.mkString)
 
-        val newOp1 = {
-          val curOp = current.map(_.therapies_with_clinical_benefit_in_patient_tumor_type).getOrElse(Nil)
+        val patientTumorTherapies = {
+          val currentTherapies = current.map(_.therapies_with_clinical_benefit_in_patient_tumor_type).getOrElse(Nil)
           // Therapies are prepended, so each list holds its rows in reverse order.
-          if (h(1).isEmpty) curOp else h(1) :: curOp
+          if (h(1).isEmpty) currentTherapies else h(1) :: currentTherapies
         }
 
-        val newOp2 = {
-          val curOp = current.map(_.therapies_with_clinical_benefit_in_other_tumor_type).getOrElse(Nil)
-          if (h(2).isEmpty) curOp else h(2) :: curOp
+        val otherTumorTherapies = {
+          val currentTherapies = current.map(_.therapies_with_clinical_benefit_in_other_tumor_type).getOrElse(Nil)
+          if (h(2).isEmpty) currentTherapies else h(2) :: currentTherapies
         }
 
         h.head match {
@@ -261,8 +261,8 @@ class FoundationOneReportParser(override val uid: String)
           case r"""\d{1,}\sTrials.*""" =>
             log.debug("End Item")
             val updatedItem = current.get.copy(
-              therapies_with_clinical_benefit_in_patient_tumor_type = newOp1,
-              therapies_with_clinical_benefit_in_other_tumor_type = newOp2)
+              therapies_with_clinical_benefit_in_patient_tumor_type = patientTumorTherapies,
+              therapies_with_clinical_benefit_in_other_tumor_type = otherTumorTherapies)
             extractGenomics(t, updatedItem :: genomic)
           case r"""([A-Z,\d]{2,})$name.*""" =>
             log.debug("New item")
@@ -271,7 +271,8 @@ class FoundationOneReportParser(override val uid: String)
                 extractGenomics(
                   t,
                   genomic,
-                  Option(Genomic(name, state, if (options == null) None else Option(List(options)), newOp1, newOp2)))
+                  Option(Genomic(name, state, if (options == null) None else Option(List(options)),
+                    patientTumorTherapies, otherTumorTherapies)))
               case _ =>
                 extractGenomics(t, genomic, Option(Genomic(name)))
             }
@@ -283,8 +284,8 @@ class FoundationOneReportParser(override val uid: String)
               genomic,
               Option(
                 current.get.copy(
-                  therapies_with_clinical_benefit_in_patient_tumor_type = newOp1,
-                  therapies_with_clinical_benefit_in_other_tumor_type = newOp2)))
+                  therapies_with_clinical_benefit_in_patient_tumor_type = patientTumorTherapies,
+                  therapies_with_clinical_benefit_in_other_tumor_type = otherTumorTherapies)))
         }
     }
   }
@@ -292,30 +293,29 @@ class FoundationOneReportParser(override val uid: String)
   @tailrec
   final def extractBiomarker(
       cells: List[List[String]],
-      biomarcers: List[Biomarker],
+      biomarkers: List[Biomarker],
       current: Option[Biomarker] = None): List[Biomarker] = {
     cells match {
       case Nil =>
         // Unlike genomics, the open biomarker is flushed when the cells run out.
-        val newGenomic =
-          if (current.isEmpty) biomarcers
-          else current.get :: biomarcers
-        newGenomic
+        if (current.isEmpty) biomarkers
+        else current.get :: biomarkers
       case h :: t =>
         log.debug(h.mkString)
-        val newOp1 = {
-          val curOp = current.map(_.actionability).getOrElse("")
-          (if (h(1).isEmpty) curOp else curOp + h(1)).replace("see Biomarker Findings section", "")
+        val actionability = {
+          val currentActionability = current.map(_.actionability).getOrElse("")
+          (if (h(1).isEmpty) currentActionability else currentActionability + h(1))
+            .replace("see Biomarker Findings section", "")
         }
 
         h.head match {
           case r"""([\S,\s]{2,})$name\s-\s([\S,\s]{2,})$state.*""" =>
-            val newGenomic =
-              if (current.isEmpty) biomarcers
-              else current.get :: biomarcers
-            val newOp1 = h(1).replace("see Biomarker Findings section", "")
+            val newBiomarkers =
+              if (current.isEmpty) biomarkers
+              else current.get :: biomarkers
+            val newActionability = h(1).replace("see Biomarker Findings section", "")
             log.debug(s"New item name:$name state:$state")
-            extractBiomarker(t, newGenomic, Option(Biomarker(name, state, newOp1)))
+            extractBiomarker(t, newBiomarkers, Option(Biomarker(name, state, newActionability)))
           case _ =>
             log.info(s"Sub item")
             val newState = {
@@ -324,7 +324,7 @@ class FoundationOneReportParser(override val uid: String)
               // appended to the state.
               if (h(0).isEmpty) curState else curState + h(0)
             }
-            extractBiomarker(t, biomarcers, Option(current.get.copy(state = newState, actionability = newOp1)))
+            extractBiomarker(t, biomarkers, Option(current.get.copy(state = newState, actionability = actionability)))
         }
     }
   }
@@ -338,8 +338,7 @@ class FoundationOneReportParser(override val uid: String)
         h.head match {
           case r"""DISEASE\s([\S,\s]{2,})$value""" =>
             // DISEASE starts a fresh Patient, discarding any fields set by earlier rows.
-            val newPatient = Patient(value)
-            extractPatient(t, newPatient)
+            extractPatient(t, Patient(value))
           case r"""NAME\s([\S,\s]{2,})$value""" =>
             extractPatient(t, patient.copy(name = value))
           case r"""DATE OF BIRTH\s([\S,\s]{2,})$value""" =>
@@ -394,10 +393,10 @@ class FoundationOneReportParser(override val uid: String)
             } else {
               // continuation line: append to the previously filled field
               val v = getValueByName(physician, prev)
-              val physician2 = Copier[Physician](physician, prev -> s"$v ${h(1)}")
+              val updatedPhysician = Copier[Physician](physician, prev -> s"$v ${h(1)}")
               // prev falls back to "", so only one continuation row is appended per field; a
               // second unmatched row ends the scan.
-              extractPhysician(t, physician2)
+              extractPhysician(t, updatedPhysician)
             }
         }
 
@@ -481,10 +480,10 @@ class FoundationOneReportParser(override val uid: String)
             } else {
               // continuation line: append to the previously filled field
               val v = getValueByName(specimen, prev)
-              val specimen2 = Copier[Specimen](specimen, prev -> s"$v ${h(2)}")
+              val updatedSpecimen = Copier[Specimen](specimen, prev -> s"$v ${h(2)}")
               // prev falls back to "", so only one continuation row is appended per field; a
               // second unmatched row ends the scan.
-              extractSpecimen(t, specimen2)
+              extractSpecimen(t, updatedSpecimen)
             }
         }
     }
@@ -494,17 +493,17 @@ class FoundationOneReportParser(override val uid: String)
   final def extractMap(
       column: Int = 0,
       cells: List[List[String]],
-      patient: Map[String, String] = Map.empty): Map[String, String] = {
+      fields: Map[String, String] = Map.empty): Map[String, String] = {
     cells match {
       case Nil =>
-        patient
+        fields
       case h :: t =>
         h(column) match {
           case r"""([A-Z,\s]{2,})$name(?:\s([\S,\s]{0,})$value)?""" =>
             // value is null when the row holds only the uppercase name.
-            extractMap(column, t, patient + (name -> value))
+            extractMap(column, t, fields + (name -> value))
           case _ =>
-            patient
+            fields
         }
     }
   }
@@ -512,7 +511,7 @@ class FoundationOneReportParser(override val uid: String)
   /**
    * Int codes for the appendix section being read; empty means lines are ignored.
    */
-  object ApenndixFields {
+  object AppendixFields {
     val empty = 0
     val dna_gene_list = 1
     val dna_gene_list_rearrangement = 2
@@ -522,7 +521,7 @@ class FoundationOneReportParser(override val uid: String)
   def extractAppendix(
       lines: List[String],
       appendix: Appendix = Appendix(),
-      field: Int = ApenndixFields.empty): Appendix = {
+      field: Int = AppendixFields.empty): Appendix = {
     lines match {
       case Nil => appendix
       case h :: t =>
@@ -532,31 +531,31 @@ class FoundationOneReportParser(override val uid: String)
           case r"""^\s+[*]+.*""" => extractAppendix(t, appendix, field)
           case r""".*DNA  GENE LIST:  ENTIRE.*""" =>
             // The line after the ENTIRE gene-list heading is skipped.
-            extractAppendix(t.drop(1), appendix, ApenndixFields.dna_gene_list)
+            extractAppendix(t.drop(1), appendix, AppendixFields.dna_gene_list)
           case r""".*DNA  GENE LIST:  FOR.*""" =>
-            extractAppendix(t, appendix, ApenndixFields.dna_gene_list_rearrangement)
+            extractAppendix(t, appendix, AppendixFields.dna_gene_list_rearrangement)
           case r""".*ADDITIONAL.*ASSAYS:.*""" =>
-            extractAppendix(t, appendix, ApenndixFields.additional_assays)
+            extractAppendix(t, appendix, AppendixFields.additional_assays)
           case _ =>
             field match {
-              case ApenndixFields.dna_gene_list =>
+              case AppendixFields.dna_gene_list =>
                 val newList = appendix.dna_gene_list ++ h.trim.split("\\s+")
-                extractAppendix(t, appendix.copy(dna_gene_list = newList), ApenndixFields.dna_gene_list)
-              case ApenndixFields.dna_gene_list_rearrangement =>
+                extractAppendix(t, appendix.copy(dna_gene_list = newList), AppendixFields.dna_gene_list)
+              case AppendixFields.dna_gene_list_rearrangement =>
                 val newList = appendix.dna_gene_list_rearrangement ++ h.replace("*","").trim.split("\\s+")
                 extractAppendix(
                   t,
                   appendix.copy(dna_gene_list_rearrangement = newList),
-                  ApenndixFields.dna_gene_list_rearrangement)
-              case ApenndixFields.additional_assays =>
+                  AppendixFields.dna_gene_list_rearrangement)
+              case AppendixFields.additional_assays =>
                 // Assays are prepended, so they come out in reverse order, whereas gene lists are
                 // appended in order.
                 val newList = h.trim :: appendix.additional_assays
                 extractAppendix(
                   t,
                   appendix.copy(additional_assays = newList),
-                  ApenndixFields.additional_assays)
-              case _ => extractAppendix(t, appendix, ApenndixFields.empty)
+                  AppendixFields.additional_assays)
+              case _ => extractAppendix(t, appendix, AppendixFields.empty)
             }
         }
     }
@@ -569,7 +568,7 @@ class FoundationOneReportParser(override val uid: String)
         (path: String, text: String, exception: String) => {
           // Try.map also catches failures thrown while parsing, e.g. a null text fails at split
           // and ends up in the Failure branch.
-          val pagesTry = Try(text).map(text => {
+          val reportTry = Try(text).map(text => {
             val lines = text.split("\n")
             val genomicLines = extractTable(lines.toList, Nil)
             val cells = splitToCells(genomicLines.reverse)
@@ -599,17 +598,17 @@ class FoundationOneReportParser(override val uid: String)
 
           })
 
-          pagesTry match {
+          reportTry match {
             case Failure(e) =>
               log.error(s"Error during processing file ${path} because of ${e.getMessage}")
-              log.error(pagesTry.toString)
+              log.error(reportTry.toString)
               val sw = new StringWriter
               e.printStackTrace(new PrintWriter(sw))
               log.error(sw.toString)
-              log.error(pagesTry.toString)
+              log.error(reportTry.toString)
               (null, exception + s"$uid:${e.getMessage}")
-            case Success(genomics) =>
-              (genomics, exception)
+            case Success(report) =>
+              (report, exception)
           }
 
         },
