@@ -105,9 +105,8 @@ class TesseractAccess extends Tesseract with TesseractAccessBase {
 
     // The mappings hold JVM copies, so the handle can be released before the matrix is built.
     dispose()
-    val pageMatrix = PageMatrix(mappings.toArray)
 
-    (strBuffer.toString(), score / rCount, pageMatrix)
+    (strBuffer.toString(), score / rCount, PageMatrix(mappings.toArray))
   }
 
   private def getFontSize(ri:net.sourceforge.tess4j.ITessAPI.TessResultIterator) = {
@@ -133,9 +132,7 @@ class TesseractAccess extends Tesseract with TesseractAccessBase {
       fontIdB)
 
     // Only the point size is used; the other attribute outputs are ignored.
-    val fontSize = pointSizeB.get(0)
-
-    fontSize
+    pointSizeB.get(0)
   }
 
 

@@ -109,7 +109,7 @@ class TesseractAcessPresets extends TesseractAccessBase {
     )
   }
 
-  def setImage1(bi: BufferedImage): Unit = {
+  def setImageAsPng(bi: BufferedImage): Unit = {
 
     val baos = new ByteArrayOutputStream()
     ImageIO.write(bi, "png", baos)
@@ -216,7 +216,7 @@ class TesseractAcessPresets extends TesseractAccessBase {
 
     // The average covers all results before thresholding. With no results it is 0.0 / 0, which is
     // NaN.
-    val confidence = results.foldLeft(0.toDouble) {
+    val confidence = results.foldLeft(0.0) {
       (acc, res) => {
         acc + res.confidence
       }
@@ -256,9 +256,7 @@ class TesseractAcessPresets extends TesseractAccessBase {
     api.Clear()
     api.End()
 
-    val pageMatrix = PageMatrix(mappings.toArray)
-
-    (resultString, confidence, pageMatrix)
+    (resultString, confidence, PageMatrix(mappings.toArray))
   }
 
   def doOCR(bi: BufferedImage, rect: Rectangle, level: Int, confidence: Boolean = true,
@@ -282,9 +280,7 @@ class TesseractAcessPresets extends TesseractAccessBase {
     val fontIdB = new IntPointer(1L)
     // All attribute pointers are required by the call, but only the point size is used.
     ri.WordFontAttributes(boldB, italicB, underlinedB, monospaceB, serifB, smallCapsB, pointSizeB, fontIdB)
-    val fontSize = pointSizeB.get(0)
-
-    fontSize
+    pointSizeB.get(0)
   }
 
   def getSegmentedRegionsWithResolution(bi: BufferedImage, level: Int, resolution: Option[Int] = None): List[Rectangle] = {
@@ -308,8 +304,7 @@ class TesseractAcessPresets extends TesseractAccessBase {
 
     val regions = resultIterator.map(iter => {
       iter.BoundingBox(level, x1, y1, x2, y2)
-      val r = new Rectangle(x1.get(), y1.get(), x2.get() - x1.get(), y2.get() - y1.get())
-      r
+      new Rectangle(x1.get(), y1.get(), x2.get() - x1.get(), y2.get() - y1.get())
     })
 
     api.End()
@@ -396,11 +391,10 @@ class TesseractAcessPresets extends TesseractAccessBase {
       TessBaseAPISetVariable(api, pair.head, pair.last)
     })
 
-    val inputImage = bi
     val tmpFilePath = Files.createTempFile("spark_ocr", ".png")
     val tmpFile = tmpFilePath.toAbsolutePath.toString
     val fileout = new File(tmpFile)
-    ImageIO.write(inputImage, "png", fileout)
+    ImageIO.write(bi, "png", fileout)
 
     val image = pixRead(tmpFile)
 

@@ -60,7 +60,7 @@ class HocrDocumentAssembler(override val uid: String)
     transformSchema(df.schema)
 
     // Joins all recognized words into a single document annotation; errors yield no annotations
-    val hocrSeqLabel = (hocr: String) => {
+    val hocrToDocument = (hocr: String) => {
       try {
         val basicTokenizer = new BasicTokenizer($(caseSensitive))
         val parsedHocr = parseHOCR(hocr)
@@ -83,7 +83,7 @@ class HocrDocumentAssembler(override val uid: String)
       }
     }
 
-    val processHOCR = udf(hocrSeqLabel)
+    val processHOCR = udf(hocrToDocument)
     df.withColumn($(outputCol), wrapColumnMetadata(processHOCR(col($(inputCol)))))
   }
 }

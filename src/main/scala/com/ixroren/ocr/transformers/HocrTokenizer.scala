@@ -52,7 +52,7 @@ class HocrTokenizer(override val uid: String)
     // used.
     transformSchema(df.schema)
 
-    val hocrSeqLabel = (hocr: String) => {
+    val hocrToTokens = (hocr: String) => {
       try {
         val tokenizer = new BasicTokenizer($(caseSensitive))
         // running character offset of each word in the joined text
@@ -99,7 +99,7 @@ class HocrTokenizer(override val uid: String)
       }
 
     }
-    val processHOCR = udf(hocrSeqLabel)
+    val processHOCR = udf(hocrToTokens)
     df.withColumn($(outputCol), wrapColumnMetadata(processHOCR(col($(inputCol)))))
   }
 }

@@ -65,9 +65,9 @@ class ImageBrandsToText(override val uid: String) extends ImageToText with HasIn
     // Each brand adds one column from the OCR of its rectangle. The input frame must already have
     // an "exception" column, which is passed to every call. Exploding a one-element array keeps
     // one row per input row.
-    $(brandsCoords).foldLeft(df.toDF())((dataFrame, brands) =>
+    $(brandsCoords).foldLeft(df.toDF())((dataFrame, brand) =>
       dataFrame
-        .withColumn(brands.name, explode(array(transformUDF(Some(brands.rectangle))(
+        .withColumn(brand.name, explode(array(transformUDF(Some(brand.rectangle))(
           dataFrame.col($(inputCol)), dataFrame.col("exception")))))
     ).withColumn($(outputCol), struct(brandCols.map(col): _*))
       .drop(brandCols: _*)

@@ -48,7 +48,7 @@ class ImageLayoutAnalyzer(override val uid: String) extends BaseOCRTransformer
    */
   protected def transformUDF: UserDefinedFunction =  udf((input: Row, exception: String) => {
     logInfo("Run ImageLayoutAnalyzer")
-    val t = Try {
+    val coordinatesTry = Try {
       val image = Image.apply(input)
       val inputImage = image.getAsBufferedImage
 
@@ -59,7 +59,7 @@ class ImageLayoutAnalyzer(override val uid: String) extends BaseOCRTransformer
       val regionsWithIndex = regions.zipWithIndex
 
       // Each region's list position is its index; the page is 0.
-      val coordinates = regionsWithIndex.map{ case (rectangle, index) => rectangle.map(rect => {
+      regionsWithIndex.map{ case (rectangle, index) => rectangle.map(rect => {
         schema.Coordinate(
           index = index,
           page = 0,
@@ -68,11 +68,9 @@ class ImageLayoutAnalyzer(override val uid: String) extends BaseOCRTransformer
           width = rect.width,
           height = rect.height)
       })}.filterNot(_.isEmpty)
-
-      coordinates
     }
 
-    t match {
+    coordinatesTry match {
       // A null image row yields no regions and passes the incoming exception text through
       // unchanged.
       case Failure(_) if input == null =>
@@ -97,10 +95,8 @@ class ImageLayoutAnalyzer(override val uid: String) extends BaseOCRTransformer
     val selCols = df.columns.filterNot(_ == "exception") :+ "tmp_result.*"
 
     // The UDF returns a struct; wrapping it in an exploded array lets its fields be selected as columns
-    val res = df.withColumn("tmp_result", explode(array(transformUDF(df.col($(inputCol)), col("exception")))))
+    df.withColumn("tmp_result", explode(array(transformUDF(df.col($(inputCol)), col("exception")))))
       .select(selCols.map(col): _*)
-
-    res
   }
 
 }

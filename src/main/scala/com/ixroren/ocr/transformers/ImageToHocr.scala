@@ -129,8 +129,7 @@ class ImageToHocr(override val uid: String) extends BaseOCRTransformer
           Option(image.resolution)
         else None
 
-      val hocr = tesseract().hocr(inputImage, rect, $(pageIteratorLevel), resolution, $(ocrParams))
-      hocr
+      tesseract().hocr(inputImage, rect, $(pageIteratorLevel), resolution, $(ocrParams))
     } match {
       // A null input row keeps the incoming exception text unchanged, while other failures append
       // the uid and message.
@@ -174,15 +173,13 @@ class ImageToHocr(override val uid: String) extends BaseOCRTransformer
       .select(selCols.map(col): _*)
 
     // Results of length 0 or 1, or null, fall back to the existing output value.
-    val results = intermediateRet
+    intermediateRet
       .withColumn($(outputCol),
         when(
           length(col(s"${$(outputCol)}_tmp")) > 1,
           col(s"${$(outputCol)}_tmp")
         ).otherwise(textCol).as($(outputCol)))
       .drop(col(s"${$(outputCol)}_tmp"))
-
-    results
   }
 
 }

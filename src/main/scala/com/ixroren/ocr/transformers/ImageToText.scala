@@ -185,13 +185,11 @@ class ImageToText(override val uid: String)
       .select(selCols.map(c => functions.col(c)): _*)
 
     // keep the previous text and positions when OCR produced no meaningful text
-    val results = intermediateRet
+    intermediateRet
       .withColumn($(outputCol), functions.when(functions.length(functions.col($(outputCol)+"_tmp"))>1, functions.col($(outputCol)+"_tmp")).otherwise(textCol).as($(outputCol)))
       .withColumn($(positionsCol), functions.when(functions.length(functions.col($(outputCol)+"_tmp"))>1, functions.col($(positionsCol)+"_tmp")).otherwise(positionCol).as($(positionsCol)))
       .drop(functions.col($(outputCol)+"_tmp"))
       .drop(functions.col($(positionsCol)+"_tmp"))
-
-    results
   }
 
 }

@@ -96,16 +96,16 @@ class UpdateTextPosition(override val uid: String)
             val Ord = implicitly[Ordering[(Float, Float)]]
             val oldMappingArray = mappings.mapping
             val annotation = Annotation(mappingRow._2)
-            val retToRep = annotation.result
+            val replacementText = annotation.result
 
             /** Default case
               */
             if (oldMappingArray.head.c.length == 1) {
               val mergedMapping =
-                mergeMapping(oldMappingArray.toList, addWhitespace(retToRep).toList)
+                mergeMapping(oldMappingArray.toList, collapseWhitespace(replacementText).toList)
               mappingsAfterReplace ++= mergedMapping
             } else {
-              val tokens = getWords(addWhitespace(retToRep)).toBuffer
+              val tokens = getWords(collapseWhitespace(replacementText)).toBuffer
               /** Break the input with updated text to words & For Each word in corresponding
                 * raw output, search & align words to the words in the updated text
                 */
@@ -140,11 +140,11 @@ class UpdateTextPosition(override val uid: String)
     *
     * returns a list merged by mapping
     */
-  def mergeMapping(a1: List[Mapping], a2: List[Char]): List[Mapping] = {
+  def mergeMapping(mappings: List[Mapping], chars: List[Char]): List[Mapping] = {
     // Runs once per mapping, so leftover text chars are dropped. Example: mappings "a"," ","b"
     // with text "ab": 'a' matches; " " against 'b' mismatches, becomes " " and 'b' is retried;
     // then "b" matches. Result is "a"," ","b".
-    val (output, _, _) = a1.indices.foldLeft((List.empty[Mapping], a1, a2)) {
+    val (output, _, _) = mappings.indices.foldLeft((List.empty[Mapping], mappings, chars)) {
       case ((merged, leftR, rightR), index) =>
         (leftR, rightR) match {
             //left over mappings are replaced with " " as they correspond to removed chars
@@ -183,8 +183,8 @@ class UpdateTextPosition(override val uid: String)
    * Collapses runs of whitespace, including newlines, to one space and trims the ends, so word
    * counts line up.
    */
-  private def addWhitespace(trim: String) = {
-    trim.replaceAll("\\s+", " ").trim
+  private def collapseWhitespace(text: String) = {
+    text.replaceAll("\\s+", " ").trim
   }
 
   private def removeCtlSymbols(value: String): String = {
