@@ -1,5 +1,7 @@
 package com.ixroren.ocr
 
+import java.awt.image.BufferedImage
+
 object PageSegmentationMode {
 
   val OSD_ONLY = 0 //Orientation and script detection (OSD) only.
@@ -67,14 +69,12 @@ object NoiseMethod {
  * These values equal the java.awt.image.BufferedImage type constants of the same names.
  */
 object ImageType {
-  // 10
-  val TYPE_BYTE_GRAY = 10
-  // 12
-  val TYPE_BYTE_BINARY = 12
-  // 5, RGB
-  val TYPE_3BYTE_BGR = 5
-  // 6, ARGB
-  val TYPE_4BYTE_ABGR = 6
+  val TYPE_BYTE_GRAY = BufferedImage.TYPE_BYTE_GRAY
+  val TYPE_BYTE_BINARY = BufferedImage.TYPE_BYTE_BINARY
+  // RGB
+  val TYPE_3BYTE_BGR = BufferedImage.TYPE_3BYTE_BGR
+  // ARGB
+  val TYPE_4BYTE_ABGR = BufferedImage.TYPE_4BYTE_ABGR
 }
 
 object CropSquareType {

@@ -62,9 +62,9 @@ object OcrContext {
             val image = Image(row.getAs[Row](0))
             val inputImage: BufferedImage = image.getAsBufferedImage
 
-            val file_name = s"${UUID.randomUUID.toString}.png"
-            val tmpFile = s"$tempPath/$file_name"
-            val tmpFileDbfs = s"$tempPathDbfs/$file_name"
+            val fileName = s"${UUID.randomUUID.toString}.png"
+            val tmpFile = s"$tempPath/$fileName"
+            val tmpFileDbfs = s"$tempPathDbfs/$fileName"
 
             // Write locally, then move under the FileStore so it is served at /files/tmp/
             val fileout = new File(tmpFile)
@@ -92,7 +92,7 @@ object OcrContext {
 
             s"""$metadata
         <li style='padding: 10px; background-color: rgba(0,0,0,.01);'>
-           <img src ='/files/tmp/$file_name' width='$width'>
+           <img src ='/files/tmp/$fileName' width='$width'>
         </li>"""
         }.mkString
         // Each image contributes its own list items, so they are concatenated with no separator
@@ -105,10 +105,10 @@ object OcrContext {
 
   // Display names of image modes
   val IMAGE_MODE_DISPLAY_MAP = Map(
-                                   10 -> "Greyscale",
-                                   12 -> "Binary",
-                                   5 -> "RGB",
-                                   6 -> "RGB with alpha channel")
+                                   BufferedImage.TYPE_BYTE_GRAY -> "Greyscale",
+                                   BufferedImage.TYPE_BYTE_BINARY -> "Binary",
+                                   BufferedImage.TYPE_3BYTE_BGR -> "RGB",
+                                   BufferedImage.TYPE_4BYTE_ABGR -> "RGB with alpha channel")
 
   private def escapeHtml(text: String): String =
     // Null origins render as empty text; the five escaped characters cover element text and quoted

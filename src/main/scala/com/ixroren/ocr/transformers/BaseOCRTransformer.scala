@@ -3,7 +3,7 @@ package com.ixroren.ocr.transformers
 import java.nio.file.Paths
 
 import com.ixroren.ocr.transformers.param.HasInputValidator
-import com.ixroren.ocr.{AuxS3ResourceDownloader, Language, ModelType, PageIteratorLevel, PageSegmentationMode, TesseractAccess, TesseractAccessBase, TesseractAcessPresets}
+import com.ixroren.ocr.{AuxS3ResourceDownloader, EngineMode, Language, ModelType, PageIteratorLevel, PageSegmentationMode, TesseractAccess, TesseractAccessBase, TesseractAcessPresets}
 import com.ixroren.license.Licensed
 import net.sourceforge.tess4j.util.LoadLibs
 import org.apache.spark.ml.Transformer
@@ -37,7 +37,7 @@ abstract class BaseOCRTransformer extends Transformer with HasInputValidator wit
     api.setOcrEngineMode($(ocrEngineMode))
 
     // "best" and "fast" model data always come from the remote cache
-    if ($(downloadModelData) || List("best", "fast").contains($(modelType))) {
+    if ($(downloadModelData) || List(ModelType.BEST, ModelType.FAST).contains($(modelType))) {
       // Each language in a combined value is fetched separately; "eng+deu" or "eng,deu" gives two
       // downloads, and any failed one aborts the whole call.
       val langs = $(language).split(Array('+', ','))
@@ -78,7 +78,7 @@ abstract class BaseOCRTransformer extends Transformer with HasInputValidator wit
   setDefault(
     pageIteratorLevel -> PageIteratorLevel.BLOCK,
     pageSegMode -> PageSegmentationMode.AUTO,
-    ocrEngineMode -> 3,
+    ocrEngineMode -> EngineMode.DEFAULT,
     language -> Language.ENG,
     modelData -> "",
     useTess4j -> false,
