@@ -100,16 +100,16 @@ class ImageTableDetector(override val uid: String)
     def maxValue(xs: Array[Float]): Float = {
       if (xs.isEmpty) Float.MinValue
       else {
-        val mx = maxValue(xs.tail)
-        if (xs.head > mx) xs.head else mx
+        val restMax = maxValue(xs.tail)
+        if (xs.head > restMax) xs.head else restMax
       }
     }
 
     def minValue(xs: Array[Float]): Float = {
       if (xs.isEmpty) Float.MaxValue
       else {
-        val mx = minValue(xs.tail)
-        if (xs.head < mx) xs.head else mx
+        val restMin = minValue(xs.tail)
+        if (xs.head < restMin) xs.head else restMin
       }
     }
 
@@ -161,23 +161,23 @@ class ImageTableDetector(override val uid: String)
                    isRow: Boolean = true): Int = {
     var bound = initBound
     if (!isCorrectBound(grayscaledImg, initBound, isRow)) {
-      val bound1 = lookBound(grayscaledImg, initBound, step, isRow)
-      val bound2 = lookBound(grayscaledImg, initBound, -step, isRow)
-      val diff1 = Math.abs(bound1 - initBound)
-      val diff2 = Math.abs(bound2 - initBound)
+      val forwardBound = lookBound(grayscaledImg, initBound, step, isRow)
+      val backwardBound = lookBound(grayscaledImg, initBound, -step, isRow)
+      val forwardDistance = Math.abs(forwardBound - initBound)
+      val backwardDistance = Math.abs(backwardBound - initBound)
       // A distance of zero means that direction failed. If both fail, the bound stays at
       // initBound.
-      if (diff1 == 0) {
-        if (diff2 != 0) bound = bound2
+      if (forwardDistance == 0) {
+        if (backwardDistance != 0) bound = backwardBound
       }
-      else if (diff2 == 0) {
-        bound = bound1
+      else if (backwardDistance == 0) {
+        bound = forwardBound
       }
-      else if (Math.abs(bound1 - initBound) < Math.abs(bound2 - initBound)) {
-        bound = bound1
+      else if (Math.abs(forwardBound - initBound) < Math.abs(backwardBound - initBound)) {
+        bound = forwardBound
       }
       else {
-        bound = bound2
+        bound = backwardBound
       }
       logger.info(s"Modified boundary $initBound -> $bound")
     }
@@ -219,12 +219,12 @@ class ImageTableDetector(override val uid: String)
       for (r <- initRes) {
         val shape_width = image.getWidth()
         val shape_height = image.getHeight()
-        val image_ = convertToGrayScale(image)
+        val grayImage = convertToGrayScale(image)
         // The mask turns signed bytes into 0..255.
-        val imgData_ = image_.getData.getDataBuffer.asInstanceOf[DataBufferByte].getData.map(_ & 0xff).map(_.toFloat)
+        val grayData = grayImage.getData.getDataBuffer.asInstanceOf[DataBufferByte].getData.map(_ & 0xff).map(_.toFloat)
         // The rows are cut on the assumption of one byte per pixel, stored row after row with no
         // padding.
-        val imgData = (0 to shape_height - 1).map(x => imgData_.slice(x * shape_width, (x + 1) * shape_width))
+        val imgData = (0 to shape_height - 1).map(x => grayData.slice(x * shape_width, (x + 1) * shape_width))
         // A table reaching the image edge is bounded by the last row or column.
         val corrected = correctDetectedTables(imgData.toArray, Array(r.x, r.y,
           math.min(r.x + r.width, shape_width - 1), math.min(r.y + r.height, shape_height - 1)))

@@ -112,11 +112,11 @@ class ImageTextCleaner(override val uid: String)
     val (sess, env) = createOnnxSession()
     val names = sess.getOutputNames.asScala.toList
     val img = reScaleImageKeepRatio(image, shapeWidth, shapeHeight, ImageType.TYPE_3BYTE_BGR, false)
-    var imgData = img.getData.getDataBuffer.asInstanceOf[DataBufferByte].getData
+    val imgData = img.getData.getDataBuffer.asInstanceOf[DataBufferByte].getData
     // The mask with 0xff turns the signed byte into its unsigned value, so pixels lie in 0..255
     // before normalization.
     val imgData_int = imgData.map { x =>
-      0x00 << 24 | ((x & 0xff))
+      x & 0xff
     }
     var imgData_float = imgData_int.map { x => x.toFloat }
 
@@ -124,12 +124,12 @@ class ImageTextCleaner(override val uid: String)
     // The raster is interleaved per pixel; these three passes split it into planar channel order
     // to match the [1, 3, H, W] tensor shape. For example, [a0,b0,c0,a1,b1,c1] becomes
     // [a0,a1,b0,b1,c0,c1].
-    val tmp1 = imgData_float.zipWithIndex.collect { case (x, i) if (i + 1) % 3 == 1 => x }
-    val tmp2 = imgData_float.zipWithIndex.collect { case (x, i) if (i + 1) % 3 == 2 => x }
-    val tmp3 = imgData_float.zipWithIndex.collect { case (x, i) if (i + 1) % 3 == 0 => x }
-    val imgData_float1 = tmp1 ++ tmp2 ++ tmp3
+    val firstChannel = imgData_float.zipWithIndex.collect { case (x, i) if (i + 1) % 3 == 1 => x }
+    val secondChannel = imgData_float.zipWithIndex.collect { case (x, i) if (i + 1) % 3 == 2 => x }
+    val thirdChannel = imgData_float.zipWithIndex.collect { case (x, i) if (i + 1) % 3 == 0 => x }
+    val imgData_planar = firstChannel ++ secondChannel ++ thirdChannel
 
-    val buf = FloatBuffer.wrap(imgData_float1)
+    val buf = FloatBuffer.wrap(imgData_planar)
     val inp = OnnxTensor.createTensor(env, buf, dimensions)
     val result = sess.run(Map("input" -> inp).asJava)
     val resultArray = result
@@ -167,7 +167,7 @@ class ImageTextCleaner(override val uid: String)
 
     val matImage = Java2DFrameUtils.toMat(bufImage)
     val matOriginImage = Java2DFrameUtils.toMat(image)
-    val matOutput = Mat.zeros(matOriginImage.size(), 0).asMat()
+    val matOutput = Mat.zeros(matOriginImage.size(), opencv_core.CV_8UC1).asMat()
 
     // Resize to orig size
     opencv_imgproc.resize(matImage, matImage, matOriginImage.size())
@@ -175,13 +175,13 @@ class ImageTextCleaner(override val uid: String)
     opencv_imgproc.dilate(
       matImage,
       matImage,
-      new Mat(1 + $(padding), 1 + $(padding), 0, new Scalar(1.0)))
+      new Mat(1 + $(padding), 1 + $(padding), opencv_core.CV_8UC1, new Scalar(1.0)))
 
     // Original pixels are kept only under the mask. The mask is then inverted so that every other
     // pixel is painted white.
     matOriginImage.copyTo(matOutput, matImage)
     opencv_core.bitwise_not(matImage, matImage)
-    matOutput.setTo(new Mat(1, 1, 0, new Scalar(255.0, 255.0, 255.0, 255.0)), matImage)
+    matOutput.setTo(new Mat(1, 1, opencv_core.CV_8UC1, new Scalar(255.0, 255.0, 255.0, 255.0)), matImage)
 
     // Convert to 1 channel image
     val matGreyOutput = new Mat(matOutput.size(),  opencv_core.CV_8UC1)

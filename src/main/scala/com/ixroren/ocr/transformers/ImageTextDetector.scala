@@ -121,20 +121,20 @@ class ImageTextDetector(override val uid: String) extends BaseImageOnnxDetector 
     // resize and Normalize Image
     val img = reScaleImage(image, shapeWidth, shapeHeight, ImageType.TYPE_3BYTE_BGR)
 
-    var imgData = img.getData.getDataBuffer.asInstanceOf[DataBufferByte].getData
+    val imgData = img.getData.getDataBuffer.asInstanceOf[DataBufferByte].getData
     // The mask turns signed bytes into 0..255.
     val imgData_int = imgData.map(x => x & 0xff)
     var imgData_float = imgData_int.map(_.toFloat)
     imgData_float = Mmcv.imnormalize(imgData_float, mean, std, to_rgb = true)
 
     // Get batch which has RRR GG BB
-    val tmp1 = imgData_float.zipWithIndex
+    val firstChannel = imgData_float.zipWithIndex
       .collect { case (a, i) if (i + 1) % 3 == 1 => a }
-    val tmp2 = imgData_float.zipWithIndex
+    val secondChannel = imgData_float.zipWithIndex
       .collect { case (a, i) if (i + 1) % 3 == 2 => a }
-    val tmp3 = imgData_float.zipWithIndex
+    val thirdChannel = imgData_float.zipWithIndex
       .collect { case (a, i) if (i + 1) % 3 == 0 => a }
-    imgData_float = tmp1 ++ tmp2 ++ tmp3
+    imgData_float = firstChannel ++ secondChannel ++ thirdChannel
 
     // The buffer length must equal 3 * shapeHeight * shapeWidth or tensor creation fails.
     val buf = FloatBuffer.wrap(imgData_float)
@@ -155,12 +155,12 @@ class ImageTextDetector(override val uid: String) extends BaseImageOnnxDetector 
     val textAndLinks = resultArray.grouped(2).toList.transpose
     // The score maps are half the input resolution, which is why sizes here are halved and
     // coordinates later doubled.
-    val image2 = new BufferedImage(shapeWidth / 2, shapeHeight / 2, BufferedImage.TYPE_BYTE_GRAY)
-    val raster = image2.getRaster
+    val textScoreImage = new BufferedImage(shapeWidth / 2, shapeHeight / 2, BufferedImage.TYPE_BYTE_GRAY)
+    val raster = textScoreImage.getRaster
     // Text scores are scaled to 0..255 so they fit the 8-bit gray raster.
     raster.setPixels(0, 0, shapeWidth / 2, shapeHeight / 2, textAndLinks(0).map(_ * 255).toArray)
 
-    val matImage1 = Java2DFrameUtils.toMat(image2)
+    val textScoreMat = Java2DFrameUtils.toMat(textScoreImage)
 
     // A pixel is foreground when its text or link score passes its threshold; when both pass, 510
     // is clamped back to 255, so the map is binary.
@@ -174,15 +174,15 @@ class ImageTextDetector(override val uid: String) extends BaseImageOnnxDetector 
       .map(i => if (i > 255) 255 else i)
       .toArray
 
-    val image1 = new BufferedImage(shapeWidth / 2, shapeHeight / 2, BufferedImage.TYPE_BYTE_GRAY)
-    val raster1 = image1.getRaster
-    raster1.setPixels(0, 0, shapeWidth / 2, shapeHeight / 2, score)
+    val scoreImage = new BufferedImage(shapeWidth / 2, shapeHeight / 2, BufferedImage.TYPE_BYTE_GRAY)
+    val scoreRaster = scoreImage.getRaster
+    scoreRaster.setPixels(0, 0, shapeWidth / 2, shapeHeight / 2, score)
 
-    val matImage = Java2DFrameUtils.toMat(image1)
+    val matImage = Java2DFrameUtils.toMat(scoreImage)
 
     val labeled = new Mat(matImage.size(), matImage.`type`())
-    val rectComponents = Mat.zeros(new Size(0, 0), 4).asMat()
-    val centComponents = Mat.zeros(new Size(0, 0), 4).asMat()
+    val rectComponents = Mat.zeros(new Size(0, 0), opencv_core.CV_32S).asMat()
+    val centComponents = Mat.zeros(new Size(0, 0), opencv_core.CV_32S).asMat()
     // Connectivity 4 with label type CV_32S; label 0 is the background, which is why the loop
     // below starts at 1.
     opencv_imgproc.connectedComponentsWithStats(
@@ -191,7 +191,7 @@ class ImageTextDetector(override val uid: String) extends BaseImageOnnxDetector 
       rectComponents,
       centComponents,
       4,
-      4)
+      opencv_core.CV_32S)
 
     val img_w = shapeWidth / 2
     val img_h = shapeHeight / 2
@@ -222,14 +222,14 @@ class ImageTextDetector(override val uid: String) extends BaseImageOnnxDetector 
 
         // The text-score map cropped to this component's bounding box; its maximum, scaled back to
         // 0..1, becomes the region's confidence.
-        val mask1 = matImage1.apply(new Rect(x, y, w, h))
+        val componentTextScores = textScoreMat.apply(new Rect(x, y, w, h))
 
         val minVal = new DoublePointer(1)
         val maxVal = new DoublePointer(1)
         val minId = new IntPointer(1L)
         val maxId = new IntPointer(1L)
 
-        opencv_core.minMaxIdx(mask1, minVal, maxVal, minId, maxId, mask1)
+        opencv_core.minMaxIdx(componentTextScores, minVal, maxVal, minId, maxId, componentTextScores)
 
         val confidence = maxVal.get(0) / 255
 
@@ -261,7 +261,7 @@ class ImageTextDetector(override val uid: String) extends BaseImageOnnxDetector 
         // Only the first contour found is turned into a box.
         val contour = contours.get(0L)
         val rotatedRect = opencv_imgproc.minAreaRect(contour)
-        val anlge = Math.toRadians(rotatedRect.angle())
+        val angle = Math.toRadians(rotatedRect.angle())
 
         // A factor of 2 undoes the half-resolution map, and SCALE maps back to the original image,
         // e.g. a 1000-wide image run at width 500 gives SCALE_W 2, so map x 100 becomes 400.
@@ -271,10 +271,10 @@ class ImageTextDetector(override val uid: String) extends BaseImageOnnxDetector 
           x = rotatedRect.center().x * SCALE_W * 2,
           y = rotatedRect.center().y * SCALE_H * 2,
           width = rotatedRect.size().width * Math
-            .abs(Math.cos(anlge) * SCALE_W + Math.sin(anlge) * SCALE_H)
+            .abs(Math.cos(angle) * SCALE_W + Math.sin(angle) * SCALE_H)
             .toFloat * 2,
           height = rotatedRect.size().height * Math
-            .abs(Math.sin(anlge) * SCALE_W + Math.cos(anlge) * SCALE_H)
+            .abs(Math.sin(angle) * SCALE_W + Math.cos(angle) * SCALE_H)
             .toFloat * 2,
           score = confidence.toFloat,
           label = "0",

@@ -229,7 +229,7 @@ class VisualDocumentNER(override val uid: String)
     val pageBBox = getBBox(pageNode.get, throwError = true)
 
     val pageWidth = pageBBox._3
-    val pageHeigth = pageBBox._4
+    val pageHeight = pageBBox._4
 
     (xmlHocr \\ "_")
       .filter(p => p.attributes.exists(q => q.value.text == "ocrx_word"))
@@ -243,9 +243,9 @@ class VisualDocumentNER(override val uid: String)
           word.text,
           (
             (1000f * bbox._1 / pageWidth).toInt,
-            (1000f * bbox._2 / pageHeigth).toInt,
+            (1000f * bbox._2 / pageHeight).toInt,
             (1000f * bbox._3 / pageWidth).toInt,
-            (1000f * bbox._4 / pageHeigth).toInt),
+            (1000f * bbox._4 / pageHeight).toInt),
           (bbox._1, bbox._2, bbox._3, bbox._4))
       })
       .toArray

@@ -199,18 +199,18 @@ class VisualDocumentNERv2(override val uid: String)
 
   def hocrSeqLabel(image:java.awt.image.BufferedImage, parsed: Array[Annotation]): Seq[Annotation] = {
         // 1. Create and Initialize an Inference Session
-        val (sess1, env1) = createOnnxSession()
+        val (sess, env) = createOnnxSession()
         try {
           val wordPieceTokenizer = new WordpieceEncoder($$(vocabulary))
 
-          val outputNames = sess1.getOutputNames().asScala.toList
+          val outputNames = sess.getOutputNames().asScala.toList
 
-          val inputNames = sess1.getInputNames().asScala.toList
+          val inputNames = sess.getInputNames().asScala.toList
           log.info(s"inputNames $inputNames")
 
           // Model inputs are taken by position: 0 ids, 1 boxes, 2 image, 3 mask, 4 token types,
           // matching the map passed to run.
-          var imgShape = sess1.getInputInfo.asScala
+          var imgShape = sess.getInputInfo.asScala
             .get(inputNames(2))
             .map(_.getInfo.asInstanceOf[ai.onnxruntime.TensorInfo].getShape)
             .get
@@ -223,15 +223,13 @@ class VisualDocumentNERv2(override val uid: String)
           val imgShapeWidth = imgShape(3).toInt
           val imgShapeHeight = imgShape(2).toInt
 
-          val inputImage = image
-
           // Boxes are mapped onto a 0..1000 grid. A 2000 px wide page with x=500 gives 250.
-          val SCALE_W = 1000f / inputImage.getWidth().toFloat
-          val SCALE_H = 1000f / inputImage.getHeight().toFloat
+          val SCALE_W = 1000f / image.getWidth().toFloat
+          val SCALE_H = 1000f / image.getHeight().toFloat
 
           var pos = 0
-          var LenOfTokens = parsed.size
-          log.info(s"total tokens: $LenOfTokens")
+          val lenOfTokens = parsed.size
+          log.info(s"total tokens: $lenOfTokens")
 
           // 2. Prepare model inputs
           // -------------------------Prepare inputs for ONNX model----------------------------------------------------
@@ -250,10 +248,10 @@ class VisualDocumentNERv2(override val uid: String)
             (SCALE_H * (x.metadata("y").toLong + x.metadata("height").toLong)).toLong)
           }.flatten
 
-          val inpIdsInp = OnnxTensor.createTensor(env1, LongBuffer.wrap(input_ids), Array[Long](1, LenOfTokens))
-          val bbxsInp = OnnxTensor.createTensor(env1, LongBuffer.wrap(bboxes), Array[Long](1, LenOfTokens, 4))
+          val inpIdsInp = OnnxTensor.createTensor(env, LongBuffer.wrap(input_ids), Array[Long](1, lenOfTokens))
+          val bbxsInp = OnnxTensor.createTensor(env, LongBuffer.wrap(bboxes), Array[Long](1, lenOfTokens, 4))
 
-          val img = reScaleImage(inputImage, imgShapeWidth, imgShapeHeight, TYPE_3BYTE_BGR)
+          val img = reScaleImage(image, imgShapeWidth, imgShapeHeight, TYPE_3BYTE_BGR)
           val imgData = img.getData.getDataBuffer.asInstanceOf[DataBufferByte].getData
 
           // regroup interleaved pixel bytes into one plane per channel
@@ -261,20 +259,20 @@ class VisualDocumentNERv2(override val uid: String)
           // The raster holds three bytes per pixel side by side; these picks take the first,
           // second and third byte of each pixel so the tensor gets one plane per channel. Bytes
           // [a0,b0,c0,a1,b1,c1] become [a0,a1,b0,b1,c0,c1].
-          val tmp1 = imgData_int.zipWithIndex.collect { case (a, i) if (i + 1) % 3 == 1 => a }
-          val tmp2 = imgData_int.zipWithIndex.collect { case (a, i) if (i + 1) % 3 == 2 => a }
-          val tmp3 = imgData_int.zipWithIndex.collect { case (a, i) if (i + 1) % 3 == 0 => a }
-          imgData_int = tmp1 ++ tmp2 ++ tmp3
+          val firstChannel = imgData_int.zipWithIndex.collect { case (a, i) if (i + 1) % 3 == 1 => a }
+          val secondChannel = imgData_int.zipWithIndex.collect { case (a, i) if (i + 1) % 3 == 2 => a }
+          val thirdChannel = imgData_int.zipWithIndex.collect { case (a, i) if (i + 1) % 3 == 0 => a }
+          imgData_int = firstChannel ++ secondChannel ++ thirdChannel
 
-          val imgInp = OnnxTensor.createTensor(env1, LongBuffer.wrap(imgData_int), imgShape)
+          val imgInp = OnnxTensor.createTensor(env, LongBuffer.wrap(imgData_int), imgShape)
 
           // Every token is attended to and all token types are 0.
-          val maskInp = OnnxTensor.createTensor(env1, FloatBuffer.wrap(Array.fill[Float](LenOfTokens)(1)), Array[Long](1, LenOfTokens))
-          val ttypesInp = OnnxTensor.createTensor(env1, LongBuffer.wrap(Array.fill[Long](LenOfTokens)(0)), Array[Long](1, LenOfTokens))
+          val maskInp = OnnxTensor.createTensor(env, FloatBuffer.wrap(Array.fill[Float](lenOfTokens)(1)), Array[Long](1, lenOfTokens))
+          val ttypesInp = OnnxTensor.createTensor(env, LongBuffer.wrap(Array.fill[Long](lenOfTokens)(0)), Array[Long](1, lenOfTokens))
 
           // ----------------------------------------------------------------------------------------------------------
 
-          val result = sess1.run(
+          val result = sess.run(
             Map(
               inputNames(0) -> inpIdsInp,
               inputNames(1) -> bbxsInp,
@@ -285,7 +283,7 @@ class VisualDocumentNERv2(override val uid: String)
 
           val optResult = result.get(outputNames.head)
 
-          val annotations = try if (optResult.isPresent) {
+          try if (optResult.isPresent) {
             // Presence is checked by the first output name, but the value is read by index 0;
             // element 0 of the outer array is the single batch row.
             val res = result
@@ -297,7 +295,7 @@ class VisualDocumentNERv2(override val uid: String)
             // [0.1, 0.7, 0.7] give 1.
             val labelids = res.map(x => x.zipWithIndex.maxBy(_._1)._2)
 
-            val ners = parsed
+            parsed
               .zip(labelids)
               .map {
                 case (ann, p) =>
@@ -310,11 +308,9 @@ class VisualDocumentNERv2(override val uid: String)
                     Array.emptyFloatArray)
               }
               .toSeq.filter(x => getWhiteList.contains(x.result))
-            ners
           } else {
             Seq.empty[Annotation]
           } finally result.close()
-          annotations
         } catch {
           // Errors are logged and passed on, so the UDF writes them to the exception column.
           case e: Throwable =>
@@ -323,8 +319,8 @@ class VisualDocumentNERv2(override val uid: String)
             throw e
         } finally {
           // A fresh session and environment are built per image and closed here.
-          sess1.close()
-          env1.close()
+          sess.close()
+          env.close()
         }
   }
 
@@ -361,8 +357,7 @@ object VisualDocumentNERv2
       Array(x.substring(0, x.lastIndexOf(SEPARATOR)), x.substring(x.lastIndexOf(SEPARATOR) + 1)))
 
     // With duplicate tokens the last line wins.
-    val vocabMap = Map(tmpList.map { a => (a(0).toString, a.last.toInt) }: _*)
-    vocabMap
+    Map(tmpList.map { a => (a(0).toString, a.last.toInt) }: _*)
   }
 
   override def pretrained(name: String, lang: String, remoteLoc: String): VisualDocumentNERv2 = {

@@ -33,12 +33,12 @@ abstract class BaseImageOnnxDetector
   override def detectObjects(image: BufferedImage, scoreThreshold: Double = 0.5): Array[Coordinate] = {
 
     /** Load Onnx Model */
-    val (sess1, env1) = createOnnxSession()
+    val (sess, env) = createOnnxSession()
 
     /** Create Tensor */
-    val outputNames = sess1.getOutputNames.asScala.toList
-    val inputName = sess1.getInputNames.asScala.toList.head
-    val shape = sess1.getInputInfo.asScala.get(inputName) map (x =>
+    val outputNames = sess.getOutputNames.asScala.toList
+    val inputName = sess.getInputNames.asScala.toList.head
+    val shape = sess.getInputInfo.asScala.get(inputName) map (x =>
       x.getInfo.asInstanceOf[TensorInfo].getShape) get
 
     // The model input shape is read as NCHW, so index 3 is the width and index 2 is the height.
@@ -51,7 +51,7 @@ abstract class BaseImageOnnxDetector
     /** resize and normalize the image */
     val img = reScaleImage(image, shapeWidth, shapeHeight, ImageType.TYPE_3BYTE_BGR)
 
-    var imgData =
+    val imgData =
       img.getData.getDataBuffer.asInstanceOf[DataBufferByte].getData
 
     /** convert image to float array */
@@ -63,29 +63,29 @@ abstract class BaseImageOnnxDetector
     imgData_float = Mmcv.imnormalize(imgData_float, mean, std, to_rgb = true)
 
     // reorder interleaved pixel data into planar channels
-    val tmp1 = imgData_float.zipWithIndex
+    val firstChannel = imgData_float.zipWithIndex
       .collect { case (a, i) if (i + 1) % 3 == 1 => a }
     // The channels are split from interleaved HWC order into planar CHW order, so
     // [a0,b0,c0,a1,b1,c1] becomes [a0,a1,b0,b1,c0,c1].
-    val tmp2 = imgData_float.zipWithIndex
+    val secondChannel = imgData_float.zipWithIndex
       .collect { case (a, i) if (i + 1) % 3 == 2 => a }
-    val tmp3 = imgData_float.zipWithIndex
+    val thirdChannel = imgData_float.zipWithIndex
       .collect { case (a, i) if (i + 1) % 3 == 0 => a }
-    imgData_float = tmp1 ++ tmp2 ++ tmp3
+    imgData_float = firstChannel ++ secondChannel ++ thirdChannel
 
     val buf = FloatBuffer.wrap(imgData_float)
 
     // The buffer holds 3*W*H floats, so its length must equal the product of the model's input
     // shape.
-    val inp = OnnxTensor.createTensor(env1, buf, shape)
+    val inp = OnnxTensor.createTensor(env, buf, shape)
 
     /** Run Onnx Model */
-    val result = sess1.run(Map(inputName -> inp).asJava)
+    val result = sess.run(Map(inputName -> inp).asJava)
 
     val secondOutput =
       result.get(outputNames(1)).get().asInstanceOf[OnnxTensor].getLongBuffer().array()
 
-    var bboxes =
+    val bboxes =
       // Each box is five floats. An incomplete trailing group is dropped, and a missing first
       // output yields an empty array.
       result.get(outputNames.head) match {
@@ -125,8 +125,8 @@ abstract class BaseImageOnnxDetector
     // The tensors are closed before the session, and the session before the environment.
     result.close()
     inp.close()
-    sess1.close()
-    env1.close()
+    sess.close()
+    env.close()
 
     bboxes
   }
