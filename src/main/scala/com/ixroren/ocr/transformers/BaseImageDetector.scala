@@ -97,12 +97,10 @@ abstract class BaseImageDetector extends Transformer
 
     // explode over a one-element array gives exactly one output row per input row. The input must
     // already have an exception column.
-    val res = df.withColumn(
+    df.withColumn(
       "tmp_result",
       explode(array(transformUDF(df.col($(inputCol)), col("exception"))))
     ).select(selCols.map(col): _*)
-
-    res
 
   }
 

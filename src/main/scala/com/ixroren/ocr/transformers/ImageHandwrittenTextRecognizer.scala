@@ -63,9 +63,9 @@ class ImageHandwrittenTextRecognizer(override val uid: String)
     udf(
       (input: Row, exception: String) => {
         logInfo(s"Run $uid")
-        val regions = Try(recognizeObjects(Image(input).getAsBufferedImage))
+        val text = Try(recognizeObjects(Image(input).getAsBufferedImage))
 
-        regions match {
+        text match {
           // A null image row keeps the incoming exception text unchanged and adds no error of its
           // own.
           case Failure(_) if input == null =>
@@ -79,7 +79,7 @@ class ImageHandwrittenTextRecognizer(override val uid: String)
             log.error(sw.toString)
             (null, exception + s"$uid: $e: ${e.getMessage}")
           case Success(null) => (null, exception + s" $uid: Error during run.")
-          case Success(regions) => (regions, exception)
+          case Success(text) => (text, exception)
         }
       },
       outputDataType)
@@ -89,11 +89,9 @@ class ImageHandwrittenTextRecognizer(override val uid: String)
 
     /** drop the old exception column and expand the result struct at the end */
     val selCols = df.columns.filterNot(_ == "exception") :+ "tmp_result.*"
-    val res = df
+    df
       .withColumn("tmp_result", transformUDF(df.col($(inputCol)), col("exception")))
       .select(selCols.map(col): _*)
-
-    res
   }
 
   val charsetIAM: Array[String] =
@@ -108,7 +106,7 @@ class ImageHandwrittenTextRecognizer(override val uid: String)
 
       // Only TYPE_BYTE_GRAY is accepted, so the raster holds exactly one byte per pixel, height
       // times width in total.
-      assert(image.getType == 10)
+      assert(image.getType == BufferedImage.TYPE_BYTE_GRAY)
       val shapeWidth: Int = image.getWidth
       val shapeHeight: Int = image.getHeight
 
@@ -138,7 +136,7 @@ class ImageHandwrittenTextRecognizer(override val uid: String)
       /** use the first model output */
       val optResult = result.get(names.head)
 
-      val bboxes = try if (optResult.isPresent) {
+      try if (optResult.isPresent) {
         val predictionsRaw: Array[Float] = optResult.get.asInstanceOf[OnnxTensor].getFloatBuffer.array()
 
         // The flat output is read as rows of NDIM step scores, one row per class; transposing gives
@@ -154,15 +152,13 @@ class ImageHandwrittenTextRecognizer(override val uid: String)
           if ((i == 0) || !(predictions(i) == predictions(i - 1))) {
             // Repeated consecutive indices emit once, and any index from 79 up, past the 79-entry
             // charset, emits nothing, so it can separate real repeats: [27, 27, 79, 27] yields "AA".
-            val c = if (predictions(i) < 79) charsetIAM(predictions(i)) else ""
+            val c = if (predictions(i) < charsetIAM.length) charsetIAM(predictions(i)) else ""
             res += c
           }
         }
 
         res.toArray.mkString("")
       } else "" finally result.close()
-
-      bboxes
     } finally {
       sess.close()
       env.close()
@@ -182,7 +178,7 @@ trait ReadImageHandwrittenTextRecognizerModel
   this: ParamsAndFeaturesReadable[ImageHandwrittenTextRecognizer] =>
 
   def loadOnnxModel(folder: String, spark: SparkSession): ImageHandwrittenTextRecognizer =
-    new ImageHandwrittenTextRecognizer().setOnnxModel(spark, folder).asInstanceOf[ImageHandwrittenTextRecognizer]
+    new ImageHandwrittenTextRecognizer().setOnnxModel(spark, folder)
 
   addReader(readOnnx)
 }

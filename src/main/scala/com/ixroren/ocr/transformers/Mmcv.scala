@@ -4,7 +4,7 @@ object Mmcv {
 
   // Normalizes interleaved 3-channel pixel data: optional channel swap, then (x - mean) / std per channel
   def imnormalize(img: Array[Float], mean: Array[Float], std: Array[Float], to_rgb: Boolean = true): Array[Float] = {
-    var stdinv = std.map(1 / _)
+    val stdinv = std.map(1 / _)
     // Integer division drops trailing values when the length is not a multiple of 3; for example,
     // 7 floats give 2 pixels and 6 outputs.
     var img_sliced = (0 to img.length / 3 - 1).map(x => Array(img(x * 3), img(x * 3 + 1), img(x * 3 + 2)))
@@ -15,8 +15,7 @@ object Mmcv {
     // 127.5 and std 2 gives 1.25.
     img_sliced = img_sliced.map(x => Array(x(0) - mean(0), x(1) - mean(1), x(2) - mean(2)))
     img_sliced = img_sliced.map(x => Array(x(0) * stdinv(0), x(1) * stdinv(1), x(2) * stdinv(2)))
-    val res = img_sliced.flatten.toArray
-    res
+    img_sliced.flatten.toArray
   }
 
 }
