@@ -91,15 +91,14 @@ class DocToPdf(override val uid: String) extends Transformer
     transformSchema(df.schema)
 
     // Explode the conversion results into a struct column, then flatten its fields
-    val selCols1 = df.columns.filterNot(_ == $(inputCol)).map(col) :+
+    val explodedCols = df.columns.filterNot(_ == $(inputCol)).map(col) :+
       explode_outer(transformUDF(df.col($(originCol)), df.col($(inputCol)))).as("tmp_result")
     val selCols = df.columns.filterNot(_ == $(inputCol)).map(col) :+
       col("tmp_result.*")
 
     // The first select explodes the single-element result into a struct, and the second flattens
     // it into the output column plus "exception"; the input column is dropped from both.
-    val result = df.select(selCols1: _*).select(selCols: _*)
-    result
+    df.select(explodedCols: _*).select(selCols: _*)
   }
 
 }

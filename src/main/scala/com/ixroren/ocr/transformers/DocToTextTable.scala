@@ -63,7 +63,7 @@ class DocToTextTable(override val uid: String)
   protected def transformUDF: UserDefinedFunction = udf(
     (path: String, content: Array[Byte]) => {
       log.info("Run DocToTextTable")
-      val pagesTry = Try({
+      val tablesTry = Try({
         val is = new ByteArrayInputStream(content)
         val doc = new XWPFDocument(is)
         val extractor = new XWPFWordExtractor(doc)
@@ -71,9 +71,9 @@ class DocToTextTable(override val uid: String)
         // paragraphs between tables do not shift it.
         val result = doc.getBodyElements.toArray.filter(_.isInstanceOf[XWPFTable])
           .zipWithIndex
-          .map{case (x, tableIndex) =>
+          .map{case (element, tableIndex) =>
             log.info(s"Extract table: #$tableIndex")
-            val table = x.asInstanceOf[XWPFTable]
+            val table = element.asInstanceOf[XWPFTable]
             // Table widths are in twips; divide by 20 to get points
             val rectangleArea = Coordinate(
               index = tableIndex,
@@ -107,19 +107,19 @@ class DocToTextTable(override val uid: String)
         log.info("Close Doc document")
         result
       })
-      pagesTry match {
+      tablesTry match {
         case Failure(e) =>
           log.error(s"Found a problem trying to open file $path because of ${e.getMessage}")
           val sw = new StringWriter
           e.printStackTrace(new PrintWriter(sw))
           log.error(sw.toString)
-          log.error(pagesTry.toString)
+          log.error(tablesTry.toString)
           // A file that fails to parse still yields exactly one row: a null table and the
           // uid-prefixed message in the exception column.
-          Seq(Tuple2(null, uid + ":" + e.getMessage))
+          Seq((null, uid + ":" + e.getMessage))
         case Success(content) =>
           content.map{tableContainer: TableContainer =>
-            Tuple2(tableContainer, null)}
+            (tableContainer, null)}
       }
     }, ArrayType(outputDataType))
 

@@ -94,11 +94,11 @@ class PdfAssembler(override val uid: String) extends Transformer
           // Page numbers are zero-based positions in the output; indexOf finds which collected row
           // holds each one. For example, page_numbers [2, 0, 1] takes output page 0 from pages(1).
           // Numbers outside 0 until pages.size leave a gap that fails the require below.
-          val page_number = page_numbers.indexOf(page)
-          require(page_number != -1, s"Can't found page: $page")
+          val row = page_numbers.indexOf(page)
+          require(row != -1, s"Can't found page: $page")
 
           // Each input row is read as a PDF, and only its first page is used.
-          val onePageDocument = PDDocument.load(pages(page_number))
+          val onePageDocument = PDDocument.load(pages(row))
           loaded += onePageDocument
           pdf.addPage(onePageDocument.getPage(0))
         }

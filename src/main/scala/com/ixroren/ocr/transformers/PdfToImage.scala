@@ -31,7 +31,6 @@ import javax.imageio.spi.IIORegistry
 import scala.util.{Failure, Success, Try}
 
 case class Res(content: Array[Byte], exception: String, path: String)
-case class Res1(content: Array[Byte], exception: String, path: String)
 
 class PdfToImage(override val uid: String)
     extends Transformer
@@ -229,7 +228,7 @@ class PdfToImage(override val uid: String)
             // leaves earlier results intact.
             out.reset()
             val outputDocument = {
-              new PDDocument(org.apache.pdfbox.io.MemoryUsageSetting.setupTempFileOnly())
+              new PDDocument(MemoryUsageSetting.setupTempFileOnly())
             }
 
             Range(
@@ -275,10 +274,10 @@ class PdfToImage(override val uid: String)
       {
         log.info("Run PdfToImage")
         // Register the JPEG2000 image reader
-        val x = new J2KImageReaderSpi
+        val jpeg2000ReaderSpi = new J2KImageReaderSpi
         // Registers the JPEG2000 reader with ImageIO so embedded JPEG2000 images can be decoded.
         // This runs on every call because the UDF runs on executors.
-        IIORegistry.getDefaultInstance().registerServiceProvider(x)
+        IIORegistry.getDefaultInstance().registerServiceProvider(jpeg2000ReaderSpi)
 
         val textSize = Option(text).getOrElse("").length
 

@@ -188,13 +188,13 @@ class PptToPdf(override val uid: String) extends Transformer
 
     // explode_outer keeps every input row. The second select flattens the struct into the output
     // and exception columns and drops the binary input.
-    val selCols1 = df.columns.filterNot(_ == $(inputCol)).map(col) :+
+    val explodedCols = df.columns.filterNot(_ == $(inputCol)).map(col) :+
       explode_outer(transformUDF(df.col($(originCol)), df.col($(inputCol)))).as("tmp_result")
 
     val selCols = df.columns.filterNot(_ == $(inputCol)).map(col) :+
       col("tmp_result.*")
 
-    df.select(selCols1: _*).select(selCols: _*)
+    df.select(explodedCols: _*).select(selCols: _*)
   }
 }
 

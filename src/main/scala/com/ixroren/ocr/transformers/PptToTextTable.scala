@@ -238,7 +238,7 @@ class PptToTextTable(override val uid: String) extends Transformer
     transformSchema(df.schema)
 
     /** Put each table in a separate row */
-    val selCols1 = df.columns.filterNot(_ == $(inputCol)).map(col) :+
+    val explodedCols = df.columns.filterNot(_ == $(inputCol)).map(col) :+
       posexplode_outer(transformUDF(df.col($(originCol)), df.col($(inputCol))))
         .as(Seq($(pageNumCol), "tmp_result"))
 
@@ -246,10 +246,8 @@ class PptToTextTable(override val uid: String) extends Transformer
     val selCols = df.columns.filterNot(_ == $(inputCol)).map(col) :+
       col("tmp_result.*") :+ col($(pageNumCol))
 
-    val result = df.select(selCols1: _*)
+    df.select(explodedCols: _*)
       .select(selCols: _*)
-
-    result
   }
 }
 

@@ -116,7 +116,7 @@ class TextToPdf(override val uid: String)
 
         /** process each page */
         for ((page, img) <- pages.zipAll(lift(images), Seq.empty, None)) {
-          val tuplePI = img match {
+          val (pdfPage, pageImage) = img match {
             case None => (new PDPage(), None)
             case Some(image) =>
               // Page size comes from the image size in inches times POINTS_PER_INCH, e.g. 1700 px
@@ -127,7 +127,7 @@ class TextToPdf(override val uid: String)
                 im.height.toFloat / im.resolution * POINTS_PER_INCH))
                 , Some(im))
           }
-          addPage(page, pdf, tuplePI._1, tuplePI._2, pdfFont)
+          addPage(page, pdf, pdfPage, pageImage, pdfFont)
         }
 
         /** save pdf document to byte array */
