@@ -106,10 +106,9 @@ class DocToText(override val uid: String) extends Transformer
 
     // Flattens the struct into the text column and an "exception" column, then puts the page
     // number last; for example, columns path and content become path, text, exception and pagenum.
-    val result = df.select(selCols: _*)
+    df.select(selCols: _*)
       .select((df.columns.filterNot(_ == $(inputCol)).map(col) :+
         col("tmp_result.*") :+ col($(pageNumCol))): _*)
-    result
   }
 
 }

@@ -70,8 +70,7 @@ class ImageToTextPdf(override val uid: String)
         logInfo("Run ImageToTextPdf transformer")
         val image = Image(input)
         val inputImage = image.getAsBufferedImage
-        val output = tesseract().doPdfOCR(inputImage, Option(image.resolution),$(ocrParams))
-        output
+        tesseract().doPdfOCR(inputImage, Option(image.resolution),$(ocrParams))
       }
       result match {
         // A failing row does not stop the job: the PDF bytes become null and "uid:message" is
@@ -80,9 +79,9 @@ class ImageToTextPdf(override val uid: String)
           val sw = new StringWriter
           e.printStackTrace(new PrintWriter(sw))
           log.error(sw.toString)
-          (null.asInstanceOf[Array[Byte]],exception + s"$uid:${e.getMessage}")
-        case Success(s) =>
-          (s, exception)
+          (null, exception + s"$uid:${e.getMessage}")
+        case Success(pdf) =>
+          (pdf, exception)
       }
     }, outputDataType)
   }
