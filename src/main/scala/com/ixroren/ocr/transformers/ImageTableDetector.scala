@@ -173,7 +173,7 @@ class ImageTableDetector(override val uid: String)
       else if (backwardDistance == 0) {
         bound = forwardBound
       }
-      else if (Math.abs(forwardBound - initBound) < Math.abs(backwardBound - initBound)) {
+      else if (forwardDistance < backwardDistance) {
         bound = forwardBound
       }
       else {

@@ -115,9 +115,7 @@ class ImageTextCleaner(override val uid: String)
     val imgData = img.getData.getDataBuffer.asInstanceOf[DataBufferByte].getData
     // The mask with 0xff turns the signed byte into its unsigned value, so pixels lie in 0..255
     // before normalization.
-    val imgData_int = imgData.map { x =>
-      x & 0xff
-    }
+    val imgData_int = imgData.map(x => x & 0xff)
     var imgData_float = imgData_int.map { x => x.toFloat }
 
     imgData_float = Mmcv.imnormalize(imgData_float, mean, std, true)
